@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370742Closure17 implements InfoCallback {
+
+	final Audio370742 activity;
+    final AudioItem item;
+    
+	Audio370742Closure17(Audio370742 audio, AudioItem audioItem)
+	{
+		activity = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		activity.removeDialog(3);
+		Audio370742.access$5300(activity);		
+
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio370742.access$5100(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio370742.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370742Closure18 implements Runnable {
+	
+	final Audio370742 activity;
+    final AudioItem item;
+    
+	Audio370742Closure18(Audio370742 audio, AudioItem audioItem)
+	{
+		activity = audio;
+		item = audioItem;
+	}
+		
+	@Override
+	public final void run() {
+		
+		activity.removeDialog(3);
+		Audio370742.access$5300(activity);
+		Audio370742.access$5500(activity);
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio370742.access$5100(activity);
+			
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+
+	}
+}

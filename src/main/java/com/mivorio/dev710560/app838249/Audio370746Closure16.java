@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370746Closure16 implements ArtUrlTask.ItemCallback
+{
+    final AudioItem item;
+    final Audio370746 outer;
+
+    Audio370746Closure16(Audio370746 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioItemResult audioitemresult)
+    {
+        Audio370746.access$3300(outer, item, audioitemresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        //only the error codes -3 and -1 record the response
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370748ItemListener implements Downloader.DataListener {
+   final Audio370748 view;
+   final AudioItem item;
+
+   Audio370748ItemListener(Audio370748 view, AudioItem item) {
+      this.view = view;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(DownloadResult result) {
+      Audio370748.access$3300(this.view, this.item, result);
+   }
+
+   @Override
+   public final void onError(String data, int code) {
+      // Only the data of error codes -3 and -1 is kept
+      if (code != -3 && code != -1) {
+         return;
+      }
+      view.lastBadHtml = data;
+   }
+}

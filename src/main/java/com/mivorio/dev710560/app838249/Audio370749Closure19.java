@@ -1,0 +1,21 @@
+package com.mivorio.dev710560.app838249;
+
+import android.widget.Toast;
+
+final class Audio370749Closure19 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+	final Audio370749 owner;
+
+    Audio370749Closure19(Audio370749 localaudio370749)
+    {
+        this.owner = localaudio370749;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
+    final Audio370751 audio;
+    final AudioItem item;
+
+    Audio370751Closure16(final Audio370751 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final AudioItemResult result) {
+        Audio370751.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int responseCode) {
+        switch (responseCode) {
+            case -3:
+            case -1: {
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+		this.audio.lastBadHtml = html;
+    }
+}

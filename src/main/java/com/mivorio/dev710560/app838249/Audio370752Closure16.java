@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370752Closure16 implements DownloadListener2.DataListener {
+    final Audio370752 owner;
+    final AudioItem item;
+
+    Audio370752Closure16(Audio370752 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onComplete(DownloadResult result) {
+        Audio370752.access$3300(owner, item, result);
+    }
+
+    @Override
+    public void onError(String errorDescription, int result) {
+        // keep the error text only for these two failure results
+        if (result == -3 || result == -1) {
+            owner.lastHtml = errorDescription;
+        }
+    }
+}

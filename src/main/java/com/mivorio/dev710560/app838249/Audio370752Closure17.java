@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370752Closure17 implements InfoCallback {
+    final Audio370752 owner;
+    final AudioItem item;
+
+    Audio370752Closure17(Audio370752 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+
+        Audio370752.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio370752.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        Audio370752.access$5500(owner);
+
+        owner.showDialog(2);
+    }
+}

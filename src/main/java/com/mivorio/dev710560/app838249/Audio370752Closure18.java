@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370752Closure18 implements Runnable {
+    final Audio370752 owner;
+    final AudioItem item;
+
+    Audio370752Closure18(Audio370752 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+
+        Audio370752.access$5300(owner);
+        Audio370752.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio370752.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370754Closure16 implements ArtUrlTask.ItemCallback
+{
+	final Audio370754 owner;
+	final AudioItem item;
+	
+	Audio370754Closure16(Audio370754 paramAudio, AudioItem paramAudioItem)
+	{
+		this.owner = paramAudio;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(AudioItemResult paramAudioItemResult)
+	{
+		Audio370754.access$3300(owner, item, paramAudioItemResult);
+	}
+			
+	@Override
+	public final void onFailure(String paramString, int paramInt)
+	{
+		if ((paramInt == -3) || (paramInt == -1))
+			owner.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app838249;
+
+final class Audio370754Closure18 implements Runnable
+{
+	final Audio370754 owner;
+	final AudioItem item;
+	
+	Audio370754Closure18(Audio370754 paramAudio, AudioItem paramAudioItem)
+	{
+		this.owner = paramAudio;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio370754.access$5300(owner);
+		Audio370754.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio370754.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

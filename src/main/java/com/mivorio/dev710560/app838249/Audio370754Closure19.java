@@ -1,0 +1,20 @@
+package com.mivorio.dev710560.app838249;
+
+import android.widget.Toast;
+
+final class Audio370754Closure19 implements Runnable
+{
+	final Audio370754 owner;
+	
+	Audio370754Closure19(Audio370754 paramAudio)
+	{
+		this.owner = paramAudio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,194 @@
+package com.mivorio.dev710560.app838249;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class AudioCacheUpdater extends IntentService {
+    private android.support.v4.content.c broadcastManager;
+    private CacheTask cacheTask;
+    private boolean foreground;
+
+    private static String channelId = "audio_cache";
+    private static int notificationId = R.id.audio_cache_save_notification;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    private void broadcastCancelled(Intent intent) {
+        Intent messageIntent = new Intent();
+        messageIntent.setAction("com.mivorio.dev710560.app838249.AudioCacheUpdater.broadcast.CANCELLED");
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            messageIntent.putExtras(intent.getExtras());
+        }
+        broadcastManager.a(messageIntent);
+    }
+
+    private void broadcastError(Intent intent) {
+        Intent messageIntent = new Intent();
+        messageIntent.setAction("com.mivorio.dev710560.app838249.AudioCacheUpdater.broadcast.ERROR");
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            messageIntent.putExtras(intent.getExtras());
+        }
+        broadcastManager.a(messageIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        broadcastManager = android.support.v4.content.c.a(this);
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            CharSequence name = getString(R.string.audio_manager_notification_channel);
+            NotificationChannel ch = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
+            ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            ch.setShowBadge(false);
+            ch.enableLights(false);
+            ch.enableVibration(false);
+            mNotificationManager.createNotificationChannel(ch);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cacheTask != null) {
+            cacheTask.cancel();
+            cacheTask = null;
+        }
+
+        if (foreground) {
+            stopForeground(true);
+            foreground = false;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // every exit of this block still leaves the foreground state below
+        handle:
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.AUDIO_CACHE_FILENAME");
+                if (filename == null || filename.length() <= 0) {
+                    broadcastError(intent);
+                } else {
+                    final String key = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.KEY");
+                    if (key == null || key.length() <= 0) {
+                        broadcastError(intent);
+                    } else {
+                        final String path = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.PATH");
+                        if (path == null || path.length() <= 0) {
+                            broadcastError(intent);
+                        } else {
+
+                            AudioCacheMap audioMap = new AudioCacheMap();
+
+                            cacheTask = new CancelSignal();
+                            try {
+                                audioMap.load(this, filename, cacheTask);
+                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                    broadcastCancelled(intent);
+                                    cacheTask = null;
+                                    break handle;
+                                }
+                                cacheTask = null;
+                            } catch (FileNotFoundException e) {
+                                // not found, that is actually okay
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                                broadcastError(intent);
+                                cacheTask = null;
+                                break handle;
+                            }
+
+                            // at this point it is okay for the file to be missing
+
+                            audioMap.setPath(key, path);
+
+                            audioMap.setCached(key, true);
+
+                            audioMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+
+                            if (filename != null && filename.length() > 0) {
+                                cacheTask = new CancelSignal();
+                                try {
+                                    audioMap.save(this, filename, cacheTask);
+                                    if (cacheTask.isCancelled()) {
+                                        broadcastCancelled(intent);
+                                        break handle;
+                                    }
+                                    cacheTask = null;
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
+                                    broadcastError(intent);
+                                    break handle;
+                                }
+                            }
+
+                            Intent messageIntent = new Intent();
+                            messageIntent.setAction("com.mivorio.dev710560.app838249.AudioCacheUpdater.broadcast.SAVED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            if (intent != null) {
+                                messageIntent.putExtras(intent.getExtras());
+                            }
+
+                            broadcastManager.a(messageIntent);
+
+                            // everything is good
+                            break handle;
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.CANCEL".equals(action)) {
+            }
+        }
+
+        if (foreground) {
+            stopForeground(true);
+            foreground = false;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setContentTitle(getString(R.string.audio_notification_saving))
+                        .setContentText("")
+                        .setCategory(Notification.CATEGORY_SERVICE)
+                        .setSmallIcon(R.drawable.ic_save_white_24dp)
+                        .setShowWhen(false)
+                        .build();
+                foreground = true;
+                startForeground(notificationId, notification);
+            }
+
+            final String action = intent.getAction();
+            if (action != null && action.equals("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.CANCEL")) {
+                if (cacheTask != null) {
+                    cacheTask.cancel();
+                }
+                stopForeground(true);
+                foreground = false;
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
