@@ -204,7 +204,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 				localIntent.addCategory("android.intent.category.DEFAULT");
 				localIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 
 				return;
 			} catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					return;
 				}
 
@@ -307,7 +307,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -388,7 +388,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 
 				if (saveAfterExpanding) {

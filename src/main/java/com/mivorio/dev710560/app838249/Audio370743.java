@@ -1305,17 +1305,17 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog alertDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				return alertDialog;
 		}
 
@@ -2220,7 +2220,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		}
 		else {
@@ -2230,7 +2230,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressVisible = false;
 	}
@@ -2454,7 +2454,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String requestMessage, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(requestMessage).a(buttonClickListener).b(buttonClickListener).a(cancelListener).a();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(requestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 

@@ -161,7 +161,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			catch (final IOException e) {
 				e.printStackTrace();
@@ -196,7 +196,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 			localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -329,7 +329,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 						localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -339,7 +339,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 					localIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 					localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -411,7 +411,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 
 						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -119,7 +119,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -152,7 +152,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 		if (baseListId != null) {
 			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", baseListId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							completeIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", filename);
 							completeIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(completeIntent);
+							broadcaster.sendBroadcast(completeIntent);
 						}
 					} else {
 						Intent completeIntent = new Intent();
@@ -205,7 +205,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 						completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						completeIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS", status.name());
 						completeIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(completeIntent);
+						broadcaster.sendBroadcast(completeIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,7 +258,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 							completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							completeIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(completeIntent);
+							broadcaster.sendBroadcast(completeIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, filename);

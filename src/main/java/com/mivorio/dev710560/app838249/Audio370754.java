@@ -905,19 +905,19 @@ public class Audio370754 extends MivorioActivity
     	switch (id) {
     	case 2:
     		this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+    		return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     		{
     			public void onClick(DialogInterface dialog, int which)
     			{
     				Audio370754.this.showingTrackInfo = false;
     			}
-    		}).a(new DialogInterface.OnCancelListener()
+    		}).setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
     			public void onCancel(DialogInterface dialog)
     			{
     				Audio370754.this.showingTrackInfo = false;
     			}
-    		}).a();
+    		}).create();
     	case 3:
     		ProgressDialog progressDialog = new ProgressDialog(this);
     		progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1391,7 +1391,7 @@ public class Audio370754 extends MivorioActivity
     {
     	boolean readyForAnim;
     	if (this.refreshMenuItem != null) {
-    		android.support.v4.view.g.b(this.refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     		readyForAnim = false;
     	} else {
     		readyForAnim = true;
@@ -1402,7 +1402,7 @@ public class Audio370754 extends MivorioActivity
     private void stopRefreshAnimation()
     {
     	if (this.refreshMenuItem != null) {
-    		android.support.v4.view.g.a(this.refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     	}
     	this.startProgressWhenReady = false;
     }
@@ -1998,7 +1998,7 @@ public class Audio370754 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onSelectButton, DialogInterface.OnCancelListener onCancelDialog)
     {
-    	new android.support.v7.app.c.a(this).b(message).a(onSelectButton).b(onSelectButton).a(onCancelDialog).a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onSelectButton).setNegativeButton(android.R.string.cancel, onSelectButton).setOnCancelListener(onCancelDialog).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheTask cacheTask;
     private boolean foreground;
 
@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             messageIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -40,14 +40,14 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             messageIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -147,7 +147,7 @@ public class AudioCacheUpdater extends IntentService {
                                 messageIntent.putExtras(intent.getExtras());
                             }
 
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
 
                             // everything is good
                             break handle;

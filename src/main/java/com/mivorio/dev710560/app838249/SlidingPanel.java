@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         animating = false;
         anim = null;
      // Load duration from XML attributes.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
         anim = AnimationUtils.loadAnimation(context, R.anim.fade);

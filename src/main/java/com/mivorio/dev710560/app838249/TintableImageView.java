@@ -26,7 +26,7 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (context != null) {
 			try {
-				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				int resId = array.getResourceId(0, 0);
 				if (resId != 0) {
 					tint_list = AppCompatResources.getColorStateList(context, resId);

@@ -205,7 +205,7 @@ public class Website624082 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -403,7 +403,7 @@ public class Website624082 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website624082.this.loading = false;
             if (Website624082.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website624082.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website624082.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -463,7 +463,7 @@ public class Website624082 extends MivorioActivity {
                         Website624082.this.geoCallback.invoke(Website624082.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Website624082.this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Website624082.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
             }
         }
     }
