@@ -55,7 +55,7 @@ public class Website624082 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
