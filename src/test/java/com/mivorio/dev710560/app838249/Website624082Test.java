@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
