@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setPlaybackPosition(String key, int progress)
 	{
 		if (cache != null)
 			cache.setProgress(key, progress);
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public final boolean deleteCache(String key)
 	{
-		if (cache != null && key != null && key.length() > 0 && CacheSettings.isEnabled())
+		if (cache != null && key != null && key.length() > 0 && DeviceState.isDownloadAllowed())
 			if (cache.isCached(key))
 			{
 				String path = cache.getPath(key);
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						return true;
 					}
 				}
-				if (CacheSettings.isEnabled())
+				if (DeviceState.isDownloadAllowed())
 				{
 					cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 					File folder = new File(cache.getFolder());

@@ -122,7 +122,7 @@ public class AudioCacheUpdater extends IntentService {
 
                             audioMap.setCached(key, true);
 
-                            audioMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
                                 cacheTask = new CancelSignal();
