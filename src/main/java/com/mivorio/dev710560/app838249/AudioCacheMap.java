@@ -160,7 +160,7 @@ public final class AudioCacheMap {
 		data.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
 			if (task.isCancelled()) {
-				return;
+				break;
 			}
 			CacheItem item = entry.getValue();
 			data.writeUTF(entry.getKey());
@@ -168,6 +168,9 @@ public final class AudioCacheMap {
 			data.writeUTF(item.state.name());
 			data.writeBoolean(item.cached);
 			data.writeUTF(item.fileName);
+		}
+		if (task.isCancelled()) {
+			return;
 		}
 		FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		try {
