@@ -137,7 +137,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			try {
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				if (this.loader.isCancelled() || this.loader.hasError())
 					return null;
 				
 				long fileAge = now - this.loader.timestamp;
@@ -148,7 +148,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 				}
 				newPlaylist = this.loader.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 				return newPlaylist;
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +247,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarted() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					// Cancel the load.
 					this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
@@ -255,7 +255,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		}
 
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				// Cancel the expansion.
 				this.expander.cancel();
 			}
@@ -348,7 +348,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 			} else if (original != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistBuilder(original.id, original.name);
+					this.expander = new Playlist.PlaylistBuilder(original.id, original.activityClassName);
 					if (this.expander != null) {
 
 						String[] files = resources.getStringArray(filesResId);
@@ -358,10 +358,10 @@ public class Audio370742_PlaylistManager extends IntentService {
 
 						// Copy various original playlist properties to this
 						// expanded playlist.
-						expander.description = original.description;
-						expander.imageUrl = original.imageUrl;
-						expander.author = original.author;
-						expander.link = original.link;
+						expander.folder = original.folder;
+						expander.source = original.source;
+						expander.shuffleMode = original.shuffleMode;
+						expander.repeatMode = original.repeatMode;
 
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -377,7 +377,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Inform AudioService that the playlist from before has been expanded.
-				AudioService.playlistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				if (playlist != null) {
 

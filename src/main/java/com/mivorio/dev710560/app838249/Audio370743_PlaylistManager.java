@@ -54,7 +54,7 @@ public class Audio370743_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -300,16 +300,16 @@ public class Audio370743_PlaylistManager extends IntentService {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, 
-								oldPlaylist.title);
+								oldPlaylist.activityClassName);
 						if (expander != null) {
 							final String[] files = rsrc.getStringArray(filesResId);
 							final String[] titles = rsrc.getStringArray(titlesResId);
 							final String[] descriptions = rsrc.getStringArray(descriptionsResId);
 							final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-		                	expander.description = oldPlaylist.description;
-		                	expander.album = oldPlaylist.album;
-		                	expander.artist = oldPlaylist.artist;
-		                	expander.artUrl = oldPlaylist.artUrl;
+		                	expander.folder = oldPlaylist.folder;
+		                	expander.source = oldPlaylist.source;
+		                	expander.shuffleMode = oldPlaylist.shuffleMode;
+		                	expander.repeatMode = oldPlaylist.repeatMode;
 		                	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -38,8 +38,8 @@ public class Audio370744_PlaylistManager extends IntentService {
 	public static final String INTENT_BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev710560.app838249.Audio370744.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String INTENT_BROADCAST_ERROR = "com.mivorio.dev710560.app838249.Audio370744.PlaylistManager.broadcast.ERROR";
 
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -65,7 +65,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, final long maxAgeInMillesecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 
 		if (loader != null) {
 			try {
@@ -75,14 +75,14 @@ public class Audio370744_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 
 				if (maxAgeInMillesecs > 0 && (age < 0 || age > maxAgeInMillesecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.build(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -148,7 +148,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 
 		if (loader != null) {
 			try {
@@ -258,7 +258,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -274,14 +274,14 @@ public class Audio370744_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Cancel loader if it is still loading or expanding.
-			if (loader.isLoading() || loader.isExpanding()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
 			// Cancel expander if it is still expanding or loading.
-			if (expander.isExpanding() || expander.isLoading()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -327,7 +327,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 
 						localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(localIntent);
 					}
@@ -352,7 +352,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 
 					return;
 				}
-				final String playlistId = loadedPlaylist.playlistId;
+				final String playlistId = loadedPlaylist.id;
 
 				final int filesResId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID, 0);
@@ -365,12 +365,12 @@ public class Audio370744_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylist.playlistId);
+					broadcastError(null, loadedPlaylist.id);
 				}
 				else if (loadedPlaylist != null){
 					final Resources res = getResources();
 					if (res != null){
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.activityClassName);
 
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -378,12 +378,12 @@ public class Audio370744_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.basePath = loadedPlaylist.basePath;
-							expander.baseUrl = loadedPlaylist.baseUrl;
-							expander.titleSource = loadedPlaylist.titleSource;
-							expander.typeSource = loadedPlaylist.typeSource;
+							expander.folder = loadedPlaylist.folder;
+							expander.source = loadedPlaylist.source;
+							expander.shuffleMode = loadedPlaylist.shuffleMode;
+							expander.repeatMode = loadedPlaylist.repeatMode;
 
-							expandedPlaylist = expander.withData(files, titles, descriptions, trackTypes)
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 						// Keep the expanded playlist for a later save.
 						setLoadedPlaylist(expandedPlaylist);
 
-						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						broadcastManager.sendBroadcast(localIntent);
 					}

@@ -53,8 +53,8 @@ public class Audio370745_PlaylistManager extends IntentService
     //shared playlist; static so it can be accessed outside a service instance
     private static Playlist            sharedPlaylist = null;
 
-    private volatile Playlist.PlaylistLoader     playlistStore;
-    private volatile Playlist.PlaylistExpander   expander;
+    private volatile Playlist.PlaylistStore     playlistStore;
+    private volatile Playlist.PlaylistBuilder   expander;
     private volatile PlaylistStatus           status = PlaylistStatus.UNKNOWN;
     private volatile boolean                  cancelled = false;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -79,7 +79,7 @@ public class Audio370745_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist newList = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStore();
         if ( playlistStore != null )
         {
             try
@@ -87,7 +87,7 @@ public class Audio370745_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if ( playlistStore.isCancelled() || playlistStore.isStopped() )
+                if ( playlistStore.isCancelled() || playlistStore.hasError() )
                 {   //load was cancelled or stopped
                     ;
                 }
@@ -101,9 +101,9 @@ public class Audio370745_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        newList = playlistStore.getPlaylist(this);
+                        newList = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(newList);     //keep the AudioService's copy up-to-date
+                        AudioService.onPlaylistLoaded(newList);     //keep the AudioService's copy up-to-date
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class Audio370745_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         //delegate save to the playlist store
-        playlistStore = new Playlist.PlaylistLoader(list);
+        playlistStore = new Playlist.PlaylistStore(list);
         if ( playlistStore == null )
             return;
         try
@@ -258,7 +258,7 @@ public class Audio370745_PlaylistManager extends IntentService
                 if ( playlistStore.isPending() || playlistStore.isRunning() )
                 {
                     //tell playlist store to quit what it's doing as soon as possible
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -379,7 +379,7 @@ public class Audio370745_PlaylistManager extends IntentService
                         {
                             //get a playlist expander configured to feed this source playlist's content
                             //  into a new playlist
-                            expander = new Playlist.PlaylistExpander(activeList.id, activeList.title);
+                            expander = new Playlist.PlaylistBuilder(activeList.id, activeList.activityClassName);
                             if ( expander != null )
                             {
                                 //generate the newly-expanded playlist
@@ -388,11 +388,11 @@ public class Audio370745_PlaylistManager extends IntentService
                                 String descriptions[] = res.getStringArray(descResId);
                                 String trackTypes[] = res.getStringArray(typesResId);
 
-                                expander.description = activeList.description;
-                                expander.author = activeList.author;
-                                expander.imageUrl = activeList.imageUrl;
-                                expander.link = activeList.link;
-                                list = expander.expand(files, titles,
+                                expander.folder = activeList.folder;
+                                expander.source = activeList.source;
+                                expander.shuffleMode = activeList.shuffleMode;
+                                expander.repeatMode = activeList.repeatMode;
+                                list = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                             }
                         }
@@ -465,7 +465,7 @@ public class Audio370745_PlaylistManager extends IntentService
                 cancelled = true;
                 if ( playlistStore != null )
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if ( expander != null )
                 {

@@ -106,20 +106,20 @@ public class Audio370746_PlaylistManager extends IntentService {
 
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFinished() || loader.hasError())
+			if (loader.isCancelled() || loader.hasError())
 				return playlist;
 
-			long age = (now - loader.lastModified);
+			long age = (now - loader.timestamp);
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null; // Playlist is older than the maximum age
 			}
 
-			playlist = loader.fetch(this);
+			playlist = loader.createPlaylist(this);
 
 			// Mark the playlist as fresh and tell the audio service about it
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -220,13 +220,13 @@ public class Audio370746_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isLoadingState() || loader.isSavingState())) {
+			(loader.isPending() || loader.isRunning())) {
 			// OK to cancel
-			loader.state = PlaylistStore.State.CANCELLED;
+			loader.state = PlaylistStore.LoadState.CANCELLED;
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -256,7 +256,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
 			if (cancelled ||
-					(loader != null && loader.isFinished()) ||
+					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -271,7 +271,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -287,7 +287,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist current = getCurrentPlaylist();
 			if (current != null) {
-				playlistId = current.playlistId;
+				playlistId = current.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -301,25 +301,25 @@ public class Audio370746_PlaylistManager extends IntentService {
 			final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 				playlist = null;
 			} else if (current != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new PlaylistBuilder(current.playlistId, current.folder);
+					expander = new PlaylistBuilder(current.id, current.activityClassName);
 					if (expander != null) {
 						String[] fileNames = r.getStringArray(filesRes);
 						String[] titles = r.getStringArray(titlesRes);
 						String[] descriptions = r.getStringArray(descRes);
 						String[] trackTypes = r.getStringArray(typesRes);
-						expander.fileNames = current.fileNames;
-						expander.descriptions = current.descriptions;
-						expander.titles = current.titles;
-						expander.trackTypes = current.trackTypes;
-						playlist = expander.withEntries(
+						expander.folder = current.folder;
+						expander.source = current.source;
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
+						playlist = expander.addTracks(
 								fileNames, titles, descriptions,
 								trackTypes)
-							.create();
+							.build();
 					} else {
 						playlist = null;
 					}
@@ -336,14 +336,14 @@ public class Audio370746_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (playlist != null) {
 					// Broadcast the news that a playlist has been expanded
 					broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + NOTIFICATION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (save)
@@ -384,7 +384,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 
 				// Notify any fetch in progress
 				if (loader != null)
-					loader.state = PlaylistStore.State.CANCELLED;
+					loader.state = PlaylistStore.LoadState.CANCELLED;
 
 				// Cancel playlist processing
 				if (expander != null)

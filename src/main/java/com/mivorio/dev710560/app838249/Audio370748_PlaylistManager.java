@@ -47,14 +47,14 @@ public class Audio370748_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isStopped() && !store.isFailed()) {
-					long playlistAge = (now - store.lastModified);
+				if (!store.isCancelled() && !store.hasError()) {
+					long playlistAge = (now - store.timestamp);
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -163,11 +163,11 @@ public class Audio370748_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isActive() || store.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 
-		if ((builder != null) && (builder.isLoading() || builder.isExpanding())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 
@@ -185,7 +185,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 				if ((filename != null) && !("").equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled ||
-							((store != null) && store.isStopped()) ||
+							((store != null) && store.isCancelled()) ||
 							((builder != null) && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -231,17 +231,17 @@ public class Audio370748_PlaylistManager extends IntentService {
 					} else if (baseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(baseList.id, baseList.name);
+							builder = new Playlist.PlaylistBuilder(baseList.id, baseList.activityClassName);
 							if (builder != null) {
 								String[] files = resources.getStringArray(trackFilesArrayId);
 								String[] titles = resources.getStringArray(trackTitlesArrayId);
 								String[] descriptions = resources.getStringArray(trackDescriptionsArrayId);
 								String[] types = resources.getStringArray(audioTypesArrayId);
-								builder.fileSource = baseList.fileSource;
-								builder.titleSource = baseList.titleSource;
-								builder.descriptionSource = baseList.descriptionSource;
-								builder.typeSource = baseList.typeSource;
-								playlist = builder.withArrays(files, titles, descriptions, types).build();
+								builder.folder = baseList.folder;
+								builder.source = baseList.source;
+								builder.shuffleMode = baseList.shuffleMode;
+								builder.repeatMode = baseList.repeatMode;
+								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 						broadcastError(null, baseListId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.clearPlaylist(baseList);
+						AudioService.onPlaylistExpanded(baseList);
 						if (playlist != null) {
 							Intent completeIntent = new Intent();
 							completeIntent.setAction("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

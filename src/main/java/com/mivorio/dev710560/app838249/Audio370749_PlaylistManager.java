@@ -39,8 +39,8 @@ public class Audio370749_PlaylistManager extends IntentService {
     private static final String PREFERENCES_STATUS = "STATUS";
     private static final long DEFAULT_MAX_FRESH_MILLISECS = 24 * 60 * 60 * 1000;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -130,7 +130,7 @@ public class Audio370749_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audio370749_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -219,16 +219,16 @@ public class Audio370749_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.activityClassName);
                             if (playlistExpander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                playlistExpander.mediaType = originalPlaylist.mediaType;
-                                playlistExpander.shuffle = originalPlaylist.shuffle;
-                                playlistExpander.conditionalPlayback = originalPlaylist.conditionalPlayback;
-                                playlistExpander.playbackCondition = originalPlaylist.playbackCondition;
+                                playlistExpander.folder = originalPlaylist.folder;
+                                playlistExpander.source = originalPlaylist.source;
+                                playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = originalPlaylist.repeatMode;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -278,13 +278,13 @@ public class Audio370749_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String fileName, final long maxFreshMillisecs) {
         Playlist result = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long pllaylistAgeMillisecs = now - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long pllaylistAgeMillisecs = now - playlistLoader.timestamp;
                     if (maxFreshMillisecs > 0 && (pllaylistAgeMillisecs < 0 || pllaylistAgeMillisecs > maxFreshMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -308,7 +308,7 @@ public class Audio370749_PlaylistManager extends IntentService {
 
         if (isValid) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) {
                 return;
             }

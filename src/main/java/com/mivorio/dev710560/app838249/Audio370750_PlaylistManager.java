@@ -38,8 +38,8 @@ public class Audio370750_PlaylistManager extends IntentService {
     private static final String PREFERENCES_STATUS_KEY = "STATUS";
     
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     
@@ -74,13 +74,13 @@ public class Audio370750_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	Playlist loadedPlaylist = null;
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.PlaylistStore();
     	if (loader != null) {
     		try {
     			long nowMilliSecs = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!(loader.isCancelled() || loader.hasFailed())) {
-    				long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+    			if (!(loader.isCancelled() || loader.hasError())) {
+    				long ageMilliSecs = nowMilliSecs - loader.timestamp;
     				if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
         				loadedPlaylist = loader.createPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
@@ -181,7 +181,7 @@ public class Audio370750_PlaylistManager extends IntentService {
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		broadcastError = false;
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -267,7 +267,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&
 				(expander.isRunning() || expander.isPending())) {
@@ -365,21 +365,21 @@ public class Audio370750_PlaylistManager extends IntentService {
 					// Proceed with expanding the playlist.
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.activityClassName);
 						if (expander != null) {
 							String[] trackFileArrays = resources.getStringArray(filesResId);
 							String[] titleArrays = resources.getStringArray(titlesResId);
 							String[] descriptionArrays = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArrays = resources.getStringArray(trackTypesResId);
 							
-							expander.artist = playlistToExpand.artist;
-							expander.album = playlistToExpand.album;
-							expander.artworkUrl = playlistToExpand.artworkUrl;
-							expander.genre = playlistToExpand.genre;
+							expander.folder = playlistToExpand.folder;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							
 							// This is a potentially long-running operation.
 							// It can also get cancelled by synchronous methods, e.g. onDestroy().
-							expandedPlaylist = expander.expand(trackFileArrays, titleArrays, descriptionArrays, trackTypesArrays).toPlaylist();
+							expandedPlaylist = expander.addTracks(trackFileArrays, titleArrays, descriptionArrays, trackTypesArrays).build();
 						}
 					}
 				}
@@ -441,7 +441,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

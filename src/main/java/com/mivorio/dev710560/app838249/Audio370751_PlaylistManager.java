@@ -124,7 +124,7 @@ public class Audio370751_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistStore.State.CANCELLED;
+                    playlistLoader.state = PlaylistStore.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -170,7 +170,7 @@ public class Audio370751_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, 
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 } else {
@@ -192,7 +192,7 @@ public class Audio370751_PlaylistManager extends IntentService {
                 String currentId = null;
 
                 if (currentPlaylist != null) {
-                    currentId = currentPlaylist.playlistId;
+                    currentId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -209,8 +209,8 @@ public class Audio370751_PlaylistManager extends IntentService {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
 
-                            playlistExpander = new PlaylistBuilder(currentPlaylist.playlistId,
-                                    currentPlaylist.name);
+                            playlistExpander = new PlaylistBuilder(currentPlaylist.id,
+                                    currentPlaylist.activityClassName);
                             if (playlistExpander != null) {
 
                                 String[] playlistFiles = rsrc.getStringArray(filesResId);
@@ -222,10 +222,10 @@ public class Audio370751_PlaylistManager extends IntentService {
 
                                 PlaylistBuilder builder = playlistExpander;
                                 builder.folder = currentPlaylist.folder;
-                                builder.artUrl = currentPlaylist.artUrl;
-                                builder.author = currentPlaylist.author;
-                                builder.description = currentPlaylist.description;
-                                newPlaylist = builder.setSources(playlistFiles,
+                                builder.source = currentPlaylist.source;
+                                builder.shuffleMode = currentPlaylist.shuffleMode;
+                                builder.repeatMode = currentPlaylist.repeatMode;
+                                newPlaylist = builder.addTracks(playlistFiles,
                                                 playlistTitles,
                                                 playlistDescriptions,
                                                 playlistTrackTypes)
@@ -240,13 +240,13 @@ public class Audio370751_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (newPlaylist != null) {
                                 Intent playlistExpanded = new Intent();
                                 playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio370751_PlaylistManager.currentPlaylist = newPlaylist;
-                                playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(playlistExpanded);
                             }
                             
@@ -283,8 +283,8 @@ public class Audio370751_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, currentPlaylistFilename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.isFinished())) {
-                    long loadAge = now - playlistLoader.loadedAtMillis;
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                    long loadAge = now - playlistLoader.timestamp;
                     if ((maxAgeMillisecs > 0)
                         && ((loadAge < 0) //protect against time changed making playlist appear older
                         || (loadAge > maxAgeMillisecs))) {
@@ -294,9 +294,9 @@ public class Audio370751_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //load from disk
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (java.io.FileNotFoundException nfe) {
@@ -346,13 +346,13 @@ public class Audio370751_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isLoading()
-                    || playlistLoader.isSaving())) {
-                playlistLoader.state = PlaylistStore.State.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending()
+                    || playlistLoader.isRunning())) {
+                playlistLoader.state = PlaylistStore.LoadState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         

@@ -16,8 +16,8 @@ public class Audio370752_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
@@ -62,17 +62,17 @@ public class Audio370752_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources res = this.getResources();
 					if(res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.activityClassName);
 						if(playlistExpander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
 
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.album = playlist.album;
-							playlistExpander.description = playlist.description;
-							playlistExpander.artworkUrl = playlist.artworkUrl;
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
 							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 						}
 					}
@@ -164,18 +164,18 @@ public class Audio370752_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         if(playlistLoader != null) {
             try {
     			final long nowMillisecs = System.currentTimeMillis();
-    			playlistLoader.open(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+    			playlistLoader.load(this, filename);
+    			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 						final long ageMillisecs = nowMillisecs
-								- playlistLoader.timestampMillis;
+								- playlistLoader.timestamp;
                     if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Pass the loaded playlist on to AudioService
@@ -231,7 +231,7 @@ public class Audio370752_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if(playlistLoader == null)
 				return;
 
@@ -274,7 +274,7 @@ public class Audio370752_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -292,7 +292,7 @@ public class Audio370752_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 	
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

@@ -98,7 +98,7 @@ public class Audio370754_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (null != storage)
-                    storage.state = PlaylistStore.State.CANCELLED;
+                    storage.state = PlaylistStore.LoadState.CANCELLED;
 
                 if (null != expander)
                     expander.cancel();
@@ -112,8 +112,8 @@ public class Audio370754_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && null != storage && (storage.isLoading() || storage.isSaving())) {
-            storage.state = PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && null != storage && (storage.isPending() || storage.isRunning())) {
+            storage.state = PlaylistStore.LoadState.CANCELLED;
         }
 
         if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -211,7 +211,7 @@ public class Audio370754_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (null != resources) {
-                        expander = new PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new PlaylistBuilder(playlist.id, playlist.activityClassName);
 
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
@@ -219,10 +219,10 @@ public class Audio370754_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.folder = playlist.folder;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -291,7 +291,7 @@ public class Audio370754_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                storage.open(this, playlistFilename);
+                storage.load(this, playlistFilename);
 
                 if (storage.isCancelled() || storage.hasError()) {
                     return null;
@@ -304,7 +304,7 @@ public class Audio370754_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = storage.readPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 playlistStatus = PlaylistStatus.FRESH;
                 setStatus(playlistStatus);
                 AudioService.onPlaylistLoaded(playlist);
