@@ -270,6 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			currentItem = null;
 			releaseFocus();
 			stopForeground(true);
+			notificationManager.cancel(getNotificationId());
 		}
 		playlist = newPlaylist;
 		if (playlist != null) {
