@@ -140,16 +140,16 @@ public class Audio370748 extends MivorioActivity
 						// If the service already has the same playlist, use the service's instance
 						if(playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setResumeOnStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null)
 								adapter.setPlaylist(serviceList);
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumeOnStart(false);
 					}
 
 					if(autoPlayTrack >= 0) {
@@ -179,8 +179,8 @@ public class Audio370748 extends MivorioActivity
 				cacheBound = true;
 
 				// Get our stream and data caches ready
-				audioCacheService.setStreamCacheFile("audio_cache.dat");
-				audioCacheService.setDataCacheFile("Audio370748_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.preloadCache("Audio370748_cache.dat");
 			}
 
 			@Override
@@ -223,8 +223,20 @@ public class Audio370748 extends MivorioActivity
 	    };
 	}
 
-	static void access$3300(Audio370748 audio, AudioItem item, DownloadResult result) {
+	static void access$3300(Audio370748 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio370748 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio370748 audio) {
+		audio.infoItem = null;
+	}
+
+	static void access$5500(Audio370748 audio) {
+		audio.infoTask = null;
 	}
 
 	/**
@@ -321,8 +333,8 @@ public class Audio370748 extends MivorioActivity
 				if (audioService == null)
 					return;
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null)
 					trackIndex = playlist.getCurrentIndex();
@@ -337,19 +349,19 @@ public class Audio370748 extends MivorioActivity
 				if (audioService == null)
 					return;
 
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				break;
 			case R.id.stop:
 				if (audioService == null)
 					return;
 
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				break;
 			case R.id.prev:
 				if (isCurrentPlaylistPlaying()) {
-					Intent previousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -362,7 +374,7 @@ public class Audio370748 extends MivorioActivity
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -463,7 +475,7 @@ public class Audio370748 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 
 						if(audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							infoItem = audioItem;
 							showDialog(3);
 						}
@@ -474,8 +486,8 @@ public class Audio370748 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int requestCode = IdGenerator.nextId();
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String tempTitle = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.PLAY", null, this, AudioService.class);
@@ -490,7 +502,7 @@ public class Audio370748 extends MivorioActivity
 
 							// Put in the load intent
 							Intent loadIntent = Audio370748_PlaylistManager.createLoadIntent(this, "Audio370748_playlist.json");
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if(pendingIntent != null) {
@@ -516,7 +528,7 @@ public class Audio370748 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							} else {
@@ -549,9 +561,9 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
-								Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+								audioService.startIndex = 0;
+								audioService.setResumeOnStart(false);
+								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -563,9 +575,9 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
-								Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+								audioService.startIndex = 0;
+								audioService.setResumeOnStart(false);
+								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -579,15 +591,15 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setResumeOnStart(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null)
-									audioCacheService.setPosition(playlist.getUri(index), 0);
+									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 								updated = true;
 							} else {
 								if(audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(index), 0);
+									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 									updated = true;
 								}
 							}
@@ -607,7 +619,7 @@ public class Audio370748 extends MivorioActivity
 
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", audioItem.uri);
@@ -657,7 +669,7 @@ public class Audio370748 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -771,12 +783,12 @@ public class Audio370748 extends MivorioActivity
 			} else {
 				// Grab the local audio playlist
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio370748/playlist_838249_710560_370748";
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio370748_track_files, R.array.Audio370748_track_titles, R.array.Audio370748_track_descriptions, R.array.Audio370748_track_types);
+				playlistBuilder.folder = "Audio370748/playlist_838249_710560_370748";
+				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio370748_track_files, R.array.Audio370748_track_titles, R.array.Audio370748_track_descriptions, R.array.Audio370748_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -792,7 +804,7 @@ public class Audio370748 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad(s)
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -877,7 +889,7 @@ public class Audio370748 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -926,14 +938,14 @@ public class Audio370748 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if(audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
 				break;
 			case R.id.share:
 				String playing = "";
-				if(audioService != null && audioService.isTrackLoaded()) {
+				if(audioService != null && audioService.hasCurrentTrack()) {
 					String tempPlaying = audioService.getNowPlayingText();
 					if(tempPlaying != null) {
 						if(tempPlaying.length() > 0) {
@@ -1130,17 +1142,17 @@ public class Audio370748 extends MivorioActivity
 			case 3:
 				if(infoItem != null) {
 					AudioItem audioItem = infoItem;
-					if(audioItem.type.isLiveStream()) {
+					if(audioItem.trackType.isLiveStream()) {
 						// Internet stream
 						boolean needToGetInfo = isDifferentHtml(audioItem.uri);
 						if(needToGetInfo) {
 							infoItem = audioItem;
 							Audio370748ItemListener listener = new Audio370748ItemListener(this, audioItem);
-							DownloadListener2 task = new DownloadListener2(listener);
+							ArtUrlTask task = new ArtUrlTask(listener);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
-							DownloadResult downloadResult = DownloadResult.empty();
+							AudioItemResult downloadResult = AudioItemResult.empty();
 							showTrackInfo(audioItem, downloadResult);
 						}
 					} else {
@@ -1599,18 +1611,18 @@ public class Audio370748 extends MivorioActivity
 	private void applyToolbarColors(int toolbarTextColor) {
 		if(toolbarTextColor == -1) {
 			// Use the toolbar theme's text color
-			int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, resId));
+				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = toolbarTextColor;
 		}
 
 		inactiveColor = activeColor;
-		int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
-			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainAttributes(this, resId), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1673,11 +1685,11 @@ public class Audio370748 extends MivorioActivity
 		// Start the playlist manager to expand the playlist async
 		Intent loadIntent = new Intent("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370748_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio370748/playlist_838249_710560_370748";
+		builder.folder = "Audio370748/playlist_838249_710560_370748";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio370748_PlaylistManager.setCurrentPlaylist(playlist);
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370748_track_files);
@@ -1756,10 +1768,10 @@ public class Audio370748 extends MivorioActivity
 
 		if (itemOk && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setResumeOnStart(false);
 
-			Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", index);
 
 			startService(startIntent);
@@ -1787,7 +1799,7 @@ public class Audio370748 extends MivorioActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
 		infoTask = null;
 		infoItem = null;
 
@@ -1800,18 +1812,18 @@ public class Audio370748 extends MivorioActivity
 					String shoutcast = "";
 
 					if (downloadResult == null
-							|| downloadResult == DownloadResult.empty()) {
+							|| downloadResult == AudioItemResult.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
 
-						if (downloadResult.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSep + lineSep + downloadResult.getSongTitle();
+						if (downloadResult.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSep + lineSep + downloadResult.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						shoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+						shoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
 						shoutcast = shoutcast + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSep;
 						shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSep;
 						shoutcast = shoutcast + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSep;
@@ -1839,14 +1851,14 @@ public class Audio370748 extends MivorioActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepare();
-				if(!servicePlaylist.matches((Object)playlist)) {
+				Playlist.checkConsistency();
+				if(!servicePlaylist.equalsPlaylist((Object)playlist)) {
 					// The indexes are only meaningful if both lists hold the same tracks
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int loadedIndex = servicePlaylist.getCurrentIndex();
-					if(loadedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
+					if(loadedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
 							loadedIndex = newPlaylist.indexOf(serviceItem);
@@ -1865,7 +1877,7 @@ public class Audio370748 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2005,7 +2017,7 @@ public class Audio370748 extends MivorioActivity
 					track = playlist.getItem(index);
 
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						// Internet stream
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2115,7 +2127,7 @@ public class Audio370748 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2181,7 +2193,7 @@ public class Audio370748 extends MivorioActivity
 		if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
@@ -2386,7 +2398,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceState();
@@ -2430,7 +2442,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2463,8 +2475,8 @@ public class Audio370748 extends MivorioActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheFolder = CacheSettings.isCacheFolderEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean cacheFolder = DeviceState.isStorageAvailable();
+				boolean autoCache = DeviceState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2478,7 +2490,7 @@ public class Audio370748 extends MivorioActivity
 							String filename = audioItem.uri;
 							boolean isServiceItem = audioItem.isSameAs(serviceItem);
 
-							if (activity.audioCacheService.contains(filename)) {
+							if (activity.audioCacheService.isAvailable(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.cached) {
 									// Clear the cached flag unless the cached file exists in the cache folder
@@ -2497,7 +2509,7 @@ public class Audio370748 extends MivorioActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2536,7 +2548,7 @@ public class Audio370748 extends MivorioActivity
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 
-							if (activity.audioCacheService.contains(filename)) {
+							if (activity.audioCacheService.isAvailable(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.cached) {
 									if (cacheFolder && activity.cachedFileExists(cacheItem.fileName))

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370748ItemListener implements Downloader.DataListener {
+final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
    final Audio370748 view;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio370748ItemListener implements Downloader.DataListener {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
+   public final void onResult(AudioItemResult result) {
       Audio370748.access$3300(this.view, this.item, result);
    }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370748TrackInfoListener implements InfoCallback {
+final class Audio370748TrackInfoListener implements TrackInfoCallback {
    final Audio370748 view;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio370748TrackInfoListener implements InfoCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       view.removeDialog(3);
       Audio370748.access$5300(view);
       view.trackInfoTitle = this.item.title;

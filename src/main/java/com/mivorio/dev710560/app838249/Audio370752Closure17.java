@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370752Closure17 implements InfoCallback {
-    final Audio370752 owner;
+final class Audio370752Closure17 implements TrackInfoCallback {
+    final Audio370748 owner;
     final AudioItem item;
 
-    Audio370752Closure17(Audio370752 owner, AudioItem item) {
+    Audio370752Closure17(Audio370748 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio370752Closure17 implements InfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio370752.access$5300(owner);
+        Audio370748.access$5300(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -29,10 +29,10 @@ final class Audio370752Closure17 implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio370752.access$5100(owner);
+        Audio370748.access$5100(owner);
 
         owner.showingTrackInfo = true;
-        Audio370752.access$5500(owner);
+        Audio370748.access$5500(owner);
 
         owner.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app838249;
 
 final class Audio370752Closure18 implements Runnable {
-    final Audio370752 owner;
+    final Audio370748 owner;
     final AudioItem item;
 
-    Audio370752Closure18(Audio370752 owner, AudioItem item) {
+    Audio370752Closure18(Audio370748 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,8 +13,8 @@ final class Audio370752Closure18 implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        Audio370752.access$5300(owner);
-        Audio370752.access$5500(owner);
+        Audio370748.access$5300(owner);
+        Audio370748.access$5500(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio370752Closure18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio370752.access$5100(owner);
+        Audio370748.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

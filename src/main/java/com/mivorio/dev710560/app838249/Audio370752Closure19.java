@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app838249;
 import android.widget.Toast;
 
 final class Audio370752Closure19 implements Runnable {
-    final Audio370752 owner;
+    final Audio370748 owner;
     
-    Audio370752Closure19(Audio370752 owner) {
+    Audio370752Closure19(Audio370748 owner) {
         this.owner = owner;
     }
 
