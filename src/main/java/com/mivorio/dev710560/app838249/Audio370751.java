@@ -226,11 +226,23 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the loaded track info.
-    static void access$3300(final Audio370751 audio, final AudioItem item, final DownloadResult result) {
+    static void access$3300(final Audio370751 audio, final AudioItem item, final AudioItemResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    static void access$5100(final Audio370751 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio370751 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5500(final Audio370751 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -242,14 +254,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final String album = "";
                     final String year = "";
                     String shoutcastText = "";
-                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    if (downloadResult != null && downloadResult != AudioItemResult.empty()) {
                         final String property = System.getProperty("line.separator");
                         if (downloadResult.getStreamTitle().length() > 0) {
                             Audio370751.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getStreamTitle();
                         } else {
                             Audio370751.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcastText = Audio370751.this.getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
                     } else {
                         Audio370751.this.trackInfoTitle = audioItem.title;
                     }
@@ -304,7 +316,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameShuffle(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameOrder(this.playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -447,13 +459,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -468,10 +480,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -605,8 +617,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResumeOnStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
@@ -655,7 +667,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio370751_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio370751/playlist_838249_710560_370751";
+        playlistBuilder.folder = "Audio370751/playlist_838249_710560_370751";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -772,7 +784,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -814,12 +826,12 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if ((this.seekBar = (SeekBar)this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -991,7 +1003,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
@@ -1012,7 +1024,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1027,7 +1039,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1084,7 +1096,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", itemId);
@@ -1092,16 +1104,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370751_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370751_PlaylistManager.getExtrasPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio370751_PlaylistManager.createLoadIntent(this, "Audio370751_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1125,7 +1137,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item2.uri);
+                            this.cacheService.download(item2.uri);
                             break;
                         }
                         final Intent intent2 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1152,7 +1164,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item4.uri);
+                            this.cacheService.deleteCache(item4.uri);
                             break;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1172,8 +1184,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1181,8 +1193,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1192,16 +1204,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumeOnStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1387,8 +1399,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio370751/playlist_838249_710560_370751";
-                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio370751_track_files, R.array.Audio370751_track_titles, R.array.Audio370751_track_descriptions, R.array.Audio370751_track_types);
+                playlistBuilder.folder = "Audio370751/playlist_838249_710560_370751";
+                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(this, R.array.Audio370751_track_files, R.array.Audio370751_track_titles, R.array.Audio370751_track_descriptions, R.array.Audio370751_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -1407,7 +1419,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1488,7 +1500,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1557,7 +1569,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
@@ -1765,12 +1777,12 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio370751Closure16 streamInfoCallback = new Audio370751Closure16(this, pendingTrackInfoItem);
-                        final DownloadArtTask trackInfoTask = new DownloadArtTask(streamInfoCallback);
+                        final ArtUrlTask trackInfoTask = new ArtUrlTask(streamInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, DownloadResult.empty());
+                        this.showTrackInfo(pendingTrackInfoItem, AudioItemResult.empty());
                     }
                 }
                 else {
@@ -1890,7 +1902,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onRestart();
             final PlaylistStatus readStatus = Audio370751_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2071,7 +2083,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 Audio370751.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio370751.this.serviceBound = true;
                 Audio370751.this.updateControls();
-                if (Audio370751.this.audioService != null && Audio370751.this.isPlayingCurrentPlaylist() && Audio370751.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio370751.this.progressBlinker != null) {
+                if (Audio370751.this.audioService != null && Audio370751.this.isPlayingCurrentPlaylist() && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio370751.this.progressBlinker != null) {
                     Audio370751.this.progressBlinker.start();
                 }
                 if (Audio370751.this.playlist != null && Audio370751.this.audioService != null) {
@@ -2079,8 +2091,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio370751.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio370751.this.playlist = servicePlaylist;
-                            Audio370751.this.audioService.startPosition = 0;
-                            Audio370751.this.audioService.setResumePosition(false);
+                            Audio370751.this.audioService.startIndex = 0;
+                            Audio370751.this.audioService.setResumeOnStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio370751.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -2089,8 +2101,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startPosition = 0;
-                        Audio370751.this.audioService.setResumePosition(false);
+                        Audio370751.this.audioService.startIndex = 0;
+                        Audio370751.this.audioService.setResumeOnStart(false);
                     }
                     if (Audio370751.this.autoPlayTrack >= 0) {
                         Audio370751.this.playTrackAt(Audio370751.this.autoPlayTrack);
@@ -2149,7 +2161,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio370751.this.audioService != null && Audio370751.this.seekBar != null) {
-                    final int position = Audio370751.this.audioService.getPosition();
+                    final int position = Audio370751.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio370751.this.seekBar.setProgress(position);
                         Audio370751.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2251,7 +2263,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio370751.this.getString(R.string.no_track);
                 }
-                else if (Audio370751.this.audioService != null && Audio370751.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio370751.this.statusText != null && !Audio370751.this.statusText.equals(Audio370751.this.getString(R.string.no_track))) {
+                else if (Audio370751.this.audioService != null && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio370751.this.statusText != null && !Audio370751.this.statusText.equals(Audio370751.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio370751.this.setTrackTitle(stringExtra);
@@ -2295,10 +2307,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.savePlaylist();
                     if (updateService) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startPosition = 0;
+                        Audio370751.this.audioService.startIndex = 0;
                     }
                     Audio370751.this.updateControls();
-                    if (Audio370751.this.audioService != null && Audio370751.this.isPlayingCurrentPlaylist() && Audio370751.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio370751.this.progressBlinker != null) {
+                    if (Audio370751.this.audioService != null && Audio370751.this.isPlayingCurrentPlaylist() && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio370751.this.progressBlinker != null) {
                         Audio370751.this.progressBlinker.start();
                     }
                 }
@@ -2321,7 +2333,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.updateRepeatIcon(Audio370751.this.getRepeatMode());
                     if (updateService2) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startPosition = 0;
+                        Audio370751.this.audioService.startIndex = 0;
                     }
                 }
                 Audio370751.this.hideRefreshAction();
@@ -2365,45 +2377,45 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 final AudioCacheService service;
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2411,9 +2423,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2426,23 +2438,23 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setCached(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

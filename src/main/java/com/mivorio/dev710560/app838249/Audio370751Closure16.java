@@ -10,7 +10,7 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(final AudioItemResult result) {
+    public final void onResult(final AudioItemResult result) {
         Audio370751.access$3300(this.audio, this.item, result);
     }
 
