@@ -1523,6 +1523,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
