@@ -1,24 +1,24 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370742Closure16 implements DownloadListener2.DataListener {
+final class Audio370742Closure16 implements ArtUrlTask.ItemCallback {
 
-	final Audio370742 activity;
+	final Audio370743 activity;
     final AudioItem item;
     
-	Audio370742Closure16(Audio370742 audio, AudioItem audioItem)
+	Audio370742Closure16(Audio370743 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		item = audioItem;
 	}
 	
 	@Override
-	public final void onData(DownloadResult dlData) {
-		Audio370742.access$3300(activity, item, dlData);
+	public final void onResult(AudioItemResult dlData) {
+		Audio370743.access$3300(activity, item, dlData);
 	}
 
 	// Keeps the returned text for the codes -3 and -1.
 	@Override
-	public final void onStatus(String text, int code) {
+	public final void onError(String text, int code) {
         if (code == -3 || code == -1)
         	activity.lastBadHtml = text;
 	}

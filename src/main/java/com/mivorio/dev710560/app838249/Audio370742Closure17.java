@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370742Closure17 implements InfoCallback {
+final class Audio370742Closure17 implements TrackInfoCallback {
 
-	final Audio370742 activity;
+	final Audio370743 activity;
     final AudioItem item;
     
-	Audio370742Closure17(Audio370742 audio, AudioItem audioItem)
+	Audio370742Closure17(Audio370743 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		item = audioItem;
@@ -15,7 +15,7 @@ final class Audio370742Closure17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
-		Audio370742.access$5300(activity);		
+		Audio370743.access$5300(activity);		
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio370742Closure17 implements InfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio370742.access$5100(activity);
+		Audio370743.access$5100(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio370742.access$5500(activity);
+		Audio370743.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app838249;
 
 final class Audio370742Closure18 implements Runnable {
 	
-	final Audio370742 activity;
+	final Audio370743 activity;
     final AudioItem item;
     
-	Audio370742Closure18(Audio370742 audio, AudioItem audioItem)
+	Audio370742Closure18(Audio370743 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		item = audioItem;
@@ -15,8 +15,8 @@ final class Audio370742Closure18 implements Runnable {
 	public final void run() {
 		
 		activity.removeDialog(3);
-		Audio370742.access$5300(activity);
-		Audio370742.access$5500(activity);
+		Audio370743.access$5300(activity);
+		Audio370743.access$5500(activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio370742Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio370742.access$5100(activity);
+		Audio370743.access$5100(activity);
 			
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio370742Closure19 implements Runnable {
 
-	final Audio370742 activity;
+	final Audio370743 activity;
     
-	Audio370742Closure19(Audio370742 audio)
+	Audio370742Closure19(Audio370743 audio)
 	{
 		activity = audio;
 	}

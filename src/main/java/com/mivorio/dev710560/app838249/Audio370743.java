@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio370743 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio370743 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialized = true;
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -79,7 +79,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	/** Simple flag to store whether the Track Info page is being shown. */
 	boolean showingTrackInfo;
 
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 
 	/** The most recent bad HTML; a status text equal to it is not requested again. */
 	volatile String lastBadHtml;
@@ -168,20 +168,20 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private boolean playlistExpandable;
 
-	private PendingTask cacheServiceConnectionHolder;
+	private AudioCacheApi cacheServiceConnectionHolder;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.service.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
 			if ((audioService != null) && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinkRunnable != null) {
-						titleBlinkRunnable.stop();
+						titleBlinkRunnable.start();
 					}
 				}
 			}
@@ -191,14 +191,14 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setResumeOnStart(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopt the playlist instance that the audio service is holding.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.setResumeOnStart(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -233,7 +233,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -250,7 +250,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/** Blinker to toggle the display of the CurrentTimeText field. */
-	private Blinker titleBlinkRunnable = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinkRunnable = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -269,8 +269,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Audio370743_cache.dat");
@@ -285,6 +285,18 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3300(Audio370743 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio370743 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio370743 audio) {
+		audio.pendingTrackInfoItem = null;
+	}
+
+	static void access$5500(Audio370743 audio) {
+		audio.trackInfoTask = null;
 	}
 
 	@Override
@@ -332,7 +344,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -459,7 +471,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isCellularOnly() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -488,13 +500,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				// Get the theme.
-				int resId = ThemeUtils.getStyleRes(this, themeAttr);
+				Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
 
 				// Find out what the default icon colour is.
-				defaultIconColor = ThemeUtils.getDefaultIconColor(resId);
+				defaultIconColor = ThemeAttrs.getTextColor(resId);
 			}
 
 		}
@@ -502,13 +514,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			defaultIconColor = textColor;
 		}
 		activeIconColor = defaultIconColor;
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
 			// Get the theme.
-			int resId = ThemeUtils.getStyleRes(this, themeAttr);
+			Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
 
 			// Find out what the active icon colour is.
-			activeIconColor = ThemeUtils.getActiveIconColor(resId, defaultIconColor);
+			activeIconColor = ThemeAttrs.getSecondaryColor(resId, defaultIconColor);
 		}
 
 		// Change the color of the icons that are colored.
@@ -611,7 +623,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = defaultIconColor;
 					break;
 
@@ -753,7 +765,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int playlistTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int playlistTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", playlistTrackIndex);
 					intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -775,7 +787,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -791,11 +803,11 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -837,7 +849,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null) {
 			// Get the audio item at the supplied index.
 			if (playlist.isValidIndex(position)) {
@@ -917,7 +929,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -934,7 +946,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(trackInfo);
 							if (text.length() == 0) {
 								// There is nothing to share, so use the default value.
-								text = getString(R.string.listening_to, AppStrings.resolve(this, fallbackStringResId));
+								text = getString(R.string.listening_to, AudioText.getText(this, fallbackStringResId));
 							}
 
 							// Create an intent for sharing the audio information.
@@ -963,7 +975,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case 11: // Cache and play.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 
 						Playlist playlistClone = playlist;
@@ -977,7 +989,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 
 						if (playlistClone != null) {
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlistClone.playlistId);
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlistClone.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370743_PlaylistManager.getPrefix());
@@ -1018,7 +1030,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case 12: // Cache.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						}
@@ -1073,9 +1085,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 			case 16: // Pause.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setResumeOnStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1085,9 +1097,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 			case 17: // Stop.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setResumeOnStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1098,18 +1110,18 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case 18: // Mark as unplayed.
 				if ((audioService != null) && (playlist != null)) {
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackProgress(playlist.uriAt(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackProgress(playlist.uriAt(itemId), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 
@@ -1235,13 +1247,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !isSavedInstanceState ? 86400000L : 0L);
 			}
 			else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio370743/playlist_838249_710560_370743";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio370743_track_files, R.array.Audio370743_track_titles, R.array.Audio370743_track_descriptions, R.array.Audio370743_track_types);
-				resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.folder = "Audio370743/playlist_838249_710560_370743";
+				Playlist.PlaylistBuilder resourceExpander = expander.withResources(this, R.array.Audio370743_track_files, R.array.Audio370743_track_titles, R.array.Audio370743_track_descriptions, R.array.Audio370743_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
@@ -1262,7 +1274,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		// Get the current rotation.
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1366,7 +1378,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1381,7 +1393,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1415,25 +1427,25 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isStream()) {
+					if ((item1 != null) && item1.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += item1.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					// There is nothing to share, so use the default value.
-					text = getString(R.string.listening_to, AppStrings.resolve(this, fallbackStringResId));
+					text = getString(R.string.listening_to, AudioText.getText(this, fallbackStringResId));
 				}
 
 				// Create an intent for sharing the audio information.
@@ -1675,7 +1687,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
 
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						if (isNewStatusText(item.uri)) {
 							pendingTrackInfoItem = item;
 							Audio370743Closure16 callback = new Audio370743Closure16(this, item);
@@ -1714,7 +1726,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							FileMetadataTask task = new FileMetadataTask(callback);
+							LocalMetadataTask task = new LocalMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1805,7 +1817,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdHelper.onRestart();
 			PlaylistStatus status = Audio370743_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2030,7 +2042,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 
-			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true)) {
+			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2057,13 +2069,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.resetPlayback(false);
+				audioService.setResumeOnStart(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", trackIndex);
@@ -2104,8 +2116,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2118,7 +2130,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return result;
@@ -2273,7 +2285,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private void showTitleBlink() {
 		if ((titleBlinkRunnable != null) && (currentTimeView != null)) {
-			titleBlinkRunnable.start();
+			titleBlinkRunnable.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2283,14 +2295,14 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					String position;
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						position = TimeFormatter.format(pos);
@@ -2393,10 +2405,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio370743));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio370743));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2412,16 +2424,16 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2433,12 +2445,12 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.mivorio.dev710560.app838249.Audio370743.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio370743_PlaylistManager.class);
 
-		Playlist.PlaylistExpander playlistTemplate = new Playlist.PlaylistExpander(this);
-		playlistTemplate.storageKey = "Audio370743/playlist_838249_710560_370743";
-		playlistTemplate.mode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder playlistTemplate = new Playlist.PlaylistBuilder(this);
+		playlistTemplate.folder = "Audio370743/playlist_838249_710560_370743";
+		playlistTemplate.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistTemplate.shuffleMode = getPlaylistMode();
 		playlistTemplate.repeatMode = getRepeatMode();
-		playlistTemplate.playlistId = getClass().getName();
+		playlistTemplate.activityClassName = getClass().getName();
 		Audio370743_PlaylistManager.setLoadedPlaylist(playlistTemplate.build());
 
 		intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370743_track_files);
@@ -2463,15 +2475,15 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetIds();
+				Playlist.checkConsistency();
 
-				if (!servicePlaylist.isSameObject((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equalsPlaylist((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Get the current index from the service playlist so that it can be set on the loaded playlist.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Try to find track in the playlist.
 						AudioItem item = audioService.getCurrentItem();
@@ -2491,7 +2503,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2544,13 +2556,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinkRunnable != null) {
-							titleBlinkRunnable.stop();
+							titleBlinkRunnable.start();
 						}
 						break;
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTitleBlink();
@@ -2581,7 +2593,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						String noTrack = getString(R.string.no_track);
 						if ((statusText != null) && !statusText.equals(noTrack)) {
 							nowPlayingText = "";
@@ -2621,11 +2633,11 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateViews = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean allowCaching = NetworkPolicy.isCacheEnabled();
-				boolean allowDownloadQueue = NetworkPolicy.isAutoDownloadEnabled();
+				boolean allowCaching = DeviceState.isStorageAvailable();
+				boolean allowDownloadQueue = DeviceState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean syncedWithPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean syncedWithPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = syncedWithPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2641,14 +2653,14 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(fromUri)) {
 								CacheItem c = activity.cacheService.getCacheItem(fromUri);
 								if (c.cached) {
-									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.path);
+									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.fileName);
 									if (!fileExists) {
 										activity.cacheService.setCached(fromUri, false);
 										updateViews = true;
 									}
 								}
 								else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.path);
+									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.fileName);
 									if (fileExists) {
 										activity.cacheService.setCached(fromUri, true);
 									}
@@ -2662,7 +2674,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 								if (allowDownloadQueue && (state == CacheItem.CacheState.QUEUED)) {
 									AudioItem theItem = item;
-									if (theItem.isDownloadable() && !theItem.source.isLive()) {
+									if (theItem.isDownloadable() && !theItem.trackType.isLiveStream()) {
 										activity.cacheService.download(theItem.uri);
 									}
 								}
@@ -2711,14 +2723,14 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(fromUri)) {
 								CacheItem c = activity.cacheService.getCacheItem(fromUri);
 								if (c.cached) {
-									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.path);
+									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.fileName);
 									if (!fileExists) {
 										activity.cacheService.setCached(fromUri, false);
 										updateViews = true;
 									}
 								}
 								else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.path);
+									boolean fileExists = allowCaching && activity.isCachedFileAvailable(c.fileName);
 									if (fileExists) {
 										activity.cacheService.setCached(fromUri, true);
 									}
@@ -2766,7 +2778,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev710560.app838249.Audio370743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playerIsShowingPlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+				boolean playerIsShowingPlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2792,9 +2804,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinkRunnable != null) {
-									titleBlinkRunnable.stop();
+									titleBlinkRunnable.start();
 								}
 							}
 						}
@@ -2805,7 +2817,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpand();
 			}
 			else if ("com.mivorio.dev710560.app838249.Audio370743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playerIsShowingPlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+				boolean playerIsShowingPlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Audio370743_PlaylistManager.getLoadedPlaylist();

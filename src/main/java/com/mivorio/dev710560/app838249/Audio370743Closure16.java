@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370743Closure16 implements DownloadListener2.DataListener {
+final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
 
 	final Audio370743 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio370743Closure16 implements DownloadListener2.DataListener {
 	}
 	
 	@Override
-	public final void onData(DownloadResult dlData) {
+	public final void onResult(AudioItemResult dlData) {
 		Audio370743.access$3300(activity, item, dlData);
 	}
 
 	// Keeps the returned text for the codes -3 and -1.
 	@Override
-	public final void onStatus(String text, int code) {
+	public final void onError(String text, int code) {
         if (code == -3 || code == -1)
         	activity.lastBadHtml = text;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370743Closure17 implements InfoCallback {
+final class Audio370743Closure17 implements TrackInfoCallback {
 
 	final Audio370743 activity;
     final AudioItem item;
