@@ -1489,6 +1489,11 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2116,7 +2121,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 

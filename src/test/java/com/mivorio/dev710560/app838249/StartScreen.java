@@ -3,6 +3,9 @@ package com.mivorio.dev710560.app838249;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +57,20 @@ public class StartScreen {
 		if (intent == null) {
 			throw new IllegalArgumentException("No launcher entry for screen " + screen);
 		}
+		// An audio screen binds AudioService and has its playlist manager load its playlist: both run for real.
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class), audio.onBind(null));
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
+		for (Intent started; (started = shadowOf((Application) context).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+			if (started.getComponent().getClassName().endsWith("_PlaylistManager")) {
+				Service manager = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class)).create().get();
+				Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(manager, started);
+			}
+		}
 
 		System.out.println("screen: " + screen);
 		System.out.println("title: " + activity.getTitle());
