@@ -3,26 +3,26 @@ package com.mivorio.dev710560.app838249;
 final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
 {
 
-    Audio370745Closure16(final Audio370745 pContext, AudioItem pItem)
+    Audio370745Closure16(final Audio370754 pContext, AudioItem pItem)
     {
         audio = pContext;
         item = pItem;
     }
 
     @Override
-    public final void onItemLoaded(final AudioItemResult result)
+    public final void onResult(final AudioItemResult result)
     {
-        Audio370745.access$3300(audio, item, result);
+        Audio370754.access$3300(audio, item, result);
     }
 
     @Override
-    public final void onItemUrl(final String url, final int eventNum)
+    public final void onError(final String url, final int eventNum)
     {
         switch (eventNum)
         {
             case -3 :
             case -1 :
-                audio.artUrl = url;
+                audio.lastBadHtml = url;
                 break;
 
             default:
@@ -30,6 +30,6 @@ final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
         }
     }
 
-	final Audio370745 audio;
+	final Audio370754 audio;
 	final AudioItem item;
 }

@@ -1,42 +1,42 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370745Closure17 implements InfoCallback
+final class Audio370745Closure17 implements TrackInfoCallback
 {
 
-    Audio370745Closure17(final Audio370745 pContext, AudioItem pItem)
+    Audio370745Closure17(final Audio370754 pContext, AudioItem pItem)
     {
         audio = pContext;
         item = pItem;
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo pInfo)
+    public final void onTrackInfo(final TrackInfo pInfo)
     {
         audio.removeDialog(3);
-        Audio370745.access$5300(audio);
-        audio.itemName = item.name;
+        Audio370754.access$5300(audio);
+        audio.trackInfoTitle = item.title;
 
         if(pInfo != null)
         {
-            audio.infoArtist= pInfo.artist;
-            audio.infoAlbum= pInfo.album;
+            audio.trackInfoArtist= pInfo.artist;
+            audio.trackInfoAlbum= pInfo.album;
 
-            audio.infoGenre= pInfo.genre;
+            audio.trackInfoYear= pInfo.genre;
         }
         else
         {
-            audio.infoArtist= "";
-            audio.infoAlbum= "";
-            audio.infoGenre= "";
+            audio.trackInfoArtist= "";
+            audio.trackInfoAlbum= "";
+            audio.trackInfoYear= "";
         }
-        audio.infoNote= "";
-        audio.itemDescription= item.description;
-        Audio370745.access$5100(audio);
-        audio.infoShown = true;
-        Audio370745.access$5500(audio);
+        audio.trackInfoShoutcast= "";
+        audio.trackInfoDescription= item.description;
+        Audio370754.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio370754.access$5500(audio);
         audio.showDialog(2);
     }
 
-	final Audio370745 audio;
+	final Audio370754 audio;
 	final AudioItem item;
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app838249;
 
 final class Audio370745Closure18 implements Runnable {
 
-    Audio370745Closure18(final Audio370745 pContext, AudioItem pItem)
+    Audio370745Closure18(final Audio370754 pContext, AudioItem pItem)
     {
         audio = pContext;
         item = pItem;
@@ -12,19 +12,19 @@ final class Audio370745Closure18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio370745.access$5300(audio);
-        Audio370745.access$5500(audio);
-        audio.itemName = item.name;
-        audio.infoArtist= "";
-        audio.infoAlbum= "";
-        audio.infoGenre= "";
-        audio.infoNote= "";
-        audio.itemDescription= item.description;
-        Audio370745.access$5100(audio);
-        audio.infoShown = true;
+        Audio370754.access$5300(audio);
+        Audio370754.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist= "";
+        audio.trackInfoAlbum= "";
+        audio.trackInfoYear= "";
+        audio.trackInfoShoutcast= "";
+        audio.trackInfoDescription= item.description;
+        Audio370754.access$5100(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-	final Audio370745 audio;
+	final Audio370754 audio;
 	final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app838249;
 import android.widget.Toast;
 
 final class Audio370745Closure19 implements Runnable {
-    Audio370745Closure19(final Audio370745 pContext)
+    Audio370745Closure19(final Audio370754 pContext)
     {
         audio = pContext;
     }
@@ -16,5 +16,5 @@ final class Audio370745Closure19 implements Runnable {
                 Toast.LENGTH_LONG).show();
     }
 
-	final Audio370745 audio;
+	final Audio370754 audio;
 }

@@ -2,14 +2,14 @@ package com.mivorio.dev710560.app838249;
 
 final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
 	@Override
-	public final void onItemLoaded(AudioItemResult audioItemResult) {
-		Audio370749.access$3300(owner, item, audioItemResult);
+	public final void onResult(AudioItemResult audioItemResult) {
+		Audio370754.access$3300(owner, item, audioItemResult);
 	}
 	
-	final Audio370749 owner;
+	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370749Closure16(Audio370749 localaudio370749, AudioItem localaudiotrack) {
+	Audio370749Closure16(Audio370754 localaudio370749, AudioItem localaudiotrack) {
 		this.owner = localaudio370749;
 		this.item = localaudiotrack;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app838249;
 
 final class Audio370749Closure17 implements TrackInfoCallback {
-	final Audio370749 owner;
+	final Audio370754 owner;
 	final AudioItem item;
 
-	Audio370749Closure17(Audio370749 audio370749, AudioItem audioItem) {
+	Audio370749Closure17(Audio370754 audio370749, AudioItem audioItem) {
 		owner = audio370749;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio370749Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio370749.access$5300(owner);
+		Audio370754.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio370749Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio370749.access$5100(owner);
+		Audio370754.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio370749.access$5500(owner);
+		Audio370754.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -4,23 +4,23 @@ final class Audio370749Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio370749.access$5300(owner);
-		Audio370749.access$5500(owner);
+		Audio370754.access$5300(owner);
+		Audio370754.access$5500(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio370749.access$5100(owner);
+		Audio370754.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	
-	final Audio370749 owner;
+	final Audio370754 owner;
 	final AudioItem item;
 
-	Audio370749Closure18(Audio370749 localaudio370749, AudioItem localaudiotrack) {
+	Audio370749Closure18(Audio370754 localaudio370749, AudioItem localaudiotrack) {
 		this.owner = localaudio370749;
 		this.item = localaudiotrack;
 	}

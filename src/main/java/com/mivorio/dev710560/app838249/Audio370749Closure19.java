@@ -12,9 +12,9 @@ final class Audio370749Closure19 implements Runnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
     
-	final Audio370749 owner;
+	final Audio370754 owner;
 
-    Audio370749Closure19(Audio370749 localaudio370749)
+    Audio370749Closure19(Audio370754 localaudio370749)
     {
         this.owner = localaudio370749;
     }

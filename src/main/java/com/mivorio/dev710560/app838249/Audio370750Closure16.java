@@ -1,17 +1,17 @@
 package com.mivorio.dev710560.app838249;
 
 final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
-    final Audio370750 activity;
+    final Audio370754 activity;
     final AudioItem item;
 
-    Audio370750Closure16(Audio370750 audio, AudioItem item) {
+    Audio370750Closure16(Audio370754 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audio370750.access$3300(activity, item, result);
+        Audio370754.access$3300(activity, item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370750Closure17 implements InfoCallback {
-    final Audio370750 activity;
+final class Audio370750Closure17 implements TrackInfoCallback {
+    final Audio370754 activity;
     final AudioItem item;
 
-    Audio370750Closure17(Audio370750 audio, AudioItem item) {
+    Audio370750Closure17(Audio370754 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
@@ -12,22 +12,22 @@ final class Audio370750Closure17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         activity.removeDialog(3);
-        Audio370750.access$5300(activity);
-        activity.trackTitle = item.title;
+        Audio370754.access$5300(activity);
+        activity.trackInfoTitle = item.title;
         if (result != null) {
-            activity.trackArtist = result.artist;
-            activity.trackAlbum = result.album;
-            activity.trackYear = result.year;
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        Audio370750.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio370754.access$5100(activity);
         activity.showingTrackInfo = true;
-        Audio370750.access$5500(activity);
+        Audio370754.access$5500(activity);
         activity.showDialog(2);
     }
 }

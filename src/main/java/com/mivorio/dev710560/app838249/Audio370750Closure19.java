@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app838249;
 import android.widget.Toast;
 
 final class Audio370750Closure19 implements Runnable {
-    final  Audio370750 activity;
+    final  Audio370754 activity;
 
-    Audio370750Closure19(Audio370750 audio) {
+    Audio370750Closure19(Audio370754 audio) {
         activity = audio;
     }
 

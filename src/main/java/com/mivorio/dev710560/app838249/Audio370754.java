@@ -75,7 +75,7 @@ public class Audio370754 extends MivorioActivity
 
                     Audio370754.this.refreshPlayerControls();
 
-                    if ((Audio370754.this.audioService != null) && (Audio370754.this.isPlayingThisPlaylist()) && (Audio370754.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((Audio370754.this.audioService != null) && (Audio370754.this.isPlayingThisPlaylist()) && (Audio370754.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (Audio370754.this.blinkTimer != null) {
                             Audio370754.this.blinkTimer.start();
                         }
@@ -87,11 +87,11 @@ public class Audio370754 extends MivorioActivity
                         {
                             Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
                             Audio370754.this.audioService.startIndex = 0;
-                            Audio370754.this.audioService.setAutoPlay(false);
-                        } else if (Audio370754.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio370754.this.audioService.setResumeOnStart(false);
+                        } else if (Audio370754.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio370754.this.playlist = servicePlaylist;
                             Audio370754.this.audioService.startIndex = 0;
-                            Audio370754.this.audioService.setAutoPlay(false);
+                            Audio370754.this.audioService.setResumeOnStart(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio370754.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
@@ -156,7 +156,7 @@ public class Audio370754 extends MivorioActivity
                 public void run() {
                     if (Audio370754.this.audioService != null) {
                         if (Audio370754.this.seekBar != null) {
-                            int position = Audio370754.this.audioService.getPosition();
+                            int position = Audio370754.this.audioService.getCurrentPosition();
                             if (position != -1) {
                                 Audio370754.this.seekBar.setProgress(position);
                                 Audio370754.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -203,6 +203,9 @@ public class Audio370754 extends MivorioActivity
     static void access$3300(Audio370754 activity, AudioItem item, AudioItemResult result) {
     	activity.showTrackInfo(item, result);
     }
+    static void access$5100(Audio370754 activity) { activity.trackInfoScrollY = 0; }
+    static void access$5300(Audio370754 activity) { activity.pendingItem = null; }
+    static void access$5500(Audio370754 activity) { activity.trackInfoTask = null; }
 
     protected boolean getHandleCustomWindowColor()
     {
@@ -326,17 +329,17 @@ public class Audio370754 extends MivorioActivity
     	}
     	this.pendingAutoPlay = false;
 
-    	if (!Audio370754_PlaylistManager.hasSavedPlaylist(this)) {
+    	if (!Audio370754_PlaylistManager.isLoadingOrExpanding(this)) {
     		this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370754_track_types, R.array.Audio370754_track_files);
     		if (this.playlistExpandable) {
     			this.needRefreshAction = true;
     			// a fresh start accepts a cached playlist up to one day old
     			loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
     		} else {
-    			Playlist.Builder builder = new Playlist.Builder(this);
-    			builder.cacheKey = "Audio370754/playlist_838249_710560_370754";
-    			Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio370754_track_files, R.array.Audio370754_track_titles, R.array.Audio370754_track_descriptions, R.array.Audio370754_track_types);
-    			resourceBuilder.source = Playlist.Source.AUTOMATIC;
+    			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    			builder.folder = "Audio370754/playlist_838249_710560_370754";
+    			Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio370754_track_files, R.array.Audio370754_track_titles, R.array.Audio370754_track_descriptions, R.array.Audio370754_track_types);
+    			resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     			resourceBuilder.shuffleMode = getSavedShuffleMode();
     			resourceBuilder.repeatMode = getSavedRepeatMode();
     			resourceBuilder.id = getClass().getName();
@@ -347,7 +350,7 @@ public class Audio370754 extends MivorioActivity
     		if (savedInstanceState == null) {
     			this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370754_track_types, R.array.Audio370754_track_files);
     		}
-    		if (Audio370754_PlaylistManager.isBusy(this)) {
+    		if (Audio370754_PlaylistManager.isExpanding(this)) {
     			startRefreshAnimation();
     		}
     	}
@@ -516,9 +519,9 @@ public class Audio370754 extends MivorioActivity
     private void applyToolbarColors(int iconColor)
     {
     	if (iconColor == -1) {
-    		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0) {
-    			iconColor = ThemeAttrs.getIconColor(ThemeAttrs.resolveStyle(this, toolbarTheme));
+    			iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
     			this.activeColor = iconColor;
     		}
     	} else {
@@ -526,9 +529,9 @@ public class Audio370754 extends MivorioActivity
     	}
     	this.inactiveColor = this.activeColor;
 
-    	int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-    		this.inactiveColor = ThemeAttrs.deriveColor(ThemeAttrs.resolveStyle(this, toolbarTheme), this.activeColor);
+    		this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
     	}
 
     	ImageView play = (ImageView)findViewById(R.id.play);
@@ -599,7 +602,7 @@ public class Audio370754 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
     	if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
-    		AudioItem item = this.playlist.get(position);
+    		AudioItem item = this.playlist.getItem(position);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
     			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -631,7 +634,7 @@ public class Audio370754 extends MivorioActivity
     		if (this.audioService != null) {
     			this.audioService.setPlaylist(this.playlist);
     			this.audioService.startIndex = 0;
-    			Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+    			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     			intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
     			intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
     			startService(intent);
@@ -640,15 +643,15 @@ public class Audio370754 extends MivorioActivity
     		}
     	} else if (id == R.id.pause) {
     		if (this.audioService != null) {
-    			startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+    			startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     		}
     	} else if (id == R.id.stop) {
     		if (this.audioService != null) {
-    			startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+    			startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     		}
     	} else if (id == R.id.prev) {
     		if (isPlayingThisPlaylist()) {
-    			startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+    			startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
     		} else if (this.playlist != null) {
     			this.playlist.previous();
     			RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -660,7 +663,7 @@ public class Audio370754 extends MivorioActivity
     		}
     	} else if (id == R.id.next) {
     		if (isPlayingThisPlaylist()) {
-    			startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+    			startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
     		} else if (this.playlist != null) {
     			this.playlist.next(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -703,9 +706,9 @@ public class Audio370754 extends MivorioActivity
     	int groupId = menuItem.getGroupId();
     	if (groupId == 6) {
     		if (this.playlist != null) {
-    			AudioItem item = this.playlist.get(itemId);
+    			AudioItem item = this.playlist.getItem(itemId);
     			if (item != null) {
-    				item.liveInfo.isLive();
+    				item.trackType.isLiveStream();
     				this.pendingItem = item;
     				showDialog(3);
     			}
@@ -748,11 +751,11 @@ public class Audio370754 extends MivorioActivity
     		if (this.shareMenuEnabled) {
     			Intent sendIntent = null;
     			if (this.playlist != null) {
-    				AudioItem item = this.playlist.get(itemId);
+    				AudioItem item = this.playlist.getItem(itemId);
     				if (item != null) {
     					String nowPlayingText = buildNowPlayingText(item);
     					if (nowPlayingText.length() == 0) {
-    						nowPlayingText = getString(R.string.listening_to, new Object[] { AudioText.fallbackName(this, this.fallbackNameIndex) });
+    						nowPlayingText = getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.fallbackNameIndex) });
     					}
     					sendIntent = new Intent("android.intent.action.SEND");
     					sendIntent.setType("text/plain");
@@ -771,9 +774,9 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case 11:
     		if (this.playlist != null) {
-    			AudioItem item = this.playlist.get(itemId);
-    			if ((item != null) && (item.isCacheable()) && (!item.liveInfo.isLive())) {
-    				int requestCode = RequestCodes.next();
+    			AudioItem item = this.playlist.getItem(itemId);
+    			if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+    				int requestCode = IdGenerator.next();
     				Playlist playlist = this.playlist;
     				String title = item.title;
     				Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.PLAY", null, this, AudioService.class);
@@ -782,22 +785,22 @@ public class Audio370754 extends MivorioActivity
     				if (playlist != null) {
     					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
     				}
-    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getPrefix());
+    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getKeyPrefix());
     				if ((title != null) && (!title.isEmpty())) {
     					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", title);
     				}
     				Intent loadIntent = Audio370754_PlaylistManager.createLoadIntent(this, "Audio370754_playlist.json");
-    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
     				if (playPendingIntent == null) {
     					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
     					return true;
     				}
     				if (this.cacheService != null) {
-    					this.cacheService.queueDownload(item.url, false, true, playPendingIntent);
+    					this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
     				} else {
     					Intent downloadIntent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    					downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.url);
+    					downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
     					downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", true);
     					downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT", playPendingIntent);
     					startService(downloadIntent);
@@ -810,14 +813,14 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case 12:
     		if (this.playlist != null) {
-    			AudioItem item = this.playlist.get(itemId);
-    			if ((item != null) && (item.isCacheable()) && (!item.liveInfo.isLive())) {
+    			AudioItem item = this.playlist.getItem(itemId);
+    			if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
     				if (this.cacheService != null) {
-    					this.cacheService.download(item.url);
+    					this.cacheService.download(item.uri);
     					return true;
     				}
     				Intent downloadIntent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    				downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.url);
+    				downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
     				downloadIntent.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false);
     				startService(downloadIntent);
     				return true;
@@ -826,9 +829,9 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case 13:
     		if ((this.playlist != null) && (this.cacheService != null)) {
-    			AudioItem item = this.playlist.get(itemId);
+    			AudioItem item = this.playlist.getItem(itemId);
     			if (item != null) {
-    				this.cacheService.cancelDownload(item.url);
+    				this.cacheService.cancelDownload(item.uri);
     				return true;
     			}
     		}
@@ -840,34 +843,34 @@ public class Audio370754 extends MivorioActivity
     		getActivityTitleForAnalytics();
     		return true;
     	case 16:
-    		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+    		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
     			this.audioService.startIndex = 0;
-    			this.audioService.setAutoPlay(false);
-    			startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+    			this.audioService.setResumeOnStart(false);
+    			startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     			return true;
     		}
     		break;
     	case 17:
-    		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+    		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
     			this.audioService.startIndex = 0;
-    			this.audioService.setAutoPlay(false);
-    			startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+    			this.audioService.setResumeOnStart(false);
+    			startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     			return true;
     		}
     		break;
     	case 18:
     		if ((this.audioService != null) && (this.playlist != null)) {
     			boolean updated = false;
-    			if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+    			if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
     				this.audioService.startIndex = 0;
-    				this.audioService.setAutoPlay(false);
+    				this.audioService.setResumeOnStart(false);
     				this.audioService.seekTo(0);
     				if (this.cacheService != null) {
-    					this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+    					this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
     				}
     				updated = true;
     			} else if (this.cacheService != null) {
-    				this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+    				this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
     				updated = true;
     			}
     			if (updated) {
@@ -881,14 +884,14 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case 19:
     		if (this.playlist != null) {
-    			AudioItem item = this.playlist.get(itemId);
+    			AudioItem item = this.playlist.getItem(itemId);
     			if (item != null) {
     				if (this.cacheService != null) {
-    					this.cacheService.delete(item.url);
+    					this.cacheService.deleteCache(item.uri);
     					return true;
     				}
     				Intent deleteIntent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    				deleteIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.url);
+    				deleteIntent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
     				startService(deleteIntent);
     				return true;
     			}
@@ -1092,13 +1095,13 @@ public class Audio370754 extends MivorioActivity
     	} else if (id == 3) {
     		AudioItem item = this.pendingItem;
     		if (item != null) {
-    			if (item.liveInfo.isLive()) {
-    				if (isNewBadHtml(item.url)) {
+    			if (item.trackType.isLiveStream()) {
+    				if (isNewBadHtml(item.uri)) {
     					this.pendingItem = item;
     					Audio370754Closure16 callback = new Audio370754Closure16(this, item);
-    					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+    					ArtUrlTask shoutcastTask = new ArtUrlTask(callback);
     					this.trackInfoTask = shoutcastTask;
-    					shoutcastTask.execute(new String[] { item.url });
+    					shoutcastTask.execute(new String[] { item.uri });
     					return;
     				}
     				showTrackInfo(item, AudioItemResult.empty());
@@ -1107,10 +1110,10 @@ public class Audio370754 extends MivorioActivity
     			this.pendingItem = item;
     			Audio370754Closure17 callback = new Audio370754Closure17(this, item);
     			if (item.isAsset()) {
-    				AssetInfoTask assetTask = new AssetInfoTask(callback);
+    				AssetMetadataTask assetTask = new AssetMetadataTask(callback);
     				this.trackInfoTask = assetTask;
     				try {
-    					String url = item.url;
+    					String url = item.uri;
     					String folder = this.playlist.folder;
     					String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
     					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -1124,9 +1127,9 @@ public class Audio370754 extends MivorioActivity
     				}
     				return;
     			}
-    			RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+    			LocalMetadataTask remoteTask = new LocalMetadataTask(callback);
     			this.trackInfoTask = remoteTask;
-    			remoteTask.execute(new String[] { item.url });
+    			remoteTask.execute(new String[] { item.uri });
     			return;
     		}
     		if (this.handler != null) {
@@ -1150,7 +1153,7 @@ public class Audio370754 extends MivorioActivity
     protected void onStop()
     {
     	super.onStop();
-    	if ((this.playlistExpandable) && (!Audio370754_PlaylistManager.isPlaylistExpanding(this))) {
+    	if ((this.playlistExpandable) && (!Audio370754_PlaylistManager.isSavingOrExpanding(this))) {
     		savePlaylist();
     	}
 
@@ -1273,7 +1276,7 @@ public class Audio370754 extends MivorioActivity
     	{
     	case R.id.stop:
     		if (this.audioService != null) {
-    			Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+    			Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
     			startService(intent);
     		}
     		result = true;
@@ -1320,24 +1323,24 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case R.id.share:
     		String nowPlayingText = "";
-    		if ((this.audioService != null) && (this.audioService.hasTrack())) {
-    			String playerText = this.audioService.getTrackTitle();
+    		if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+    			String playerText = this.audioService.getNowPlayingText();
     			if ((playerText != null) && (playerText.length() > 0) && (!playerText.equals(getString(R.string.no_track)))) {
     				nowPlayingText = getString(R.string.listening_to, new Object[] { playerText });
     			}
 
     			AudioItem currentItem = this.audioService.getCurrentItem();
-    			if ((currentItem != null) && (currentItem.hasUrl())) {
+    			if ((currentItem != null) && (currentItem.hasShareableUri())) {
     				if (nowPlayingText.length() > 0) {
     					nowPlayingText = nowPlayingText + " ";
     				}
-    				nowPlayingText = nowPlayingText + currentItem.url;
+    				nowPlayingText = nowPlayingText + currentItem.uri;
     			}
     		} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-    			nowPlayingText = buildNowPlayingText(this.playlist.getCurrent());
+    			nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
     		}
     		if (nowPlayingText.length() == 0) {
-    			nowPlayingText = getString(R.string.listening_to, new Object[] { AudioText.fallbackName(this, this.fallbackNameIndex) });
+    			nowPlayingText = getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.fallbackNameIndex) });
     		}
 
     		Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1370,13 +1373,13 @@ public class Audio370754 extends MivorioActivity
 
     private void expandPlaylist() {
     	Intent intent = new Intent("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370754_PlaylistManager.class);
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.cacheKey = "Audio370754/playlist_838249_710560_370754";
-    	builder.source = Playlist.Source.AUTOMATIC;
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.folder = "Audio370754/playlist_838249_710560_370754";
+    	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getSavedShuffleMode();
     	builder.repeatMode = getSavedRepeatMode();
     	builder.id = getClass().getName();
-    	Audio370754_PlaylistManager.setPlaylist(builder.build());
+    	Audio370754_PlaylistManager.setCurrentPlaylist(builder.build());
     	intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370754_track_files);
     	intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370754_track_titles);
     	intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370754_track_descriptions);
@@ -1411,7 +1414,7 @@ public class Audio370754 extends MivorioActivity
     {
     	Intent intent = new Intent("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.action.SAVE", null, this, Audio370754_PlaylistManager.class);
     	intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", "Audio370754_playlist.json");
-    	Audio370754_PlaylistManager.setPlaylist(this.playlist);
+    	Audio370754_PlaylistManager.setCurrentPlaylist(this.playlist);
     	startService(intent);
     }
 
@@ -1452,7 +1455,7 @@ public class Audio370754 extends MivorioActivity
     		if (this.playlist != null) {
     			result = this.playlist.repeatMode;
     		} else if (this.audioService != null) {
-    			result = this.audioService.getDefaultRepeatMode();
+    			result = this.audioService.getRepeatMode();
     		} else {
     			result = Playlist.RepeatMode.OFF;
     		}
@@ -1471,7 +1474,7 @@ public class Audio370754 extends MivorioActivity
     		if (this.playlist != null) {
     			result = this.playlist.shuffleMode;
     		} else if (this.audioService != null) {
-    			result = this.audioService.getDefaultShuffleMode();
+    			result = this.audioService.getShuffleMode();
     		} else {
     			result = Playlist.ShuffleMode.SEQUENTIAL;
     		}
@@ -1513,8 +1516,8 @@ public class Audio370754 extends MivorioActivity
     			boolean samePlaylist;
     			if (this.autoPlayTrack >= 0) {
     			    playlistIndex = this.autoPlayTrack;
-    			    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-    			    if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+    			    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    			    if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
     			    	playTrack(playlistIndex);
     			    }
     			    this.autoPlayTrack = -1;
@@ -1523,8 +1526,8 @@ public class Audio370754 extends MivorioActivity
     					return;
     				}
     				playlistIndex = 0;
-    				samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-    				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+    				samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
     					playTrack(playlistIndex);
 				}
 
@@ -1540,18 +1543,18 @@ public class Audio370754 extends MivorioActivity
     		if (servicePlaylist != null) {
     			Playlist.checkConsistency();
     			if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
-    				if (!servicePlaylist.isSameAs(playlist)) {
+    				if (!servicePlaylist.isSamePlaylist(playlist)) {
     					return;
     				}
     				// keep the track the service is on selected in the new playlist
     				int playlistTrack = servicePlaylist.getCurrentIndex();
-    				if ((playlistTrack == -1) || (!AudioItem.isSameTrack(servicePlaylist.get(playlistTrack), this.audioService.getCurrentItem())))
+    				if ((playlistTrack == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(playlistTrack), this.audioService.getCurrentItem())))
     				{
     					AudioItem currentItem = this.audioService.getCurrentItem();
     					if (currentItem != null) {
     						playlistTrack = playlist.indexOf(currentItem);
     						if (playlistTrack == -1) {
-    							playlistTrack = playlist.indexOfUri(currentItem.url);
+    							playlistTrack = playlist.indexOfUri(currentItem.uri);
     						}
     					} else {
     						playlistTrack = -1;
@@ -1563,7 +1566,7 @@ public class Audio370754 extends MivorioActivity
     				}
     			}
 
-    			playlist.playbackState = this.audioService.getState();
+    			playlist.playbackState = this.audioService.getPlaybackState();
     		}
 
     		this.audioService.setPlaylist(playlist);
@@ -1585,7 +1588,7 @@ public class Audio370754 extends MivorioActivity
     	}
     	if (servicePlaylist != null) {
     		servicePlaylist.shuffleMode = newMode;
-    		if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.matchesOrder(this.playlist)))) {
+    		if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
     			servicePlaylist.shuffle();
     		}
 
@@ -1684,14 +1687,14 @@ public class Audio370754 extends MivorioActivity
     	if (this.seekBar != null) {
     		if ((this.audioService != null) && (isPlayingThisPlaylist())) {
     			this.seekBar.setEnabled(true);
-    			if (this.audioService.hasTrack()) {
+    			if (this.audioService.hasCurrentTrack()) {
     				int duration = this.audioService.getDuration();
     				this.seekBar.setMax(duration);
     				if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-    					setTrackTitleText(this.audioService.getTrackTitle());
+    					setTrackTitleText(this.audioService.getNowPlayingText());
     				}
 
-    				int position = this.audioService.getPosition();
+    				int position = this.audioService.getCurrentPosition();
     				if (position != -1) {
     					this.seekBar.setProgress(position);
     					setCurrentTimeText(TimeFormatter.format(position));
@@ -1761,8 +1764,8 @@ public class Audio370754 extends MivorioActivity
     	if ((item != null) && (this.audioService != null)) {
     		this.audioService.setPlaylist(this.playlist);
     		this.audioService.startIndex = 0;
-    		this.audioService.setAutoPlay(false);
-    		Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+    		this.audioService.setResumeOnStart(false);
+    		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     		intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", index);
     		startService(intent);
 
@@ -1792,8 +1795,8 @@ public class Audio370754 extends MivorioActivity
     				if ((result != null) && (result != AudioItemResult.empty())) {
     					String br = System.getProperty("line.separator");
 
-    					if (result.getNote().length() > 0) {
-    						Audio370754.this.trackInfoTitle = (item.title + br + br + result.getNote());
+    					if (result.getStreamTitle().length() > 0) {
+    						Audio370754.this.trackInfoTitle = (item.title + br + br + result.getStreamTitle());
     					}
     					else {
     						Audio370754.this.trackInfoTitle = item.title;
@@ -1818,7 +1821,7 @@ public class Audio370754 extends MivorioActivity
 
     				Audio370754.this.showDialog(2);
 
-    				Audio370754.this.isNewBadHtml(item.url);
+    				Audio370754.this.isNewBadHtml(item.uri);
     			}
     		});
     }
@@ -1836,7 +1839,7 @@ public class Audio370754 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
     	boolean result = false;
-    	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
+    	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
     		result = true;
     	}
 
@@ -1857,10 +1860,10 @@ public class Audio370754 extends MivorioActivity
     		if (this.playlist != null) {
     			AudioItem item = null;
     			if (this.playlist.isValidIndex(index)) {
-    				item = this.playlist.get(index);
+    				item = this.playlist.getItem(index);
     			}
     			if (item != null) {
-    				if (item.liveInfo.isLive()) {
+    				if (item.trackType.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
     				}
     				else if ((!hasTelephony()) && (type == 1)) {
@@ -2117,14 +2120,14 @@ public class Audio370754 extends MivorioActivity
     			}
     			nowPlayingText = nowPlayingText + ")";
     		}
-    		if (item.hasUrl()) {
+    		if (item.hasShareableUri()) {
     			if (nowPlayingText.length() > 0) {
     				nowPlayingText = nowPlayingText + " ";
     			}
-    			nowPlayingText = nowPlayingText + item.url;
+    			nowPlayingText = nowPlayingText + item.uri;
     		}
-    	} else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-    		nowPlayingText = item.url;
+    	} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+    		nowPlayingText = item.uri;
     	}
     	return getString(R.string.listening_to, new Object[] { nowPlayingText });
     }
@@ -2151,12 +2154,12 @@ public class Audio370754 extends MivorioActivity
             Playlist playlist;
             if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSameAs(Audio370754.this.playlist)));
+                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
 
-                playlist = Audio370754_PlaylistManager.getPlaylist();
+                playlist = Audio370754_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio370754.this.playlist = playlist;
@@ -2179,7 +2182,7 @@ public class Audio370754 extends MivorioActivity
 
                     Audio370754.this.refreshPlayerControls();
 
-                    if ((Audio370754.this.audioService != null) && (Audio370754.this.isPlayingThisPlaylist()) && (Audio370754.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audio370754.this.blinkTimer != null)) {
+                    if ((Audio370754.this.audioService != null) && (Audio370754.this.isPlayingThisPlaylist()) && (Audio370754.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Audio370754.this.blinkTimer != null)) {
                         Audio370754.this.blinkTimer.start();
                     }
                 }
@@ -2188,12 +2191,12 @@ public class Audio370754 extends MivorioActivity
             else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio370754.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSameAs(Audio370754.this.playlist)));
+                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
 
-                playlist = Audio370754_PlaylistManager.getPlaylist();
+                playlist = Audio370754_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio370754.this.playlist = playlist;
@@ -2255,7 +2258,7 @@ public class Audio370754 extends MivorioActivity
                     switch (playbackState) {
                     case Preparing:
                         if (Audio370754.this.audioService != null) {
-                            Audio370754.this.setTrackTitleText(Audio370754.this.audioService.getTrackTitle());
+                            Audio370754.this.setTrackTitleText(Audio370754.this.audioService.getNowPlayingText());
                         }
                         Audio370754.this.updatePlayPauseButtons(true);
                         Audio370754.this.stopBlinking();
@@ -2310,7 +2313,7 @@ public class Audio370754 extends MivorioActivity
                     String title = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.NOW_PLAYING_TEXT");
                     if ((title == null) || (title.length() == 0)) {
                         title = Audio370754.this.getString(R.string.no_track);
-                    } else if ((Audio370754.this.audioService != null) && (Audio370754.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio370754.this.statusText != null) && (!Audio370754.this.statusText.equals(Audio370754.this.getString(R.string.no_track)))) {
+                    } else if ((Audio370754.this.audioService != null) && (Audio370754.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio370754.this.statusText != null) && (!Audio370754.this.statusText.equals(Audio370754.this.getString(R.string.no_track)))) {
                         title = "";
                     }
                     Audio370754.this.setTrackTitleText(title);
@@ -2335,19 +2338,19 @@ public class Audio370754 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean autoDownload = NetworkPolicy.isAutoDownload();
+                boolean cacheAllowed = DeviceState.isStorageAvailable();
+                boolean autoDownload = DeviceState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
-                            boolean currentTrack = track.matches(currentItem);
+                            String uri = track.uri;
+                            boolean currentTrack = track.isSameAs(currentItem);
 
                             if (activity.cacheService.isAvailable(uri))
                             {
@@ -2375,9 +2378,9 @@ public class Audio370754 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((track.isCacheable()) && (!track.liveInfo.isLive()))
+                                    if ((track.isDownloadable()) && (!track.trackType.isLiveStream()))
                                     {
-                                        activity.cacheService.download(track.url);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!currentTrack)))
@@ -2418,9 +2421,9 @@ public class Audio370754 extends MivorioActivity
                 else {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
+                            String uri = track.uri;
 
                             if (activity.cacheService.isAvailable(uri))
                             {
@@ -2478,7 +2481,7 @@ public class Audio370754 extends MivorioActivity
         }
 
         private boolean fileExists(boolean cacheAllowed, CacheItem cacheItem) {
-            return (cacheAllowed) && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+            return (cacheAllowed) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
         }
     }
 }

@@ -18,7 +18,7 @@ final class Audio370754Closure16 implements ArtUrlTask.ItemCallback
 	}
 			
 	@Override
-	public final void onFailure(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		if ((paramInt == -3) || (paramInt == -1))
 			owner.lastBadHtml = paramString;

@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app838249;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio370744 audio;
+	final Audio370754 audio;
 	
-	TrackInfoErrorRunnable(Audio370744 audio) {
+	TrackInfoErrorRunnable(Audio370754 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app838249;
 
 final class TrackInfoListener implements TrackInfoCallback {
-	final Audio370744 audio;
+	final Audio370754 audio;
 	final AudioItem item;
 	
-	TrackInfoListener(Audio370744 audio, AudioItem item) {
+	TrackInfoListener(Audio370754 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,24 +13,24 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 
-		Audio370744.access$5300(audio);
+		Audio370754.access$5300(audio);
 
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.genre;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio370744.access$5100(audio);
-		audio.infoReady = true;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio370754.access$5100(audio);
+		audio.showingTrackInfo = true;
 
-		Audio370744.access$5500(audio);
+		Audio370754.access$5500(audio);
         
 		audio.showDialog(2);
 	}
