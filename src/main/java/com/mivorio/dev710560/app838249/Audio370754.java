@@ -1282,6 +1282,11 @@ public class Audio370754 extends MivorioActivity
     		result = true;
     		break;
     	case R.id.goto_current_track:
+    		if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+    			this.trackLayoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+    			result = true;
+    			break;
+    		}
     		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		result = true;
     		break;
