@@ -125,7 +125,7 @@ public class Audio370746 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(isDebugEnabled());
@@ -193,7 +193,7 @@ public class Audio370746 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatDuration(position));
@@ -243,7 +243,7 @@ public class Audio370746 extends MivorioActivity
                     details += ")";
                     title = details;
                 }
-                nowPlayingText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlayingText = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -312,14 +312,14 @@ public class Audio370746 extends MivorioActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+    private void fillTrackInfo(AudioItem item, AudioItemResult result) {
         String shoutcastText;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != AudioItemResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamName().length() > 0
-                    ? item.title + newLine + newLine + result.getStreamName() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
@@ -340,7 +340,7 @@ public class Audio370746 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final AudioItemResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -395,7 +395,7 @@ public class Audio370746 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = true;
                 if (playlist != null) {
-                    shuffled = !servicePlaylist.hasSameTracks(playlist);
+                    shuffled = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffled) {
                     servicePlaylist.shuffle();
@@ -541,27 +541,39 @@ public class Audio370746 extends MivorioActivity
         });
     }
 
-    static void access$3300(Audio370746 audio, AudioItem item, DownloadResult result) {
+    static void access$3300(Audio370746 audio, AudioItem item, AudioItemResult result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio370746 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio370746 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    static void access$5500(Audio370746 audio) {
+        audio.trackInfoTask = null;
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.hasSameId(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(servicePlaylistIndex),
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceTrack);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -596,18 +608,18 @@ public class Audio370746 extends MivorioActivity
 
     private void applyToolbarColor(int fallbackColor) {
         if (fallbackColor == -1) {
-            int toolbarTheme = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                fallbackColor = ThemeAttrs.getDefaultColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+                fallbackColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 activeColor = fallbackColor;
             }
         } else {
             activeColor = fallbackColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -652,7 +664,7 @@ public class Audio370746 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
@@ -768,7 +780,7 @@ public class Audio370746 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app838249.Audio370746.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio370746_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio370746/playlist_838249_710560_370746";
+        playlistBuilder.folder = "Audio370746/playlist_838249_710560_370746";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
@@ -806,8 +818,8 @@ public class Audio370746 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -815,8 +827,8 @@ public class Audio370746 extends MivorioActivity
                 if (!startPending) {
                     return;
                 }
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrackAt(0);
                 }
             }
@@ -877,7 +889,7 @@ public class Audio370746 extends MivorioActivity
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -886,7 +898,7 @@ public class Audio370746 extends MivorioActivity
     }
 
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -948,9 +960,9 @@ public class Audio370746 extends MivorioActivity
             if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeText;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1028,9 +1040,9 @@ public class Audio370746 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1117,7 +1129,7 @@ public class Audio370746 extends MivorioActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
@@ -1133,7 +1145,7 @@ public class Audio370746 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1145,9 +1157,9 @@ public class Audio370746 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1221,12 +1233,12 @@ public class Audio370746 extends MivorioActivity
                     case 4:
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem itemAt = playlist.itemAt(position);
+                                AudioItem itemAt = playlist.getItem(position);
                                 if (itemAt != null) {
                                     String nowPlaying = buildNowPlayingText(itemAt);
                                     if (nowPlaying.length() == 0) {
                                         nowPlaying = getString(R.string.listening_to,
-                                                new Object[]{AudioText.resolve(this, fallbackId)});
+                                                new Object[]{AudioText.getText(this, fallbackId)});
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1247,7 +1259,7 @@ public class Audio370746 extends MivorioActivity
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable()
                                             && !audioItem.trackType.isLiveStream()) {
                                         int callbackId = IdGenerator.next();
@@ -1293,7 +1305,7 @@ public class Audio370746 extends MivorioActivity
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable()
                                             && !audioItem.trackType.isLiveStream()) {
                                         if (cacheService != null) {
@@ -1312,7 +1324,7 @@ public class Audio370746 extends MivorioActivity
                                 break groups;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1325,8 +1337,8 @@ public class Audio370746 extends MivorioActivity
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isSelectableAt(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setResumeOnStart(false);
                                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1337,8 +1349,8 @@ public class Audio370746 extends MivorioActivity
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isSelectableAt(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setResumeOnStart(false);
                                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1350,16 +1362,16 @@ public class Audio370746 extends MivorioActivity
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean changedProgress = false;
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.startIndex = 0;
                                         audioService.setResumeOnStart(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.idAt(position), 0);
+                                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                         }
                                         changedProgress = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.idAt(position), 0);
+                                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                         changedProgress = true;
                                     }
                                     if (changedProgress) {
@@ -1373,7 +1385,7 @@ public class Audio370746 extends MivorioActivity
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
                                             cacheService.deleteCache(audioItem.uri);
@@ -1396,7 +1408,7 @@ public class Audio370746 extends MivorioActivity
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.trackType.isLiveStream();
                     trackInfoItem = audioItem;
@@ -1485,7 +1497,7 @@ public class Audio370746 extends MivorioActivity
         startPending = false;
         if (Audio370746_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.hasExpandableTracks(this, R.array.Audio370746_track_types,
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio370746_track_types,
                         R.array.Audio370746_track_files);
                 playlistExpandable = expandable;
                 refreshAvailable = expandable;
@@ -1494,14 +1506,14 @@ public class Audio370746 extends MivorioActivity
                 updateRefreshVisibility();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio370746_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio370746_track_types,
                     R.array.Audio370746_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 loadPlaylistIfStale((!showingTrackInfo && !savedInstanceStateHasTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio370746/playlist_838249_710560_370746";
+                playlistBuilder.folder = "Audio370746/playlist_838249_710560_370746";
                 playlistBuilder = playlistBuilder.withResources(this, R.array.Audio370746_track_files,
                         R.array.Audio370746_track_titles, R.array.Audio370746_track_descriptions,
                         R.array.Audio370746_track_types);
@@ -1514,7 +1526,7 @@ public class Audio370746 extends MivorioActivity
             }
         }
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1591,7 +1603,7 @@ public class Audio370746 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1652,22 +1664,22 @@ public class Audio370746 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AudioText.resolve(this, fallbackId)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AudioText.getText(this, fallbackId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1866,12 +1878,12 @@ public class Audio370746 extends MivorioActivity
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Audio370746Closure16 infoReceiver = new Audio370746Closure16(this, audioItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(infoReceiver);
+                        ArtUrlTask streamTask = new ArtUrlTask(infoReceiver);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.none());
+                    showTrackInfo(audioItem, AudioItemResult.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
@@ -1975,7 +1987,7 @@ public class Audio370746 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio370746_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2151,7 +2163,7 @@ public class Audio370746 extends MivorioActivity
             boolean updateService = true;
             if (isPlaylistLoaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2187,7 +2199,7 @@ public class Audio370746 extends MivorioActivity
             }
             if ("com.mivorio.dev710560.app838249.Audio370746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2248,7 +2260,7 @@ public class Audio370746 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2326,18 +2338,18 @@ public class Audio370746 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepFiles = DeviceState.isStorageAvailable();
+                boolean downloadQueued = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matchesCurrent = audioItem.matches(current);
+                            boolean matchesCurrent = audioItem.isSameAs(current);
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2345,38 +2357,38 @@ public class Audio370746 extends MivorioActivity
                                         activity.cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
-                                if (downloadQueued && status == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !matchesCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
                             if (playlistIsActive && matchesCurrent) {
-                                CacheItem.State newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.State.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.State.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.State.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 dirty = true;
@@ -2387,7 +2399,7 @@ public class Audio370746 extends MivorioActivity
                     int count = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isAvailable(uri)) {
@@ -2398,13 +2410,13 @@ public class Audio370746 extends MivorioActivity
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFiles && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
