@@ -1312,6 +1312,9 @@ public class Audio370748 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if(audioServiceReceiver == null) {
 			IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -1370,6 +1373,10 @@ public class Audio370748 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null) {

@@ -455,6 +455,9 @@ public class Audio370754 extends MivorioActivity
     		serviceIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
     		bindService(serviceIntent, this.playerConnection, 1);
     	}
+    	if (!this.cacheBound) {
+    		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    	}
 
     	if (this.audioReceiver == null) {
     		IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -1167,6 +1170,10 @@ public class Audio370754 extends MivorioActivity
     		this.serviceBound = false;
     		this.serviceBinding = false;
 
+    	}
+    	if (this.cacheBound) {
+    		this.unbindService(this.cacheConnection);
+    		this.cacheBound = false;
     	}
 
     	if (this.audioReceiver != null) {

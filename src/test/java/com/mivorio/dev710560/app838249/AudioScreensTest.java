@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,6 +94,8 @@ public class AudioScreensTest {
 	private String[] types;
 	private ServiceController<AudioService> audioController;
 	private AudioService audio;
+	private ServiceController<AudioCacheService> cacheController;
+	private AudioCacheService cache;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private HttpServer server;
@@ -110,6 +113,9 @@ public class AudioScreensTest {
 		audioController = Robolectric.buildService(AudioService.class).create();
 		audio = audioController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		cache = cacheController.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		files = array("_track_files");
 		types = array("_track_types");
 		if (String.join(" ", files).contains("//127.0.0.1:8765/")) {
@@ -126,6 +132,7 @@ public class AudioScreensTest {
 			server.stop(0);
 		}
 		audioController.destroy();
+		cacheController.destroy();
 		DataSource.reset();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
@@ -152,7 +159,8 @@ public class AudioScreensTest {
 	}
 
 	// Runs the main looper and hands the services what the screen started: AudioService and the playlist manager run
-	// for real, the rest is kept in sent. A bind is recorded as a start too; it does not start the service.
+	// for real, what was started on SetRingtoneService and FileDownloader is kept in sent, the rest is dropped. A bind
+	// is recorded as a start too; it does not start the service.
 	private void pump() throws Exception {
 		for (Intent intent; ; ) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -172,7 +180,7 @@ public class AudioScreensTest {
 				Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(manager, intent);
-			} else {
+			} else if (name.equals(SetRingtoneService.class.getName()) || name.equals(FileDownloader.class.getName())) {
 				sent.add(intent);
 			}
 		}
@@ -491,23 +499,37 @@ public class AudioScreensTest {
 			assertEquals(new int[] {1, 2, 4}[i], intent.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
 		}
 
+		// the bound AudioCacheService hands a download, or its cancel, to FileDownloader and deletes a cached file
 		sent.clear();
-		contextItem(19, 0);
-		pump();
-		assertCache(PKG + ".AudioCache.action.DELETE", "tone_a.ogg");
 		Playlist playlist = audio.getPlaylist();
+		List<Integer> rows = new ArrayList<>();
 		for (int row = 0; row < playlist.size(); row++) {
 			if (playlist.getItem(row).isDownloadable() && !playlist.getItem(row).trackType.isLiveStream()) {
-				contextItem(12, row);
-				contextItem(11, row);
-				pump();
-				assertFalse(assertCache(PKG + ".AudioCache.action.DOWNLOAD", playlist.getUri(row)).getBooleanExtra(X + "AUTOPLAY", true));
-				Intent play = shadowOf((PendingIntent) assertCache(PKG + ".AudioCache.action.DOWNLOAD", playlist.getUri(row)).getParcelableExtra(X + "AUTOPLAY_INTENT")).getSavedIntent();
-				assertEquals(audio.getPlayAction(), play.getAction());
-				assertEquals(row, play.getIntExtra(X + "TRACK_INDEX", -1));
-				assertEquals(playlist.id, play.getStringExtra(X + "PLAYLIST_ID"));
-				break;
+				rows.add(row);
 			}
+		}
+		if (rows.size() >= 2) {
+			String uri = playlist.getUri(rows.get(0));
+			contextItem(12, rows.get(0));
+			pump();
+			Intent download = assertDownloader(null, uri);
+			assertFalse(download.getBooleanExtra(X + "AUTOPLAY", true));
+			contextItem(13, rows.get(0));
+			pump();
+			assertDownloader(PKG + ".FileDownloader.action.CANCEL", uri);
+			File file = new File(download.getStringExtra(X + "TO_PATH"));
+			assertTrue(file.getParentFile().isDirectory() && file.createNewFile());
+			cache.setCached(uri, true);
+			contextItem(19, rows.get(0));
+			waitFor(() -> !cache.isInCache(uri));
+			assertFalse(file.exists());
+
+			contextItem(11, rows.get(1));
+			pump();
+			Intent play = shadowOf((PendingIntent) assertDownloader(null, playlist.getUri(rows.get(1))).getParcelableExtra(X + "AUTOPLAY_INTENT")).getSavedIntent();
+			assertEquals(audio.getPlayAction(), play.getAction());
+			assertEquals((int) rows.get(1), play.getIntExtra(X + "TRACK_INDEX", -1));
+			assertEquals(playlist.id, play.getStringExtra(X + "PLAYLIST_ID"));
 		}
 		assertTrue(sent.isEmpty());
 
@@ -527,9 +549,9 @@ public class AudioScreensTest {
 		assertPlaying(AudioService.PlaybackState.Stopped, 1);
 	}
 
-	private Intent assertCache(String action, String uri) {
+	private Intent assertDownloader(String action, String uri) {
 		Intent intent = sent.remove(0);
-		assertEquals(AudioCacheService.class.getName(), intent.getComponent().getClassName());
+		assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(action, intent.getAction());
 		assertEquals(uri, intent.getStringExtra(X + "FROM_URI"));
 		return intent;

@@ -57,9 +57,11 @@ public class StartScreen {
 		if (intent == null) {
 			throw new IllegalArgumentException("No launcher entry for screen " + screen);
 		}
-		// An audio screen binds AudioService and has its playlist manager load its playlist: both run for real.
+		// An audio screen binds AudioService and AudioCacheService and has its playlist manager load its playlist: both run for real.
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class), audio.onBind(null));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class), new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
