@@ -64,8 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of the five audio screens, each run on every screen from its launcher intent, with the real AudioService
- * bound and the screen's playlist manager running. A screen that is not in the build yet (still in the pom's excludes)
- * is left out of the list.
+ * bound and the screen's playlist manager running.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -77,9 +76,7 @@ public class AudioScreensTest {
 	public static List<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<>();
 		for (String name : new String[] {"Audio370743", "Audio370746", "Audio370748", "Audio370751", "Audio370754"}) {
-			if (AudioScreensTest.class.getResource(name + ".class") != null) {
-				screens.add(new Object[] {name});
-			}
+			screens.add(new Object[] {name});
 		}
 		return screens;
 	}
@@ -87,7 +84,7 @@ public class AudioScreensTest {
 	private final String screen;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	// what the screen started on SetRingtoneService and AudioCacheService
+	// what the screen started on SetRingtoneService and FileDownloader
 	private final List<Intent> sent = new ArrayList<>();
 	private final Map<String, Service> managers = new HashMap<>();
 	private String[] files;
