@@ -296,7 +296,8 @@ class Playlist {
 			String body;
 			try {
 				body = download(entry.uri);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// cancel() disconnects from another thread, which can leave the JDK's connection without its client
 				return null;
 			}
 			if (state == State.CANCELLED) {

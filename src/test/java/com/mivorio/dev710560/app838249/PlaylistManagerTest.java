@@ -160,8 +160,8 @@ public class PlaylistManagerTest {
 		worker.start();
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 		manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 2);
-		worker.join(10000);
 		release.countDown();
+		worker.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertBroadcast(received.get(received.size() - 1), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio370743_PlaylistManager.readStatus(app));
