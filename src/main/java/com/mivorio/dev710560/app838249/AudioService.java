@@ -265,12 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Another playlist stops playback; the same one (by id) takes over the current state.
 	void setPlaylist(Playlist newPlaylist) {
 		if (playlist != null && !playlist.isSamePlaylist(newPlaylist) && playbackState != PlaybackState.Stopped) {
-			setState(PlaybackState.Stopped);
-			releasePlayer();
-			currentItem = null;
-			releaseFocus();
-			stopForeground(true);
-			notificationManager.cancel(getNotificationId());
+			halt();
 		}
 		playlist = newPlaylist;
 		if (playlist != null) {
@@ -519,15 +514,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void stop() {
+		halt();
+		onPlaybackStopped();
+		stopSelf();
+		sendNowPlayingText();
+	}
+
+	// Stops playback; the service stays.
+	private void halt() {
 		setState(PlaybackState.Stopped);
 		releasePlayer();
 		currentItem = null;
 		releaseFocus();
 		stopForeground(true);
 		notificationManager.cancel(getNotificationId());
-		onPlaybackStopped();
-		stopSelf();
-		sendNowPlayingText();
 	}
 
 	private void prepareItem(AudioItem item, boolean paused) {
