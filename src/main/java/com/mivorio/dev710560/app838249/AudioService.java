@@ -550,6 +550,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			releasePlayer();
 			currentItem = null;
 			setState(PlaybackState.Stopped);
+			releaseFocus();
+			stopForeground(true);
+			notificationManager.cancel(getNotificationId());
 			sendError(getString(R.string.error_playing_track));
 			return;
 		}
@@ -601,7 +604,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		currentItem = null;
 		setState(PlaybackState.Stopped);
+		releaseFocus();
 		stopForeground(true);
+		notificationManager.cancel(getNotificationId());
 		sendError(getString(R.string.error_playing_track));
 		return true;
 	}

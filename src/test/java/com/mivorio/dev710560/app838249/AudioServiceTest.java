@@ -1,13 +1,17 @@
 package com.mivorio.dev710560.app838249;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -117,5 +121,51 @@ public class AudioServiceTest {
 		assertTrack(AudioService.PlaybackState.Playing, 1);
 		idle(10500);
 		assertTrack(AudioService.PlaybackState.Stopped, -1);
+	}
+
+	private static int notificationCount() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size();
+	}
+
+	private static void assertFocusAbandoned() {
+		assertNotNull(shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+				.getLastAbandonedAudioFocusRequest());
+	}
+
+	@Test
+	public void aTrackThatFailsWhilePreparingGivesUpFocusAndTheNotification() {
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// prepared only after 1 s: the error comes while preparing
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 1000));
+		service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), -1);
+		assertTrack(AudioService.PlaybackState.Preparing, 0);
+		assertEquals(1, notificationCount());
+
+		players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		idle(0);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+		assertFocusAbandoned();
+		assertEquals(0, notificationCount());
+	}
+
+	@Test
+	public void skippingToAMissingAssetGivesUpFocusAndTheNotification() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio370748", "com.mivorio.dev710560.app838249.Audio370748");
+		builder.folder = playlist.folder;
+		playlist = builder.addTracks(new String[] {"tone_a.ogg", "missing.ogg"}, new String[] {"A", "Missing"},
+				new String[] {"", ""}, new String[] {"ASSET", "ASSET"}).build();
+		service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), -1);
+		assertTrack(AudioService.PlaybackState.Playing, 0);
+
+		send(service.getSkipAction(), -1);
+		assertTrack(AudioService.PlaybackState.Stopped, 1);
+		assertFocusAbandoned();
+		assertEquals(0, notificationCount());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
