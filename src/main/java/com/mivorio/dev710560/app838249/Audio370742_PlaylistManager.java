@@ -345,6 +345,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources resources = getResources();
 				if (resources != null) {

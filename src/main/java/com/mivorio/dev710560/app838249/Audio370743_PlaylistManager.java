@@ -296,6 +296,7 @@ public class Audio370743_PlaylistManager extends IntentService {
             	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, oldPlaylist.id);
+	    			return;
 	        	} else if (oldPlaylist != null) {
 					Resources rsrc = getResources();
 					if (rsrc != null) {

@@ -370,6 +370,7 @@ public class Audio370745_PlaylistManager extends IntentService
                     {   //operation interrupted
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, activeList.id);
+                        return;
                     }
                     else
                     if ( activeList != null )

@@ -303,6 +303,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				playlist = null;
+				return;
 			} else if (current != null) {
 				Resources r = getResources();
 				if (r != null) {

@@ -228,6 +228,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					} else if (baseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {

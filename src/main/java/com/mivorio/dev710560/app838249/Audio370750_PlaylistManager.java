@@ -361,6 +361,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId != null ? playlistId : null);
+					return;
 				} else if (playlistToExpand != null) {
 					// Proceed with expanding the playlist.
 					Resources resources = getResources();

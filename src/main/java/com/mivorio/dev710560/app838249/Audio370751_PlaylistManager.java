@@ -205,6 +205,7 @@ public class Audio370751_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
+                        return;
                     } else if (currentPlaylist != null){
                         Resources rsrc = getResources();
                         if (rsrc != null) {

@@ -59,6 +59,7 @@ public class Audio370752_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources res = this.getResources();
 					if(res != null) {

@@ -206,6 +206,7 @@ public class Audio370754_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (null != playlist) {
                     Resources resources = getResources();

@@ -166,4 +166,13 @@ public class PlaylistManagerTest {
 		assertBroadcast(received.get(received.size() - 1), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio370743_PlaylistManager.readStatus(app));
 	}
+
+	@Test
+	public void anExpandQueuedBeforeACancelEndsCancelledWithOneBroadcast() {
+		Audio370743_PlaylistManager.setLoadedPlaylist(template());
+		manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
+		assertBroadcast(handle(expandIntent()), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		assertEquals(1, received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio370743_PlaylistManager.readStatus(app));
+	}
 }
