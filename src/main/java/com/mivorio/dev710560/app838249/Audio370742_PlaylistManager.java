@@ -137,6 +137,8 @@ public class Audio370742_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			try {
 				this.loader.load(this, filename);
+				if (this.loader.hasError())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasError())
 					return null;
 				

@@ -72,6 +72,9 @@ public class Audio370744_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}

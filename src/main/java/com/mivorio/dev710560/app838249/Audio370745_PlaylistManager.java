@@ -89,7 +89,8 @@ public class Audio370745_PlaylistManager extends IntentService
 
                 if ( playlistStore.isCancelled() || playlistStore.hasError() )
                 {   //load was cancelled or stopped
-                    ;
+                    if ( playlistStore.hasError() )
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {   //file loaded -- see if it's not too old

@@ -106,6 +106,8 @@ public class Audio370746_PlaylistManager extends IntentService {
 
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return playlist;
 

@@ -91,6 +91,8 @@ public class Audio370750_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasError()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);

@@ -182,6 +182,8 @@ public class Audio370752_PlaylistManager extends IntentService {
                         // Pass the loaded playlist on to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

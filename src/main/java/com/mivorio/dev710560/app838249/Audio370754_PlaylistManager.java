@@ -294,6 +294,9 @@ public class Audio370754_PlaylistManager extends IntentService {
 
                 storage.load(this, playlistFilename);
 
+                if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.hasError()) {
                     return null;
                 }
