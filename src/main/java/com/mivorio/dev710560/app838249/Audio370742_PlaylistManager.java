@@ -379,8 +379,8 @@ public class Audio370742_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Inform AudioService that the playlist from before has been expanded.
-				AudioService.onPlaylistExpanded(original);
+				// Inform AudioService of the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 

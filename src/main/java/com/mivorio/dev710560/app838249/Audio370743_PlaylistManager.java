@@ -326,7 +326,7 @@ public class Audio370743_PlaylistManager extends IntentService {
 				
                 if (newPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(oldPlaylist);
+                	AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
 						final Intent seekIntent = new Intent();
 						seekIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

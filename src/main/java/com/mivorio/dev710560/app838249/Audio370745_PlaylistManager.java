@@ -414,7 +414,7 @@ public class Audio370745_PlaylistManager extends IntentService
 
                         if ( activeList != null )
                         {   //inform audio service that a new expanded playlist is in place
-                            AudioService.onPlaylistExpanded(activeList);
+                            AudioService.onPlaylistExpanded(list);
                         }
 
                         if ( list != null )

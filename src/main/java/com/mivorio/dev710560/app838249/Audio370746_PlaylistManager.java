@@ -339,7 +339,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Broadcast the news that a playlist has been expanded
 					broadcast = new Intent();

@@ -254,7 +254,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 						broadcastError(null, baseListId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(baseList);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent completeIntent = new Intent();
 							completeIntent.setAction("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

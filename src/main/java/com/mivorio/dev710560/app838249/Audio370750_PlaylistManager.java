@@ -402,8 +402,8 @@ public class Audio370750_PlaylistManager extends IntentService {
 					// Successfully expanded.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Notify AudioService of the playlist that was expanded.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Notify AudioService of the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -241,7 +241,7 @@ public class Audio370751_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent playlistExpanded = new Intent();
                                 playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -85,8 +85,8 @@ public class Audio370752_PlaylistManager extends IntentService {
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Pass the original playlist on to AudioService
-					AudioService.onPlaylistExpanded(playlist);
+					// Pass the expanded playlist on to AudioService
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null) {
 						// Let interested parties know

@@ -243,7 +243,7 @@ public class Audio370754_PlaylistManager extends IntentService {
                 else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         Intent broadcast = new Intent();

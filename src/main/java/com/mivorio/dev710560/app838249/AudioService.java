@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	// The screen that asked for the expansion hands the expanded playlist over itself (setPlaylist).
-	static void onPlaylistExpanded(Playlist original) {
+	static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	private void playlistLoaded(Playlist loaded) {
