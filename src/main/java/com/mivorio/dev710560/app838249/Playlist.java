@@ -266,8 +266,10 @@ class Playlist {
 		}
 
 		private PlaylistBuilder add(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean expand) {
-			if (state != State.CANCELLED) {
-				state = State.RUNNING;
+			synchronized (this) {
+				if (state != State.CANCELLED) {
+					state = State.RUNNING;
+				}
 			}
 			if (files != null && titles != null && descriptions != null && trackTypes != null
 					&& files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length) {
@@ -286,8 +288,10 @@ class Playlist {
 				}
 			}
 			timestamp = System.currentTimeMillis();
-			if (state != State.CANCELLED) {
-				state = State.DONE;
+			synchronized (this) {
+				if (state != State.CANCELLED) {
+					state = State.DONE;
+				}
 			}
 			return this;
 		}
@@ -449,7 +453,9 @@ class Playlist {
 		}
 
 		void cancel() {
-			state = State.CANCELLED;
+			synchronized (this) {
+				state = State.CANCELLED;
+			}
 			URLConnection c = connection;
 			if (c instanceof HttpURLConnection) {
 				((HttpURLConnection) c).disconnect();
