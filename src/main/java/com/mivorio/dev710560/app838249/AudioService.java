@@ -547,12 +547,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				mediaPlayer.setDataSource(this, Uri.parse(item.uri));
 			}
 		} catch (IOException e) {
-			releasePlayer();
-			currentItem = null;
-			setState(PlaybackState.Stopped);
-			releaseFocus();
-			stopForeground(true);
-			notificationManager.cancel(getNotificationId());
+			halt();
 			sendError(getString(R.string.error_playing_track));
 			return;
 		}
@@ -601,12 +596,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
-		releasePlayer();
-		currentItem = null;
-		setState(PlaybackState.Stopped);
-		releaseFocus();
-		stopForeground(true);
-		notificationManager.cancel(getNotificationId());
+		halt();
 		sendError(getString(R.string.error_playing_track));
 		return true;
 	}
