@@ -555,12 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPending(uri))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null)
 		{
 			if (uri != null && uri.length() > 0)
@@ -582,6 +576,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 				if (DeviceState.isDownloadAllowed())
 				{
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 					File folder = new File(cache.getFolder());
 					folder.mkdirs();

@@ -168,6 +168,26 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void requestsThatFetchNothingLeaveNoDownloadNotification() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService service = controller.get();
+		File file = new File(service.cache.getFolder(), "have.mp3");
+		assertTrue(file.getParentFile().mkdirs());
+		Files.write(file.toPath(), TRACK);
+		service.cache.setPath(base + "/have.mp3", file.getPath());
+		service.setCached(base + "/have.mp3", true);
+		controller.withIntent(cacheIntent("DOWNLOAD", base + "/have.mp3")).startCommand(0, 1); // already in the cache
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertFalse(service.download(base + "/track.mp3")); // downloads are not allowed
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service.download(base + "/track.mp3");
+		runNext(FileDownloader.class);
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(base + "/track.mp3").state);
+		assertTrue(shadowOf(service).isForegroundStopped()); // the notification goes with the last download
+	}
+
+	@Test
 	public void deleteRemovesCachedFileOrReportsItCannot() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
