@@ -860,7 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivorio.dev710560.app838249.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.mivorio.dev710560.app838249.extra.FILE", err);
+							localIntent.putExtra("com.mivorio.dev710560.app838249.extra.ERROR_MESSAGE", err);
+							localIntent.putExtra("com.mivorio.dev710560.app838249.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(localIntent);
 						}
 						else
