@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private boolean foreground;
 
     private static String channelId = "audio_cache";
@@ -63,8 +63,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        CacheTask task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
 
@@ -98,10 +99,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             AudioCacheMap audioMap = new AudioCacheMap();
 
-                            cacheTask = new CancelSignal();
+                            CacheTask task = new CancelSignal();
+                            cacheTask = task;
                             try {
-                                audioMap.load(this, filename, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                audioMap.load(this, filename, task);
+                                if (task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handle;
@@ -125,10 +127,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                cacheTask = new CancelSignal();
+                                task = new CancelSignal();
+                                cacheTask = task;
                                 try {
-                                    audioMap.save(this, filename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    audioMap.save(this, filename, task);
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
@@ -181,8 +184,9 @@ public class AudioCacheUpdater extends IntentService {
 
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                CacheTask task = cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -185,6 +186,38 @@ public class AudioCacheServiceTest {
 		runNext(FileDownloader.class);
 		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(base + "/track.mp3").state);
 		assertTrue(shadowOf(service).isForegroundStopped()); // the notification goes with the last download
+	}
+
+	// Holds its worker in the cache map's save until the test has cancelled and destroyed the service.
+	public static class SavePausingUpdater extends AudioCacheUpdater {
+		final CountDownLatch saving = new CountDownLatch(1);
+		final CountDownLatch destroyed = new CountDownLatch(1);
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			saving.countDown();
+			try { destroyed.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	@Test
+	public void updaterCancelledAndDestroyedWhileSavingDoesNotCrash() throws Exception {
+		Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, SavePausingUpdater.class)
+				.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat").putExtra(P + "extra.KEY", "y").putExtra(P + "extra.PATH", "/y.mp3");
+		ServiceController<SavePausingUpdater> controller = Robolectric.buildService(SavePausingUpdater.class, update).create();
+		SavePausingUpdater updater = controller.get();
+		List<Throwable> thrown = new ArrayList<>();
+		Thread worker = new Thread(() -> {
+			try { updater.onHandleIntent(update); } catch (Throwable t) { thrown.add(t); }
+		});
+		worker.start();
+		assertTrue(updater.saving.await(10, TimeUnit.SECONDS));
+		controller.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2);
+		controller.destroy();
+		updater.destroyed.countDown();
+		worker.join(10000);
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
