@@ -13,7 +13,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile CacheTask cacheTask;
-	private boolean foreground;
+	private int foreground; // requests started in the foreground and not yet handled
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -31,9 +31,9 @@ public class AudioCacheSaver extends IntentService {
 		if (task != null) {
 			task.cancel();
 		}
-		if (foreground) {
+		if (foreground > 0) {
 			stopForeground(true);
-			foreground = false;
+			foreground = 0;
 		}
 		super.onDestroy();
 	}
@@ -48,8 +48,10 @@ public class AudioCacheSaver extends IntentService {
 					.setSmallIcon(R.drawable.ic_save_white_24dp)
 					.setShowWhen(false)
 					.build();
-			foreground = true;
-			startForeground(R.id.audio_cache_save_notification, notification);
+			synchronized (this) {
+				foreground++;
+				startForeground(R.id.audio_cache_save_notification, notification);
+			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -75,9 +77,10 @@ public class AudioCacheSaver extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(localIntent);
-		if (foreground) {
-			stopForeground(true);
-			foreground = false;
+		synchronized (this) {
+			if (foreground > 0 && --foreground == 0) {
+				stopForeground(true);
+			}
 		}
 	}
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile CacheTask cacheTask;
-    private boolean foreground;
+    private int foreground; // requests started in the foreground and not yet handled
 
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -69,9 +69,9 @@ public class AudioCacheUpdater extends IntentService {
             cacheTask = null;
         }
 
-        if (foreground) {
+        if (foreground > 0) {
             stopForeground(true);
-            foreground = false;
+            foreground = 0;
         }
 
         super.onDestroy();
@@ -161,9 +161,10 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        synchronized (this) {
+            if (foreground > 0 && --foreground == 0) {
+                stopForeground(true);
+            }
         }
     }
 
@@ -178,8 +179,10 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foreground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    foreground++;
+                    startForeground(notificationId, notification);
+                }
             }
 
             final String action = intent.getAction();
@@ -189,7 +192,7 @@ public class AudioCacheUpdater extends IntentService {
                     task.cancel();
                 }
                 stopForeground(true);
-                foreground = false;
+                foreground = 0;
                 stopSelf();
             }
         }
