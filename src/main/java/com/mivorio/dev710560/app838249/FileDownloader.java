@@ -110,6 +110,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return; // onStartCommand has handled it
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -174,7 +177,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction(BROADCAST_ACTION_CANCELLED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			localIntent.putExtras(intent.getExtras());
+			localIntent.putExtras(intent);
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(localIntent);

@@ -188,6 +188,24 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped()); // the notification goes with the last download
 	}
 
+	@Test
+	public void cancelOfAQueuedDownloadOrWithoutExtrasEndsInNoErrorOrCrash() throws Exception {
+		String a = base + "/track.mp3", b = base + "/track.mp3?copy=2";
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.download(a);
+		service.download(b);
+		service.cancelDownload(b); // b waits behind a: the downloader leaves the cancel to its worker queue
+		runNext(FileDownloader.class);
+		runNext(FileDownloader.class);
+		runNext(FileDownloader.class); // the cancel, after b
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(b).state);
+		assertTrue(service.getCacheItem(b).cached);
+		assertEquals(List.of(), sentValues("ERROR", "FILE"));
+
+		Intent bare = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+		Robolectric.buildService(FileDownloader.class, bare).create().startCommand(0, 1).destroy();
+	}
+
 	// Holds its worker in the cache map's save until the test has cancelled and destroyed the service.
 	public static class SavePausingUpdater extends AudioCacheUpdater {
 		final CountDownLatch saving = new CountDownLatch(1);
