@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 		private String uri;
 		private long totalBytes;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String uri, Intent requestIntent) {
 			this.uri = uri;
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelRequested;
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	ProgressReporter progress;
+	volatile ProgressReporter progress;
 
 	public FileDownloader() {
 		super("FileDownloader");
