@@ -70,7 +70,12 @@ public class SetRingtoneService extends IntentService {
 			wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
 					.createWifiLock(WifiManager.WIFI_MODE_FULL, "SetRingtoneService");
 			wifiLock.acquire();
-			in = new URL(item.uri).openStream();
+			try {
+				in = new URL(item.uri).openStream();
+			} catch (IOException | RuntimeException e) {
+				wifiLock.release();
+				throw e;
+			}
 		} else {
 			in = new FileInputStream(Uri.parse(item.uri).getPath());
 		}

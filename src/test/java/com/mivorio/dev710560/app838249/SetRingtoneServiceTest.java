@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -108,6 +109,10 @@ public class SetRingtoneServiceTest {
 		} finally {
 			server.stop(0);
 		}
+		// The server is gone now: the connection is refused, and the Wi-Fi lock goes as on every other way out.
+		String closed = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.mp3";
+		assertEquals("ERROR", set(new AudioItem(closed, "", "", AudioItem.TrackType.AUDIO_URL, "", "", ""), "", RingtoneManager.TYPE_ALARM));
+		assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 		// Setting the same file again replaces its MediaStore row.
 		assertEquals("_data=?", shadowOf(context.getContentResolver()).getDeleteStatements().get(0).getWhere());
 	}
