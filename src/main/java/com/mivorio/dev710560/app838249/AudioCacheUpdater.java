@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CacheTask cacheTask;
-    private boolean foreground;
+    private volatile CacheTask cacheTask;
+    private int foreground; // requests started in the foreground and not yet handled
 
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -63,14 +63,15 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        CacheTask task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
 
-        if (foreground) {
+        if (foreground > 0) {
             stopForeground(true);
-            foreground = false;
+            foreground = 0;
         }
 
         super.onDestroy();
@@ -98,10 +99,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             AudioCacheMap audioMap = new AudioCacheMap();
 
-                            cacheTask = new CancelSignal();
+                            CacheTask task = new CancelSignal();
+                            cacheTask = task;
                             try {
-                                audioMap.load(this, filename, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                audioMap.load(this, filename, task);
+                                if (task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handle;
@@ -125,10 +127,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                cacheTask = new CancelSignal();
+                                task = new CancelSignal();
+                                cacheTask = task;
                                 try {
-                                    audioMap.save(this, filename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    audioMap.save(this, filename, task);
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
@@ -158,9 +161,10 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        synchronized (this) {
+            if (foreground > 0 && --foreground == 0) {
+                stopForeground(true);
+            }
         }
     }
 
@@ -175,17 +179,20 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foreground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    foreground++;
+                    startForeground(notificationId, notification);
+                }
             }
 
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                CacheTask task = cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
-                foreground = false;
+                foreground = 0;
                 stopSelf();
             }
         }

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -165,6 +166,76 @@ public class AudioCacheServiceTest {
 			assertFalse(service.getCacheItem(base + path).cached);
 			assertEquals(1, sentValues("ERROR", "FILE").size());
 		}
+	}
+
+	@Test
+	public void requestsThatFetchNothingLeaveNoDownloadNotification() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService service = controller.get();
+		File file = new File(service.cache.getFolder(), "have.mp3");
+		assertTrue(file.getParentFile().mkdirs());
+		Files.write(file.toPath(), TRACK);
+		service.cache.setPath(base + "/have.mp3", file.getPath());
+		service.setCached(base + "/have.mp3", true);
+		controller.withIntent(cacheIntent("DOWNLOAD", base + "/have.mp3")).startCommand(0, 1); // already in the cache
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertFalse(service.download(base + "/track.mp3")); // downloads are not allowed
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service.download(base + "/track.mp3");
+		runNext(FileDownloader.class);
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(base + "/track.mp3").state);
+		assertTrue(shadowOf(service).isForegroundStopped()); // the notification goes with the last download
+	}
+
+	@Test
+	public void cancelOfAQueuedDownloadOrWithoutExtrasEndsInNoErrorOrCrash() throws Exception {
+		String a = base + "/track.mp3", b = base + "/track.mp3?copy=2";
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.download(a);
+		service.download(b);
+		service.cancelDownload(b); // b waits behind a: the downloader leaves the cancel to its worker queue
+		runNext(FileDownloader.class);
+		runNext(FileDownloader.class);
+		runNext(FileDownloader.class); // the cancel, after b
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(b).state);
+		assertTrue(service.getCacheItem(b).cached);
+		assertEquals(List.of(), sentValues("ERROR", "FILE"));
+
+		Intent bare = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+		Robolectric.buildService(FileDownloader.class, bare).create().startCommand(0, 1).destroy();
+	}
+
+	// Holds its worker in the cache map's save until the test has cancelled and destroyed the service.
+	public static class SavePausingUpdater extends AudioCacheUpdater {
+		final CountDownLatch saving = new CountDownLatch(1);
+		final CountDownLatch destroyed = new CountDownLatch(1);
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			saving.countDown();
+			try { destroyed.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	@Test
+	public void updaterCancelledAndDestroyedWhileSavingDoesNotCrash() throws Exception {
+		Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, SavePausingUpdater.class)
+				.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat").putExtra(P + "extra.KEY", "y").putExtra(P + "extra.PATH", "/y.mp3");
+		ServiceController<SavePausingUpdater> controller = Robolectric.buildService(SavePausingUpdater.class, update).create();
+		SavePausingUpdater updater = controller.get();
+		List<Throwable> thrown = new ArrayList<>();
+		Thread worker = new Thread(() -> {
+			try { updater.onHandleIntent(update); } catch (Throwable t) { thrown.add(t); }
+		});
+		worker.start();
+		assertTrue(updater.saving.await(10, TimeUnit.SECONDS));
+		controller.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2);
+		controller.destroy();
+		updater.destroyed.countDown();
+		worker.join(10000);
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
