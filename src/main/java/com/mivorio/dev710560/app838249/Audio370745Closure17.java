@@ -21,7 +21,7 @@ final class Audio370745Closure17 implements TrackInfoCallback
             audio.trackInfoArtist= pInfo.artist;
             audio.trackInfoAlbum= pInfo.album;
 
-            audio.trackInfoYear= pInfo.genre;
+            audio.trackInfoYear= pInfo.year;
         }
         else
         {

@@ -19,7 +19,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.genre;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -74,6 +76,18 @@ public class TrackInfoTest implements TrackInfoCallback, ArtUrlTask.ItemCallback
 
 		info = (TrackInfo) run(new AssetMetadataTask(this), RuntimeEnvironment.getApplication().getAssets().openFd("Audio370743/playlist_838249_710560_370743/tone_b.ogg"));
 		assertEquals("|||", info.artist + "|" + info.album + "|" + info.year + "|" + info.genre);
+	}
+
+	@Test
+	public void retargetedCallbackFillsTheYearFieldWithTheYear() throws Exception {
+		// the callback of a screen not built here, pointed at Audio370754
+		Audio370754 screen = Robolectric.buildActivity(Audio370754.class).create().get();
+		AssetFileDescriptor afd = asset("tone_a.ogg", METADATA_KEY_YEAR, "2017");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), METADATA_KEY_GENRE, "Ambient");
+		AudioItem item = new AudioItem("tone_a.ogg", "Tone A", "", AudioItem.TrackType.ASSET, "", "", "");
+		new AssetMetadataTask(new Audio370745Closure17(screen, item)).execute(afd).get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2017", ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.year_text)).getText().toString());
 	}
 
 	@Test
