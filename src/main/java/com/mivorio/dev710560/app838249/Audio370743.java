@@ -1714,7 +1714,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String uri = item.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : "Audio370743/playlist_838249_710560_370743";
 								if ((prefix != null) && !"".equals(prefix)) {
 									uri = prefix + "/" + uri;
 								}

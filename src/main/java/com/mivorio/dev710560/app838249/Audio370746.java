@@ -1898,7 +1898,7 @@ public class Audio370746 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : "Audio370746/playlist_838249_710560_370746";
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -1171,7 +1171,7 @@ public class Audio370748 extends MivorioActivity
 							// Get path on assets for the track
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio370748/playlist_838249_710560_370748";
 								String line;
 								if(folder != null && !"".equals(folder))
 									line = folder + "/" + filename;

@@ -1797,7 +1797,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio370751/playlist_838249_710560_370751";
                             String assetPath = uri;
                             if (folder != null) {
                                 assetPath = uri;

@@ -1117,7 +1117,7 @@ public class Audio370754 extends MivorioActivity
     				this.trackInfoTask = assetTask;
     				try {
     					String url = item.uri;
-    					String folder = this.playlist.folder;
+    					String folder = this.playlist != null ? this.playlist.folder : "Audio370754/playlist_838249_710560_370754";
     					String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
     					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
     				} catch (IOException e) {

@@ -430,6 +430,19 @@ public class AudioScreensTest {
 		assertNull(shadowOf(activity).getDialogById(3));
 	}
 
+	@Test
+	public void trackInfoOfAnAssetSurvivesRotationBeforeThePlaylistIsBack() throws Exception {
+		start();
+		contextItem(6, 0);
+		// rotated while the progress dialog shows: the new screen's playlist (re)load has not run yet
+		controller.recreate();
+		activity = controller.get();
+		// Robolectric restores no managed dialog: show the progress dialog as the restore does
+		activity.showDialog(3);
+		waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+		assertEquals("Tone A", dialogText(shadowOf(activity).getDialogById(2), R.id.title_text));
+	}
+
 	private Dialog trackInfo(int row) throws Exception {
 		contextItem(6, row);
 		waitFor(() -> shadowOf(activity).getDialogById(3) == null);
