@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(paramRecyclerView);
     recyclerRef = new WeakReference(paramRecyclerView);
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
   
   public void onDetachedFromWindow(RecyclerView paramRecyclerView, RecyclerView.Recycler paramRecycler)
@@ -97,11 +97,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       if (Build.VERSION.SDK_INT < 16)
       {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+        ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         return;
       }
       recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -89,5 +92,23 @@ public class PlaylistAdapterTest implements PlaylistAdapter.TrackClickListener, 
 		assertEquals(R.drawable.indicator_current_track, marker(row(playlist, 0)));
 		playlist.playbackState = AudioService.PlaybackState.Paused;
 		assertEquals(R.drawable.indicator_paused, marker(row(playlist, 0)));
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h400dp-mdpi")
+	public void columnGridKeepsItsColumnsOnEveryAttach() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		RecyclerView grid = new RecyclerView(activity);
+		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+		grid.setLayoutManager(manager);
+		// twice as wide as the reference width (the screen's narrow side): twice the columns, each time
+		for (int attach = 0; attach < 3; attach++) {
+			root.addView(grid, new FrameLayout.LayoutParams(800, 400));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(4, manager.getSpanCount());
+			root.removeView(grid);
+		}
 	}
 }
