@@ -362,7 +362,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Add the resource message to show how this track is being shared.
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/** Returns the type of application component. */

@@ -251,7 +251,7 @@ public class Audio370746 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     private void requestStoragePermissionAndSet(int ringtoneType, int track) {

@@ -297,7 +297,7 @@ public class Audio370748 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, playing);
+		return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
 	}
 
 	@Override

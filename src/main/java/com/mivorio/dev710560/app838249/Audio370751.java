@@ -160,7 +160,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
 
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingSoundType) {

@@ -2141,7 +2141,7 @@ public class Audio370754 extends MivorioActivity
     	} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
     		nowPlayingText = item.uri;
     	}
-    	return getString(R.string.listening_to, new Object[] { nowPlayingText });
+    	return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlayingText }) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
