@@ -456,7 +456,7 @@ public class Audio370754 extends MivorioActivity
     		bindService(serviceIntent, this.playerConnection, 1);
     	}
     	if (!this.cacheBound) {
-    		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     	}
 
     	if (this.audioReceiver == null) {
@@ -1165,7 +1165,7 @@ public class Audio370754 extends MivorioActivity
     		this.cacheTask = null;
     	}
 
-    	if (this.serviceBound) {
+    	if ((this.serviceBound) || (this.serviceBinding)) {
     		unbindService(this.playerConnection);
     		this.serviceBound = false;
     		this.serviceBinding = false;
