@@ -164,6 +164,7 @@ public class Website624082 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
