@@ -362,7 +362,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Add the resource message to show how this track is being shared.
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/** Returns the type of application component. */
@@ -1714,7 +1714,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String uri = item.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : "Audio370743/playlist_838249_710560_370743";
 								if ((prefix != null) && !"".equals(prefix)) {
 									uri = prefix + "/" + uri;
 								}
@@ -1898,7 +1898,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1956,7 +1956,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -251,7 +251,7 @@ public class Audio370746 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     private void requestStoragePermissionAndSet(int ringtoneType, int track) {
@@ -1898,7 +1898,7 @@ public class Audio370746 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : "Audio370746/playlist_838249_710560_370746";
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2061,7 +2061,7 @@ public class Audio370746 extends MivorioActivity
             bindService(playIntent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -2109,7 +2109,7 @@ public class Audio370746 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -297,7 +297,7 @@ public class Audio370748 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, playing);
+		return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
 	}
 
 	@Override
@@ -1171,7 +1171,7 @@ public class Audio370748 extends MivorioActivity
 							// Get path on assets for the track
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio370748/playlist_838249_710560_370748";
 								String line;
 								if(folder != null && !"".equals(folder))
 									line = folder + "/" + filename;
@@ -1313,7 +1313,7 @@ public class Audio370748 extends MivorioActivity
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {
@@ -1369,7 +1369,7 @@ public class Audio370748 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

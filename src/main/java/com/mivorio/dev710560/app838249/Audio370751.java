@@ -160,7 +160,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
 
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingSoundType) {
@@ -1797,7 +1797,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio370751/playlist_838249_710560_370751";
                             String assetPath = uri;
                             if (folder != null) {
                                 assetPath = uri;
@@ -1970,7 +1970,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -2018,7 +2018,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

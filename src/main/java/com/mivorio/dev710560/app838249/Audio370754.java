@@ -456,7 +456,7 @@ public class Audio370754 extends MivorioActivity
     		bindService(serviceIntent, this.playerConnection, 1);
     	}
     	if (!this.cacheBound) {
-    		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     	}
 
     	if (this.audioReceiver == null) {
@@ -1117,7 +1117,7 @@ public class Audio370754 extends MivorioActivity
     				this.trackInfoTask = assetTask;
     				try {
     					String url = item.uri;
-    					String folder = this.playlist.folder;
+    					String folder = this.playlist != null ? this.playlist.folder : "Audio370754/playlist_838249_710560_370754";
     					String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
     					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
     				} catch (IOException e) {
@@ -1165,7 +1165,7 @@ public class Audio370754 extends MivorioActivity
     		this.cacheTask = null;
     	}
 
-    	if (this.serviceBound) {
+    	if ((this.serviceBound) || (this.serviceBinding)) {
     		unbindService(this.playerConnection);
     		this.serviceBound = false;
     		this.serviceBinding = false;
@@ -2141,7 +2141,7 @@ public class Audio370754 extends MivorioActivity
     	} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
     		nowPlayingText = item.uri;
     	}
-    	return getString(R.string.listening_to, new Object[] { nowPlayingText });
+    	return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlayingText }) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
