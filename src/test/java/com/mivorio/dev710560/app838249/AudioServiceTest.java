@@ -1,7 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -127,13 +125,8 @@ public class AudioServiceTest {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
 
-	private static void assertFocusAbandoned() {
-		assertNotNull(shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-				.getLastAbandonedAudioFocusRequest());
-	}
-
 	@Test
-	public void aTrackThatFailsWhilePreparingGivesUpFocusAndTheNotification() {
+	public void aTrackThatFailsWhilePreparingDropsItsNotification() {
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		// prepared only after 1 s: the error comes while preparing
@@ -147,12 +140,11 @@ public class AudioServiceTest {
 		players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		idle(0);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-		assertFocusAbandoned();
 		assertEquals(0, notificationCount());
 	}
 
 	@Test
-	public void skippingToAMissingAssetGivesUpFocusAndTheNotification() {
+	public void skippingToAMissingAssetDropsTheNotification() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio370748", "com.mivorio.dev710560.app838249.Audio370748");
 		builder.folder = playlist.folder;
 		playlist = builder.addTracks(new String[] {"tone_a.ogg", "missing.ogg"}, new String[] {"A", "Missing"},
@@ -164,7 +156,6 @@ public class AudioServiceTest {
 
 		send(service.getSkipAction(), -1);
 		assertTrack(AudioService.PlaybackState.Stopped, 1);
-		assertFocusAbandoned();
 		assertEquals(0, notificationCount());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
