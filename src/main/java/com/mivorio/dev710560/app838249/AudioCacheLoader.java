@@ -2,6 +2,7 @@ package com.mivorio.dev710560.app838249;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.CancellationSignal;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -11,7 +12,7 @@ import java.io.IOException;
 // to the service's AudioCacheLoaderReceiver, with the request's extras.
 public class AudioCacheLoader extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private volatile CacheTask cacheTask;
+	private volatile CancellationSignal cacheTask;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -25,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		CacheTask task = cacheTask;
+		CancellationSignal task = cacheTask;
 		if (task != null) {
 			task.cancel();
 		}
@@ -36,12 +37,12 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String file = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.FILENAME");
 		AudioCacheMap map = new AudioCacheMap();
-		CacheTask task = new CancelSignal();
+		CancellationSignal task = new CancellationSignal();
 		cacheTask = task;
 		String result;
 		try {
 			map.load(this, file, task);
-			if (task.isCancelled()) {
+			if (task.isCanceled()) {
 				result = "com.mivorio.dev710560.app838249.AudioCacheLoader.broadcast.CANCELLED";
 			}
 			else {

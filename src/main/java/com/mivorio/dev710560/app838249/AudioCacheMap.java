@@ -1,6 +1,7 @@
 package com.mivorio.dev710560.app838249;
 
 import android.content.Context;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -125,12 +126,12 @@ public final class AudioCacheMap {
 	}
 
 	// Replaces the entries with the file's; a cancelled load leaves the map as it was.
-	void load(Context context, String fileName, CacheTask task) throws IOException {
+	void load(Context context, String fileName, CancellationSignal task) throws IOException {
 		Map<String, CacheItem> entries = new LinkedHashMap<>();
 		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
 		try {
 			int count = in.readInt();
-			for (int i = 0; i < count && !task.isCancelled(); i++) {
+			for (int i = 0; i < count && !task.isCanceled(); i++) {
 				String key = in.readUTF();
 				int progress = in.readInt();
 				CacheItem.CacheState state = CacheItem.CacheState.valueOf(in.readUTF());
@@ -141,7 +142,7 @@ public final class AudioCacheMap {
 		finally {
 			in.close();
 		}
-		if (!task.isCancelled()) {
+		if (!task.isCanceled()) {
 			synchronized (this) {
 				items.clear();
 				items.putAll(entries);
@@ -150,7 +151,7 @@ public final class AudioCacheMap {
 	}
 
 	// Writes the file only when all entries are written, so a cancelled save keeps the old file.
-	void save(Context context, String fileName, CacheTask task) throws IOException {
+	void save(Context context, String fileName, CancellationSignal task) throws IOException {
 		Map<String, CacheItem> entries;
 		synchronized (this) {
 			entries = new LinkedHashMap<>(items);
@@ -159,7 +160,7 @@ public final class AudioCacheMap {
 		DataOutputStream data = new DataOutputStream(bytes);
 		data.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
-			if (task.isCancelled()) {
+			if (task.isCanceled()) {
 				break;
 			}
 			CacheItem item = entry.getValue();
@@ -169,7 +170,7 @@ public final class AudioCacheMap {
 			data.writeBoolean(item.cached);
 			data.writeUTF(item.fileName);
 		}
-		if (task.isCancelled()) {
+		if (task.isCanceled()) {
 			return;
 		}
 		FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);

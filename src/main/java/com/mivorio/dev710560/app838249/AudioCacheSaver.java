@@ -3,6 +3,7 @@ package com.mivorio.dev710560.app838249;
 import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.CancellationSignal;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,7 +13,7 @@ import java.io.IOException;
 // and reports the result to the service's AudioCacheSaverReceiver.
 public class AudioCacheSaver extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private volatile CacheTask cacheTask;
+	private volatile CancellationSignal cacheTask;
 	private int foreground; // requests started in the foreground and not yet handled
 
 	public AudioCacheSaver() {
@@ -27,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		CacheTask task = cacheTask;
+		CancellationSignal task = cacheTask;
 		if (task != null) {
 			task.cancel();
 		}
@@ -62,11 +63,11 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.getCacheMap(file);
 		String result = "com.mivorio.dev710560.app838249.AudioCacheSaver.broadcast.ERROR";
 		if (map != null) {
-			CacheTask task = new CancelSignal();
+			CancellationSignal task = new CancellationSignal();
 			cacheTask = task;
 			try {
 				map.save(this, file, task);
-				result = task.isCancelled() ? "com.mivorio.dev710560.app838249.AudioCacheSaver.broadcast.CANCELLED" : "com.mivorio.dev710560.app838249.AudioCacheSaver.broadcast.SAVED";
+				result = task.isCanceled() ? "com.mivorio.dev710560.app838249.AudioCacheSaver.broadcast.CANCELLED" : "com.mivorio.dev710560.app838249.AudioCacheSaver.broadcast.SAVED";
 			}
 			catch (IOException e) {
 				e.printStackTrace();

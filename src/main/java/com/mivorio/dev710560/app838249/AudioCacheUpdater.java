@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.CancellationSignal;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.FileNotFoundException;
@@ -13,7 +14,7 @@ import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile CacheTask cacheTask;
+    private volatile CancellationSignal cacheTask;
     private int foreground; // requests started in the foreground and not yet handled
 
     private static String channelId = "audio_cache";
@@ -63,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        CacheTask task = cacheTask;
+        CancellationSignal task = cacheTask;
         if (task != null) {
             task.cancel();
             cacheTask = null;
@@ -99,11 +100,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             AudioCacheMap audioMap = new AudioCacheMap();
 
-                            CacheTask task = new CancelSignal();
+                            CancellationSignal task = new CancellationSignal();
                             cacheTask = task;
                             try {
                                 audioMap.load(this, filename, task);
-                                if (task.isCancelled()) {
+                                if (task.isCanceled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handle;
@@ -127,11 +128,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                task = new CancelSignal();
+                                task = new CancellationSignal();
                                 cacheTask = task;
                                 try {
                                     audioMap.save(this, filename, task);
-                                    if (task.isCancelled()) {
+                                    if (task.isCanceled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
@@ -187,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
 
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev710560.app838249.AudioCacheUpdater.action.CANCEL")) {
-                CacheTask task = cacheTask;
+                CancellationSignal task = cacheTask;
                 if (task != null) {
                     task.cancel();
                 }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -283,7 +284,7 @@ public class AudioCacheServiceTest {
 
 		AudioCacheMap old = new AudioCacheMap();
 		old.setStatus("z", CacheState.NONE);
-		old.save(app, "Audio370743_cache.dat", new CancelSignal());
+		old.save(app, "Audio370743_cache.dat", new CancellationSignal());
 		AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
 		second.setCurrentFile(file);
 		second.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
@@ -337,16 +338,16 @@ public class AudioCacheServiceTest {
 		assertEquals(folder + "song_0002.mp3", map.makePath("http://h/b/song.mp3"));
 
 		try {
-			map.load(app, "absent.dat", new CancelSignal());
+			map.load(app, "absent.dat", new CancellationSignal());
 			throw new AssertionError("no FileNotFoundException");
 		} catch (FileNotFoundException expected) {
 		}
-		map.save(app, "kept.dat", new CancelSignal());
-		CancelSignal cancelled = new CancelSignal();
+		map.save(app, "kept.dat", new CancellationSignal());
+		CancellationSignal cancelled = new CancellationSignal();
 		cancelled.cancel();
 		new AudioCacheMap().save(app, "kept.dat", cancelled); // a cancelled save keeps the old file
 		AudioCacheMap loaded = new AudioCacheMap();
-		loaded.load(app, "kept.dat", new CancelSignal());
+		loaded.load(app, "kept.dat", new CancellationSignal());
 		assertEquals(second, loaded.getPath("http://h/a/song.mp3"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
