@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD"))
 		{
-			startDownload(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.OVERWRITE", false), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false), (PendingIntent) i.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT"));
+			startDownload(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.OVERWRITE", false), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false), i.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.DELETE"))
 			deleteCache(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"));
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String path = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false))
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 							try
 							{
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false))
 						{
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 								try
 								{
