@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									AudioCacheService.this.broadcastError(key, getString(R.string.unable_to_delete_file, path));
 							}
 						});
-						deleter.execute(new String[]{path});
+						deleter.execute(path);
 						return true;
 					}
 					else
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 											{
 											}
 										});
-										deleter.execute(new String[]{path});
+										deleter.execute(path);
 									}
 									markNotFound(AudioCacheService.this, file);
 									if (file != null && file.length() > 0)
