@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int f, int s)
+	public int onStartCommand(Intent i, int flags, int startId)
 	{
 		String action = i.getAction();
 		if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.START"))
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void switchCache(String file, boolean hadOld)
+	private void switchCache(String file, boolean mergeCurrent)
 	{
 		AudioCacheMap newCache = getCacheMap(file);
 		if (newCache == null)
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			newCache.mapListener = mapListener;
 			newCache.statusListener = cacheListener;
-			if (hadOld && cache != null && newCache != cache)
+			if (mergeCurrent && cache != null && newCache != cache)
 				newCache.merge(cache);
 			cache = newCache;
 		}
