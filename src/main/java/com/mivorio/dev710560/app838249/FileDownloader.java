@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelRequested;
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	volatile ProgressReporter progress;
+	volatile ProgressReporter progressReporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -81,8 +81,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onDestroy() {
 		cancelRequested = true;
-		if (progress != null) {
-			progress.cancelled = true;
+		if (progressReporter != null) {
+			progressReporter.cancelled = true;
 		}
 		super.onDestroy();
 	}
@@ -97,8 +97,8 @@ public class FileDownloader extends IntentService {
 				boolean newer = otherTimestamp == 0L || timestamp == 0L || otherTimestamp >= timestamp;
 				if (uri == null || uri.length() > 0 && uri.equals(fromUri) && newer) {
 					cancelRequested = true;
-					if (progress != null) {
-						progress.cancelled = true;
+					if (progressReporter != null) {
+						progressReporter.cancelled = true;
 					}
 					broadcastCancelled(fromUri, intent);
 					stopSelf();
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 			}
 
 			broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), intent);
-			progress = new ProgressReporter(fromUri, new Intent(intent));
+			progressReporter = new ProgressReporter(fromUri, new Intent(intent));
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpDownloader.download(connection, destinationFile, progress);
+				HttpDownloader.download(connection, destinationFile, progressReporter);
 			}
 			return destinationFile;
 		}
