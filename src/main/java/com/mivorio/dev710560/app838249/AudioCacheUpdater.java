@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel ch = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
             ch.setShowBadge(false);
             ch.enableLights(false);
             ch.enableVibration(false);
-            mNotificationManager.createNotificationChannel(ch);
+            notificationManager.createNotificationChannel(ch);
         }
     }
 
