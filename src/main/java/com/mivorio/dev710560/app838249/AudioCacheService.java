@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int f, int s)
+	public int onStartCommand(Intent i, int flags, int startId)
 	{
 		String action = i.getAction();
 		if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.START"))
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD"))
 		{
-			startDownload(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.OVERWRITE", false), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false), (PendingIntent) i.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT"));
+			startDownload(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.OVERWRITE", false), i.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false), i.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.mivorio.dev710560.app838249.AudioCache.action.DELETE"))
 			deleteCache(i.getStringExtra("com.mivorio.dev710560.app838249.extra.FROM_URI"));
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									AudioCacheService.this.broadcastError(key, getString(R.string.unable_to_delete_file, path));
 							}
 						});
-						deleter.execute(new String[]{path});
+						deleter.execute(path);
 						return true;
 					}
 					else
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void switchCache(String file, boolean hadOld)
+	private void switchCache(String file, boolean mergeCurrent)
 	{
 		AudioCacheMap newCache = getCacheMap(file);
 		if (newCache == null)
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			newCache.mapListener = mapListener;
 			newCache.statusListener = cacheListener;
-			if (hadOld && cache != null && newCache != cache)
+			if (mergeCurrent && cache != null && newCache != cache)
 				newCache.merge(cache);
 			cache = newCache;
 		}
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String path = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false))
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 							try
 							{
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false))
 						{
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 								try
 								{
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 											{
 											}
 										});
-										deleter.execute(new String[]{path});
+										deleter.execute(path);
 									}
 									markNotFound(AudioCacheService.this, file);
 									if (file != null && file.length() > 0)
