@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -88,11 +89,11 @@ public class Website624082 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -175,7 +176,7 @@ public class Website624082 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -229,7 +230,7 @@ public class Website624082 extends MivorioActivity {
             boolean allGranted = grantResults.length > 0;
             int length = grantResults.length;
             for (int index = 0; index < length; index++) {
-                allGranted = allGranted && grantResults[index] == 0;
+                allGranted = allGranted && grantResults[index] == PackageManager.PERMISSION_GRANTED;
             }
             this.geoCallback.invoke(this.geoOrigin, allGranted, false);
             this.geoCallback = null;
@@ -263,7 +264,7 @@ public class Website624082 extends MivorioActivity {
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website624082.this, uri)) {
-                    Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), 0).show();
+                    Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -301,7 +302,7 @@ public class Website624082 extends MivorioActivity {
                             try {
                                 IntentHelper.openInBrowser(webView.getContext(), externalUrl);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Website624082.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Website624082.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = externalUrl;
                             return true;
@@ -310,15 +311,15 @@ public class Website624082 extends MivorioActivity {
                     } catch (Exception e) {
                     }
                     if (UriChecks.isLocalUri(uri)) {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.getDisplayName(uri))}), 0).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(externalUri)}), 0).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), 0).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -354,7 +355,7 @@ public class Website624082 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Website624082.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Website624082.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return false;
@@ -367,7 +368,7 @@ public class Website624082 extends MivorioActivity {
                 Website624082.this.startActivity(IntentHelper.createSmsIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website624082.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website624082.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -385,7 +386,7 @@ public class Website624082 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrlLoading(webView, webResourceRequest.getUrl());
         }
@@ -432,7 +433,7 @@ public class Website624082 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Website624082.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Website624082.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website624082.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Website624082.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website624082.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 Website624082.this.geoCallback = callback;
@@ -447,10 +448,10 @@ public class Website624082 extends MivorioActivity {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Website624082.this.geoCallback.invoke(Website624082.this.geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website624082.this, Website624082.LOCATION_PERMISSIONS, 1);
                                 return;
                             default:
