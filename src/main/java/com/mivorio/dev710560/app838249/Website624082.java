@@ -116,7 +116,7 @@ public class Website624082 extends MivorioActivity {
         String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            page = intent.getStringExtra("com.mivorio.dev710560.app838249.NAVIGATION_PAGE");
+            page = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
         }
         if (page != null && !page.equals("")) {
             String pageUrl = "file:///android_asset/Website624082" + page;
