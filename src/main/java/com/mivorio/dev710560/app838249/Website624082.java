@@ -119,8 +119,7 @@ public class Website624082 extends MivorioActivity {
             page = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
         }
         if (page != null && !page.equals("")) {
-            String pageUrl = "file:///android_asset/Website624082" + page;
-            this.webView.loadUrl(pageUrl);
+            this.webView.loadUrl("file:///android_asset/Website624082" + page);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -187,7 +186,7 @@ public class Website624082 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -228,9 +227,8 @@ public class Website624082 extends MivorioActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             boolean allGranted = grantResults.length > 0;
-            int length = grantResults.length;
-            for (int index = 0; index < length; index++) {
-                allGranted = allGranted && grantResults[index] == PackageManager.PERMISSION_GRANTED;
+            for (int grantResult : grantResults) {
+                allGranted = allGranted && grantResult == PackageManager.PERMISSION_GRANTED;
             }
             this.geoCallback.invoke(this.geoOrigin, allGranted, false);
             this.geoCallback = null;
@@ -264,7 +262,7 @@ public class Website624082 extends MivorioActivity {
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website624082.this, uri)) {
-                    Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -311,15 +309,15 @@ public class Website624082 extends MivorioActivity {
                     } catch (Exception e) {
                     }
                     if (UriChecks.isLocalUri(uri)) {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website624082.this.getApplicationContext(), Website624082.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -443,7 +441,6 @@ public class Website624082 extends MivorioActivity {
                     ActivityCompat.requestPermissions(Website624082.this, Website624082.LOCATION_PERMISSIONS, 1);
                     return;
                 }
-                String string = Website624082.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -465,7 +462,7 @@ public class Website624082 extends MivorioActivity {
                         Website624082.this.geoCallback.invoke(Website624082.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Website624082.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(Website624082.this).setMessage(Website624082.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
             }
         }
     }
