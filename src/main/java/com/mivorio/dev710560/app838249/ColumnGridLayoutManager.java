@@ -13,73 +13,73 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   protected WeakReference<RecyclerView> recyclerRef;
   protected int spanCount;
   
-  public ColumnGridLayoutManager(Context paramContext, int paramInt)
+  public ColumnGridLayoutManager(Context context, int spanCount)
   {
-    super(paramContext, paramInt);
+    super(context, spanCount);
     recyclerRef = new WeakReference(null);
   }
   
-  protected final int computeSpanCount(int paramInt)
+  protected final int computeSpanCount(int baseSpanCount)
   {
-    RecyclerView localRecyclerView = (RecyclerView)recyclerRef.get();
-    if (localRecyclerView == null) {
-      return paramInt;
+    RecyclerView recyclerView = recyclerRef.get();
+    if (recyclerView == null) {
+      return baseSpanCount;
     }
-    if (localRecyclerView.getWidth() == 0)
+    if (recyclerView.getWidth() == 0)
     {
-      localRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(localRecyclerView));
-      return paramInt;
+      recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
+      return baseSpanCount;
     }
-    Context localContext = localRecyclerView.getContext();
-    if (ThemeUtils.useAutoColumns(localContext))
+    Context context = recyclerView.getContext();
+    if (ThemeUtils.useAutoColumns(context))
     {
-      int i = localRecyclerView.getWidth();
-      int j = ThemeUtils.getReferenceWidth(localContext);
-      int k = j / paramInt;
-      int m = 0;
-      int n = Integer.MAX_VALUE;
-      int i1 = paramInt;
-      int i2 = Integer.MAX_VALUE;
+      int width = recyclerView.getWidth();
+      int referenceWidth = ThemeUtils.getReferenceWidth(context);
+      int targetColumnWidth = referenceWidth / baseSpanCount;
+      int extraColumns = 0;
+      int bestDifference = Integer.MAX_VALUE;
+      int bestSpanCount = baseSpanCount;
+      int previousDifference = Integer.MAX_VALUE;
       // pick the span count whose column width comes closest to the target width
-      while (m < 9)
+      while (extraColumns < 9)
       {
-        int i3 = paramInt + m;
-        int i4 = Math.abs(i / i3 - k);
-        if (i4 < n)
+        int candidateSpanCount = baseSpanCount + extraColumns;
+        int difference = Math.abs(width / candidateSpanCount - targetColumnWidth);
+        if (difference < bestDifference)
         {
-          n = i4;
-          i1 = i3;
+          bestDifference = difference;
+          bestSpanCount = candidateSpanCount;
         }
-        else if (i4 > i2)
+        else if (difference > previousDifference)
         {
-          return i1;
+          return bestSpanCount;
         }
-        m++;
-        i2 = i4;
+        extraColumns++;
+        previousDifference = difference;
       }
-      return i1;
+      return bestSpanCount;
     }
-    localRecyclerView.getWidth();
-    return paramInt;
+    recyclerView.getWidth();
+    return baseSpanCount;
   }
   
-  public void onAttachedToWindow(RecyclerView paramRecyclerView)
+  public void onAttachedToWindow(RecyclerView recyclerView)
   {
-    super.onAttachedToWindow(paramRecyclerView);
-    recyclerRef = new WeakReference(paramRecyclerView);
+    super.onAttachedToWindow(recyclerView);
+    recyclerRef = new WeakReference(recyclerView);
     super.setSpanCount(computeSpanCount(spanCount));
   }
   
-  public void onDetachedFromWindow(RecyclerView paramRecyclerView, RecyclerView.Recycler paramRecycler)
+  public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler)
   {
-    super.onDetachedFromWindow(paramRecyclerView, paramRecycler);
+    super.onDetachedFromWindow(recyclerView, recycler);
     recyclerRef = new WeakReference(null);
   }
   
-  public void setSpanCount(int paramInt)
+  public void setSpanCount(int spanCount)
   {
-    super.setSpanCount(paramInt);
-    spanCount = paramInt;
+    super.setSpanCount(spanCount);
+    this.spanCount = spanCount;
   }
   
   protected final class SpanCountListener
@@ -87,14 +87,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     private RecyclerView recyclerView;
     
-    public SpanCountListener(RecyclerView paramRecyclerView)
+    public SpanCountListener(RecyclerView recyclerView)
     {
-      recyclerView = paramRecyclerView;
+      this.recyclerView = recyclerView;
     }
     
     public final void onGlobalLayout()
     {
-      if (Build.VERSION.SDK_INT < 16)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
