@@ -21,11 +21,11 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1f); 
-        heightRatio = (double)a.getFloat(1, 1f);
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f); 
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
         a.recycle();
     }

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
         anim = null;
      // Load duration from XML attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         anim = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

@@ -27,11 +27,11 @@ public class TintableImageView extends ImageView {
 		if (context != null) {
 			try {
 				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-				int resId = array.getResourceId(0, 0);
+				int resId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resId != 0) {
 					tint_list = AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tint_list = array.getColorStateList(0);
+					tint_list = array.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				array.recycle();
 				applyTint();
