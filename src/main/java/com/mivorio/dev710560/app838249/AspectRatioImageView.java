@@ -76,11 +76,11 @@ public class AspectRatioImageView extends ImageView {
 				if (refLayoutParams != null)
 				{
 					// Use the width in the layout params if it is actually set.
-					double baseMaxWidth = refLayoutParams.width > 0 ? (double)refLayoutParams.width : (double)referenceView.getMeasuredWidth();
+					double baseMaxWidth = refLayoutParams.width > 0 ? refLayoutParams.width : referenceView.getMeasuredWidth();
 					baseMaxWidth = (baseMaxWidth * this.widthRatio) - paddingX;
 					
 					// Use the height in the layout params if it is actually set.
-					double baseMaxHeight = refLayoutParams.height > 0 ? (double)refLayoutParams.height : (double)referenceView.getMeasuredHeight();
+					double baseMaxHeight = refLayoutParams.height > 0 ? refLayoutParams.height : referenceView.getMeasuredHeight();
 					baseMaxHeight = (baseMaxHeight * this.heightRatio) - paddingY;
 					
 					if (baseMaxWidth > 0 && maxAllowableWidth > baseMaxWidth)
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
         	// Are we scaling both axes or only one?
         	if (this.fitWidth && this.fitHeight)
         	{	
-	            double originalWidth = (double)d.getIntrinsicWidth();
-	            double originalHeight = (double)d.getIntrinsicHeight();
+	            double originalWidth = d.getIntrinsicWidth();
+	            double originalHeight = d.getIntrinsicHeight();
 	            
 	            if (originalWidth <= 0 || originalHeight <= 0)
 	            {
@@ -120,14 +120,14 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if (this.fitWidth)
         	{   
-	            double originalWidth = (double)d.getIntrinsicWidth();
+	            double originalWidth = d.getIntrinsicWidth();
 	            if (originalWidth <= 0)
 	            {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            	return;
 	            }
 	            
-	            double originalHeight = (double)d.getIntrinsicHeight();
+	            double originalHeight = d.getIntrinsicHeight();
 	
 	            // Calculate the height to keep the image aspect ratio.
 	            int scaledHeight = (int)(0.5d + maxAllowableWidth * originalHeight / originalWidth) + paddingY;
@@ -140,14 +140,14 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if (this.fitHeight)
         	{   	        	
-	            double originalHeight = (double)d.getIntrinsicHeight();
+	            double originalHeight = d.getIntrinsicHeight();
 	            if (originalHeight <= 0)
 	            {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            	return;
 	            }
 	            
-	            double originalWidth = (double)d.getIntrinsicWidth();
+	            double originalWidth = d.getIntrinsicWidth();
 	
 	            // Calculate the width to keep the image aspect ratio.
 	            int scaledWidth = (int)(0.5d + maxAllowableHeight * originalWidth / originalHeight) + paddingX;
