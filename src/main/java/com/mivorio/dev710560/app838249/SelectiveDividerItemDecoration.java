@@ -41,8 +41,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         RecyclerView.ViewHolder view_holder = parent.getChildViewHolder(view);
 
         if (view_holder instanceof DividerAware) {
-            DividerAware divider = (DividerAware)view_holder;
-            return divider.isDividerEnabled();
+            return ((DividerAware)view_holder).isDividerEnabled();
         }
 
         return showDividerByDefault;
