@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
 				}
 				array.recycle();
 				applyTint();
-			} catch (Resources.NotFoundException vis) {
+			} catch (Resources.NotFoundException e) {
 			}
 		}
 	}
