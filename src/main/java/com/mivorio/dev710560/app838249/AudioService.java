@@ -25,7 +25,6 @@ import java.io.IOException;
 
 // Plays the current track of a screen's playlist, moves through the playlist by its shuffle and repeat modes, and
 // tells the screens (through LocalBroadcastManager) what it is doing.
-// No anonymous classes or enum switches here: AudioService$1 and AudioService$9 are names of files of their own.
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener {
 	public enum PlaybackState {
@@ -580,7 +579,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			showNotification();
 		}
 		if (currentItem != null) {
-			handler.post(new AudioService$1(this, currentItem.uri));
+			handler.post(new NowPlayingTextRunnable(this, currentItem.uri));
 		}
 	}
 
@@ -601,8 +600,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	// Run by AudioService$1 once a track is prepared: tells the screens what is playing, if it still is.
-	void process(String url) {
+	// Run by NowPlayingTextRunnable once a track is prepared: tells the screens what is playing, if it still is.
+	void sendNowPlayingTextIfCurrent(String url) {
 		if (currentItem != null && currentItem.uri.equals(url)) {
 			sendNowPlayingText();
 		}
