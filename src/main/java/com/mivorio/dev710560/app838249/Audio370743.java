@@ -190,13 +190,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResumeOnStart(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopt the playlist instance that the audio service is holding.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResumeOnStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -762,7 +762,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playlistTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1086,7 +1086,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case 16: // Pause.
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1098,7 +1098,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop.
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1111,7 +1111,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 
@@ -2086,7 +2086,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				audioService.setResumeOnStart(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2519,7 +2519,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2810,7 +2810,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 					if (playerIsShowingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
 
@@ -2845,7 +2845,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					updateRepeatModeIcon(getRepeatMode());
 					if (playerIsShowingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 

@@ -127,7 +127,7 @@ public class Audio370746 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnStart(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -137,7 +137,7 @@ public class Audio370746 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnStart(isDebugEnabled());
                 }
                 isDebugEnabled();
@@ -586,7 +586,7 @@ public class Audio370746 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -716,7 +716,7 @@ public class Audio370746 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setResumeOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", index);
@@ -1126,7 +1126,7 @@ public class Audio370746 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1339,7 +1339,7 @@ public class Audio370746 extends MivorioActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position)) {
-                                    audioService.startIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setResumeOnStart(false);
                                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -1351,7 +1351,7 @@ public class Audio370746 extends MivorioActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position)) {
-                                    audioService.startIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setResumeOnStart(false);
                                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -1363,7 +1363,7 @@ public class Audio370746 extends MivorioActivity
                                 if (audioService != null && playlist != null) {
                                     boolean changedProgress = false;
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                        audioService.startIndex = 0;
+                                        audioService.playerType = 0;
                                         audioService.setResumeOnStart(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
@@ -2191,7 +2191,7 @@ public class Audio370746 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isPlayLoggingEnabled();
                     refreshPlayerUi();
@@ -2226,7 +2226,7 @@ public class Audio370746 extends MivorioActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isDebugEnabled();
                 }

@@ -140,7 +140,7 @@ public class Audio370748 extends MivorioActivity
 						// If the service already has the same playlist, use the service's instance
 						if(playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
-							audioService.startIndex = 0;
+							audioService.playerType = 0;
 							audioService.setResumeOnStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null)
@@ -148,7 +148,7 @@ public class Audio370748 extends MivorioActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 					}
 
@@ -333,7 +333,7 @@ public class Audio370748 extends MivorioActivity
 				if (audioService == null)
 					return;
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null)
@@ -561,7 +561,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -575,7 +575,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -591,7 +591,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null)
@@ -1780,7 +1780,7 @@ public class Audio370748 extends MivorioActivity
 
 		if (itemOk && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setResumeOnStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1889,7 +1889,7 @@ public class Audio370748 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateServiceState();
@@ -2454,7 +2454,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshProgress();

@@ -483,7 +483,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -617,7 +617,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumeOnStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", currentTrack);
@@ -1003,7 +1003,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
@@ -1184,7 +1184,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1193,7 +1193,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1204,7 +1204,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.playerType = 0;
                         this.audioService.setResumeOnStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -2102,7 +2102,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio370751.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio370751.this.playlist = servicePlaylist;
-                            Audio370751.this.audioService.startIndex = 0;
+                            Audio370751.this.audioService.playerType = 0;
                             Audio370751.this.audioService.setResumeOnStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio370751.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -2112,7 +2112,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startIndex = 0;
+                        Audio370751.this.audioService.playerType = 0;
                         Audio370751.this.audioService.setResumeOnStart(false);
                     }
                     if (Audio370751.this.autoPlayTrack >= 0) {
@@ -2318,7 +2318,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.savePlaylist();
                     if (updateService) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startIndex = 0;
+                        Audio370751.this.audioService.playerType = 0;
                     }
                     Audio370751.this.updateControls();
                     if (Audio370751.this.audioService != null && Audio370751.this.isPlayingCurrentPlaylist() && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio370751.this.progressBlinker != null) {
@@ -2344,7 +2344,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.updateRepeatIcon(Audio370751.this.getRepeatMode());
                     if (updateService2) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
-                        Audio370751.this.audioService.startIndex = 0;
+                        Audio370751.this.audioService.playerType = 0;
                     }
                 }
                 Audio370751.this.hideRefreshAction();

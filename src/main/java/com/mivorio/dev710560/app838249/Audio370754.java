@@ -86,11 +86,11 @@ public class Audio370754 extends MivorioActivity
                         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                         {
                             Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
-                            Audio370754.this.audioService.startIndex = 0;
+                            Audio370754.this.audioService.playerType = 0;
                             Audio370754.this.audioService.setResumeOnStart(false);
                         } else if (Audio370754.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio370754.this.playlist = servicePlaylist;
-                            Audio370754.this.audioService.startIndex = 0;
+                            Audio370754.this.audioService.playerType = 0;
                             Audio370754.this.audioService.setResumeOnStart(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio370754.this.trackList.getAdapter();
@@ -636,7 +636,7 @@ public class Audio370754 extends MivorioActivity
     	if (id == R.id.play) {
     		if (this.audioService != null) {
     			this.audioService.setPlaylist(this.playlist);
-    			this.audioService.startIndex = 0;
+    			this.audioService.playerType = 0;
     			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     			intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
     			intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
@@ -847,7 +847,7 @@ public class Audio370754 extends MivorioActivity
     		return true;
     	case 16:
     		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-    			this.audioService.startIndex = 0;
+    			this.audioService.playerType = 0;
     			this.audioService.setResumeOnStart(false);
     			startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     			return true;
@@ -855,7 +855,7 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case 17:
     		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-    			this.audioService.startIndex = 0;
+    			this.audioService.playerType = 0;
     			this.audioService.setResumeOnStart(false);
     			startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     			return true;
@@ -865,7 +865,7 @@ public class Audio370754 extends MivorioActivity
     		if ((this.audioService != null) && (this.playlist != null)) {
     			boolean updated = false;
     			if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-    				this.audioService.startIndex = 0;
+    				this.audioService.playerType = 0;
     				this.audioService.setResumeOnStart(false);
     				this.audioService.seekTo(0);
     				if (this.cacheService != null) {
@@ -1582,7 +1582,7 @@ public class Audio370754 extends MivorioActivity
     		}
 
     		this.audioService.setPlaylist(playlist);
-    		this.audioService.startIndex = 0;
+    		this.audioService.playerType = 0;
     	}
     }
 
@@ -1775,7 +1775,7 @@ public class Audio370754 extends MivorioActivity
     	}
     	if ((item != null) && (this.audioService != null)) {
     		this.audioService.setPlaylist(this.playlist);
-    		this.audioService.startIndex = 0;
+    		this.audioService.playerType = 0;
     		this.audioService.setResumeOnStart(false);
     		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     		intent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", index);
@@ -2189,7 +2189,7 @@ public class Audio370754 extends MivorioActivity
 
                     if (wasPlaying) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
-                        Audio370754.this.audioService.startIndex = 0;
+                        Audio370754.this.audioService.playerType = 0;
                     }
 
                     Audio370754.this.refreshPlayerControls();
@@ -2224,7 +2224,7 @@ public class Audio370754 extends MivorioActivity
 
                     if (wasPlaying) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
-                        Audio370754.this.audioService.startIndex = 0;
+                        Audio370754.this.audioService.playerType = 0;
                     }
                 }
                 Audio370754.this.stopRefreshAnimation();

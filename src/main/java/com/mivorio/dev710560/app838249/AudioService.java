@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	AudioPlayer mediaPlayer = null;
 	AudioFocusHelper focusListener = null;
 	FocusState focusState = FocusState.NONE;
-	int startIndex = 0;
+	int playerType = 0;
 
 	private Playlist playlist = null;
 	private AudioItem currentItem = null;
@@ -172,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (getRewindAction().equals(action)) {
 				rewind();
 			} else if ((ACTION_PREFIX + "START").equals(action)) {
-				startIndex = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
+				playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
 				if (resumeOnStart && playbackState == PlaybackState.Paused) {
 					resume();
 				}
@@ -361,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void playFromIntent(Intent intent) {
-		startIndex = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", startIndex);
+		playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 		int trackIndex = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
 		String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -614,7 +614,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = broadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
-		intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", startIndex);
+		intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 		broadcastManager.sendBroadcast(intent);
 	}
 
