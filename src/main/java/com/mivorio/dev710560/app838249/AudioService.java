@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer.supports(AudioPlayer.Operation.START)) {
 			setState(PlaybackState.Playing);
 			updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-			showNotification();
+			startPlayerInForeground();
 		} else {
 			// still preparing: onPrepared starts it
 			setState(PlaybackState.Preparing);
@@ -576,7 +576,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			setState(PlaybackState.Playing);
 			updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-			showNotification();
+			startPlayerInForeground();
 		}
 		if (currentItem != null) {
 			handler.post(new NowPlayingTextRunnable(this, currentItem.uri));
@@ -639,7 +639,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	// Goes foreground with the notification and starts the prepared player.
-	void showNotification() {
+	void startPlayerInForeground() {
 		if (mediaPlayer != null && playbackState == PlaybackState.Playing && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			onPlaybackStarted();

@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		setState(PlaybackState.Playing);
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-		showNotification();
+		startPlayerInForeground();
 	}
 
 	@Override
