@@ -134,12 +134,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<SoundboardService>(this);
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mediaPlayer) {
+	public void onPrepared(MediaPlayer player) {
 		setState(PlaybackState.Playing);
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayerInForeground();
