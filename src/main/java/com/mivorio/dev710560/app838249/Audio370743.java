@@ -2054,7 +2054,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 
-			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.takeShuffleOrderFrom(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}

@@ -395,7 +395,7 @@ public class Audio370746 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = true;
                 if (playlist != null) {
-                    shuffled = !servicePlaylist.hasSameOrder(playlist);
+                    shuffled = !servicePlaylist.takeShuffleOrderFrom(playlist);
                 }
                 if (shuffled) {
                     servicePlaylist.shuffle();

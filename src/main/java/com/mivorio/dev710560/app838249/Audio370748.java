@@ -1505,7 +1505,7 @@ public class Audio370748 extends MivorioActivity
 			serviceList.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					if(!serviceList.hasSameOrder(playlist))
+					if(!serviceList.takeShuffleOrderFrom(playlist))
 						serviceList.shuffle();
 				} else {
 					serviceList.shuffle();

@@ -1600,7 +1600,7 @@ public class Audio370754 extends MivorioActivity
     	}
     	if (servicePlaylist != null) {
     		servicePlaylist.shuffleMode = newMode;
-    		if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
+    		if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.takeShuffleOrderFrom(this.playlist)))) {
     			servicePlaylist.shuffle();
     		}
 

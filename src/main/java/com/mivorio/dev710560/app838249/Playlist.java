@@ -135,7 +135,7 @@ class Playlist {
 	}
 
 	// Takes over the other playlist's shuffle order if it fits this one; false if the caller has to shuffle.
-	boolean hasSameOrder(Playlist other) {
+	boolean takeShuffleOrderFrom(Playlist other) {
 		if (other != null && other.sequence != null && (other.sequence.size() == size() || size() == 0)) {
 			sequence = new ArrayList<Integer>(other.sequence);
 			return true;

@@ -42,7 +42,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffleOrderIsKeptAndTakenOverByHasSameOrder() {
+	public void shuffleOrderIsKeptAndTakenOverByTakeShuffleOrderFrom() {
 		Playlist shown = playlist(20);
 		shown.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		shown.shuffle();
@@ -52,7 +52,7 @@ public class PlaylistTest {
 
 		Playlist service = playlist(20);
 		service.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		assertTrue(service.hasSameOrder(shown));
+		assertTrue(service.takeShuffleOrderFrom(shown));
 		assertEquals(shuffled, order(service));
 		// previous() walks the same order backwards and wraps from the first to the last
 		service.setCurrentIndex(shuffled.get(1));
@@ -61,8 +61,8 @@ public class PlaylistTest {
 		service.previous();
 		assertEquals((int) shuffled.get(19), service.getCurrentIndex());
 
-		assertFalse(playlist(19).hasSameOrder(shown));
-		assertFalse(playlist(20).hasSameOrder(playlist(20)));
+		assertFalse(playlist(19).takeShuffleOrderFrom(shown));
+		assertFalse(playlist(20).takeShuffleOrderFrom(playlist(20)));
 	}
 
 	private static String write(String name, String text) throws Exception {
