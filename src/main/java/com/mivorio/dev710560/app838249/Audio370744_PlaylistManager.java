@@ -127,7 +127,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPreferencesPrefix() {
+	public static String getActionPrefix() {
 		return PREFERENCES_PREFIX;
 	}
 

@@ -495,7 +495,7 @@ public class Audio370748 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null)
 								playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370748_PlaylistManager.getPrefsPrefix());
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370748_PlaylistManager.getActionPrefix());
 
 							if(tempTitle != null && !tempTitle.isEmpty())
 								playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", tempTitle);

@@ -95,7 +95,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.";
 	}
 

@@ -1104,7 +1104,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370751_PlaylistManager.getExtrasPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370751_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", title);
                         }

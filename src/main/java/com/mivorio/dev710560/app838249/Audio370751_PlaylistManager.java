@@ -19,7 +19,7 @@ public class Audio370751_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.action.CANCEL";
-    private static final String EXTRAS_PREFIX = "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.";
     private static final String EXTRA_FILENAME = "com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID";
@@ -51,8 +51,8 @@ public class Audio370751_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    public static String getExtrasPrefix() {
-        return EXTRAS_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     public Audio370751_PlaylistManager() {

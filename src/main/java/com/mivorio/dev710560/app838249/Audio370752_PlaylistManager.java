@@ -288,7 +288,7 @@ public class Audio370752_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev710560.app838249.Audio370752.PlaylistManager.";
 	}
 

@@ -788,7 +788,7 @@ public class Audio370754 extends MivorioActivity
     				if (playlist != null) {
     					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
     				}
-    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getKeyPrefix());
+    				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getActionPrefix());
     				if ((title != null) && (!title.isEmpty())) {
     					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", title);
     				}

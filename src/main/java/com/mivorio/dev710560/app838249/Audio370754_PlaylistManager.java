@@ -77,7 +77,7 @@ public class Audio370754_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return SHARED_PREFERENCES_NAME + ".";
     }
 
