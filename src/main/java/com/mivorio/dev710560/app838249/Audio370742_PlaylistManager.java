@@ -77,7 +77,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	 * @param context Context to use to retrieve shared preferences.
 	 * @return true if a playlist is being saved or expanded.
 	 */
-	/* package */static boolean isSaving(ContextWrapper context) {
+	/* package */static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -88,7 +88,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	 * @param context Context to use to retrieve shared preferences.
 	 * @return true if a playlist is being loaded or expanded.
 	 */
-	/* package */static boolean isLoading(ContextWrapper context) {
+	/* package */static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}

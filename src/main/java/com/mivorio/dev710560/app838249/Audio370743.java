@@ -1239,7 +1239,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		if (!Audio370743_PlaylistManager.isLoading(this)) {
+		if (!Audio370743_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio370743_track_types, R.array.Audio370743_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1947,7 +1947,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio370743_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio370743_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -90,12 +90,12 @@ public class Audio370743_PlaylistManager extends IntentService {
 		return Audio370743_PlaylistManager.readStatus(caller) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper caller) {
+	static boolean isLoadingOrExpanding(ContextWrapper caller) {
 		PlaylistStatus status = readStatus(caller);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper caller) {
+	static boolean isSavingOrExpanding(ContextWrapper caller) {
 		PlaylistStatus status = readStatus(caller);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

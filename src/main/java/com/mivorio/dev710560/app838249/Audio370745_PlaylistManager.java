@@ -228,7 +228,7 @@ public class Audio370745_PlaylistManager extends IntentService
     }
 
     //returns true if the shared playlist is currently being loaded or expanded
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );

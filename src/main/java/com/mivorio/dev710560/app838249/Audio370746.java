@@ -1495,7 +1495,7 @@ public class Audio370746 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         startPending = false;
-        if (Audio370746_PlaylistManager.isLoading(this)) {
+        if (Audio370746_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 boolean expandable = Playlist.isExpandable(this, R.array.Audio370746_track_types,
                         R.array.Audio370746_track_files);

@@ -148,7 +148,7 @@ public class Audio370746_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	/* package */ static boolean isLoading(ContextWrapper context) {
+	/* package */ static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);

@@ -764,7 +764,7 @@ public class Audio370748 extends MivorioActivity
 		}
 		autoPlayFirst = false;
 
-		boolean managerIsLoading = Audio370748_PlaylistManager.isLoading(this);
+		boolean managerIsLoading = Audio370748_PlaylistManager.isLoadingOrExpanding(this);
 		if(!managerIsLoading) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio370748_track_types, R.array.Audio370748_track_files);
 			if(playlistExpandable) {
@@ -1358,7 +1358,7 @@ public class Audio370748 extends MivorioActivity
 		super.onStop();
 
 		if(playlistExpandable) {
-			boolean isSaving = Audio370748_PlaylistManager.isSaving(this);
+			boolean isSaving = Audio370748_PlaylistManager.isSavingOrExpanding(this);
 			if(!isSaving)
 				saveToPlaylistManager();
 		}

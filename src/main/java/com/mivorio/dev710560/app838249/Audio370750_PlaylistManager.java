@@ -134,7 +134,7 @@ public class Audio370750_PlaylistManager extends IntentService {
      *
      * @return  True if loading is in progress.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	return ((status == PlaylistStatus.LOADING) ||
     			(status == PlaylistStatus.EXPANDING));
