@@ -342,7 +342,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -363,7 +363,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 					return;
 				} else if (playlistToExpand != null) {
 					// Proceed with expanding the playlist.
@@ -392,7 +392,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				if ((expander != null) && expander.isCancelled()) {
 					broadcastNotModified = true;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					broadcastNotModified = (expandedPlaylist == null);
@@ -420,7 +420,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -221,12 +221,11 @@ public class Audio370751_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes = rsrc.getStringArray(
                                         trackTypesResId);
 
-                                PlaylistBuilder builder = playlistExpander;
-                                builder.folder = currentPlaylist.folder;
-                                builder.source = currentPlaylist.source;
-                                builder.shuffleMode = currentPlaylist.shuffleMode;
-                                builder.repeatMode = currentPlaylist.repeatMode;
-                                newPlaylist = builder.addTracks(playlistFiles,
+                                playlistExpander.folder = currentPlaylist.folder;
+                                playlistExpander.source = currentPlaylist.source;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                newPlaylist = playlistExpander.addTracks(playlistFiles,
                                                 playlistTitles,
                                                 playlistDescriptions,
                                                 playlistTrackTypes)
@@ -237,7 +236,7 @@ public class Audio370751_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentId);
+                        broadcastError(null, currentId);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);

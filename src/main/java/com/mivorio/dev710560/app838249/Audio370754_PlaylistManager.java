@@ -287,8 +287,6 @@ public class Audio370754_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         if (null != storage) {
-            PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-
             try {
                 final long now = System.currentTimeMillis();
 
@@ -309,18 +307,15 @@ public class Audio370754_PlaylistManager extends IntentService {
                 }
 
                 playlist = storage.createPlaylist(this);
-                playlistStatus = PlaylistStatus.FRESH;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 playlist = null;
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
                 playlist = null;
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
