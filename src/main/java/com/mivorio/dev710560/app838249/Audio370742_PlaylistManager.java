@@ -409,7 +409,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	}
 
     @Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
@@ -426,7 +426,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public static final String PACKAGE_PREFIX = "com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.";

@@ -261,13 +261,13 @@ public class Audio370743_PlaylistManager extends IntentService {
 	        	} else if (newPlaylist != null) {
                     // Broadcast intent for playlist loaded
             		if (newPlaylist != null) {
-						final Intent seekIntent = new Intent();
-						seekIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						seekIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio370743_PlaylistManager.loadedPlaylist = newPlaylist;
-						seekIntent.putExtra(EXTRA_FILENAME, mediaFileName);
-						seekIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(seekIntent);
+						loadedIntent.putExtra(EXTRA_FILENAME, mediaFileName);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
             		}
                 } else {
 					// Unable to load a fresh usable playlist - broadcast intent
@@ -329,12 +329,12 @@ public class Audio370743_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.EXPANDED);
                 	AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
-						final Intent seekIntent = new Intent();
-						seekIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						seekIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio370743_PlaylistManager.loadedPlaylist = newPlaylist;
-						seekIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                	broadcastManager.sendBroadcast(seekIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+	                	broadcastManager.sendBroadcast(expandedIntent);
             		}
                 	if (saveAfterExpanding) {
                 		savePlaylist(newPlaylist, mediaFileName);

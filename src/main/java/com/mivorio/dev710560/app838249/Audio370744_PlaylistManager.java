@@ -59,10 +59,10 @@ public class Audio370744_PlaylistManager extends IntentService {
 	 * Load a playlist.
 	 *
 	 * @param filename The filename of the playlist file to load
-	 * @param maxAgeInMillesecs The maximum age in milliseconds of the file to load or 0 to ignore age
+	 * @param maxAgeInMillisecs The maximum age in milliseconds of the file to load or 0 to ignore age
 	 * @return The new playlist object. null if no playlist could be loaded.
 	 */
-	private Playlist loadPlaylist(String filename, final long maxAgeInMillesecs) {
+	private Playlist loadPlaylist(String filename, final long maxAgeInMillisecs) {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistStore();
@@ -80,7 +80,7 @@ public class Audio370744_PlaylistManager extends IntentService {
 				}
 				final long age = now - loader.timestamp;
 
-				if (maxAgeInMillesecs > 0 && (age < 0 || age > maxAgeInMillesecs)) {
+				if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}

@@ -144,7 +144,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(final String filename, final String baseListId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -152,8 +152,8 @@ public class Audio370748_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (baseListId != null) {
-			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", baseListId);
+		if (playlistId != null) {
+			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}

@@ -285,8 +285,8 @@ public class Audio370749_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long pllaylistAgeMillisecs = now - playlistLoader.timestamp;
-                    if (maxFreshMillisecs > 0 && (pllaylistAgeMillisecs < 0 || pllaylistAgeMillisecs > maxFreshMillisecs)) {
+                    long playlistAgeMillisecs = now - playlistLoader.timestamp;
+                    if (maxFreshMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxFreshMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
