@@ -204,7 +204,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 				Intent localIntent = new Intent();
 				localIntent
 						.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
 
 				broadcastManager.sendBroadcast(localIntent);
@@ -229,7 +229,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -295,7 +295,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -306,7 +306,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -389,7 +389,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(localIntent);
