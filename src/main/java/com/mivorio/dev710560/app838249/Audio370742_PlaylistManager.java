@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	 * @param context Context to use to retrieve shared preferences.
 	 * @return true if a playlist is being saved or expanded.
 	 */
-	/* package */static boolean isSaving(ContextWrapper context) {
+	/* package */static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -88,7 +89,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	 * @param context Context to use to retrieve shared preferences.
 	 * @return true if a playlist is being loaded or expanded.
 	 */
-	/* package */static boolean isLoading(ContextWrapper context) {
+	/* package */static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -203,7 +204,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 				Intent localIntent = new Intent();
 				localIntent
 						.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
 
 				broadcastManager.sendBroadcast(localIntent);
@@ -228,7 +229,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -280,7 +281,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = this.loadPlaylist(filename, maxAgeInMillis);
 				if ( this.cancelled 
@@ -294,7 +295,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -305,7 +306,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -388,7 +389,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio370742_PlaylistManager.setCurrentPlaylist(playlist);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(localIntent);
@@ -408,7 +409,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 	}
 
     @Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
@@ -425,7 +426,7 @@ public class Audio370742_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public static final String PACKAGE_PREFIX = "com.mivorio.dev710560.app838249.Audio370742.PlaylistManager.";

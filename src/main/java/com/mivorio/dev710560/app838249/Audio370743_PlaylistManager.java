@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,12 +91,12 @@ public class Audio370743_PlaylistManager extends IntentService {
 		return Audio370743_PlaylistManager.readStatus(caller) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper caller) {
+	static boolean isLoadingOrExpanding(ContextWrapper caller) {
 		PlaylistStatus status = readStatus(caller);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper caller) {
+	static boolean isSavingOrExpanding(ContextWrapper caller) {
 		PlaylistStatus status = readStatus(caller);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -242,7 +243,7 @@ public class Audio370743_PlaylistManager extends IntentService {
                 final String mediaFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAge = intent.getLongExtra(
-                		EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                		EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (mediaFileName == null || "".equals(mediaFileName)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(mediaFileName, null);
@@ -260,13 +261,13 @@ public class Audio370743_PlaylistManager extends IntentService {
 	        	} else if (newPlaylist != null) {
                     // Broadcast intent for playlist loaded
             		if (newPlaylist != null) {
-						final Intent seekIntent = new Intent();
-						seekIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						seekIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio370743_PlaylistManager.loadedPlaylist = newPlaylist;
-						seekIntent.putExtra(EXTRA_FILENAME, mediaFileName);
-						seekIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(seekIntent);
+						loadedIntent.putExtra(EXTRA_FILENAME, mediaFileName);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
             		}
                 } else {
 					// Unable to load a fresh usable playlist - broadcast intent
@@ -328,12 +329,12 @@ public class Audio370743_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.EXPANDED);
                 	AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
-						final Intent seekIntent = new Intent();
-						seekIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						seekIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio370743_PlaylistManager.loadedPlaylist = newPlaylist;
-						seekIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                	broadcastManager.sendBroadcast(seekIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+	                	broadcastManager.sendBroadcast(expandedIntent);
             		}
                 	if (saveAfterExpanding) {
                 		savePlaylist(newPlaylist, mediaFileName);

@@ -140,7 +140,7 @@ public class Audio370748 extends MivorioActivity
 						// If the service already has the same playlist, use the service's instance
 						if(playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
-							audioService.startIndex = 0;
+							audioService.playerType = 0;
 							audioService.setResumeOnStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null)
@@ -148,7 +148,7 @@ public class Audio370748 extends MivorioActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 					}
 
@@ -333,7 +333,7 @@ public class Audio370748 extends MivorioActivity
 				if (audioService == null)
 					return;
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null)
@@ -495,7 +495,7 @@ public class Audio370748 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null)
 								playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370748_PlaylistManager.getPrefsPrefix());
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370748_PlaylistManager.getActionPrefix());
 
 							if(tempTitle != null && !tempTitle.isEmpty())
 								playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TITLE", tempTitle);
@@ -561,7 +561,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -575,7 +575,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -591,7 +591,7 @@ public class Audio370748 extends MivorioActivity
 							boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentlyPlaying && playlist.isCurrentIndex(index);
 							if(isCurrentTrack) {
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 								audioService.setResumeOnStart(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null)
@@ -764,7 +764,7 @@ public class Audio370748 extends MivorioActivity
 		}
 		autoPlayFirst = false;
 
-		boolean managerIsLoading = Audio370748_PlaylistManager.isLoading(this);
+		boolean managerIsLoading = Audio370748_PlaylistManager.isLoadingOrExpanding(this);
 		if(!managerIsLoading) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio370748_track_types, R.array.Audio370748_track_files);
 			if(playlistExpandable) {
@@ -1358,7 +1358,7 @@ public class Audio370748 extends MivorioActivity
 		super.onStop();
 
 		if(playlistExpandable) {
-			boolean isSaving = Audio370748_PlaylistManager.isSaving(this);
+			boolean isSaving = Audio370748_PlaylistManager.isSavingOrExpanding(this);
 			if(!isSaving)
 				saveToPlaylistManager();
 		}
@@ -1505,7 +1505,7 @@ public class Audio370748 extends MivorioActivity
 			serviceList.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					if(!serviceList.hasSameOrder(playlist))
+					if(!serviceList.takeShuffleOrderFrom(playlist))
 						serviceList.shuffle();
 				} else {
 					serviceList.shuffle();
@@ -1780,7 +1780,7 @@ public class Audio370748 extends MivorioActivity
 
 		if (itemOk && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setResumeOnStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1889,7 +1889,7 @@ public class Audio370748 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateServiceState();
@@ -2454,7 +2454,7 @@ public class Audio370748 extends MivorioActivity
 
 					if(serviceListIsOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshProgress();

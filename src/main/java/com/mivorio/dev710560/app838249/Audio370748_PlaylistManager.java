@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,17 +86,17 @@ public class Audio370748_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.";
 	}
 
@@ -143,7 +144,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(final String filename, final String baseListId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,8 +152,8 @@ public class Audio370748_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (baseListId != null) {
-			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", baseListId);
+		if (playlistId != null) {
+			intent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}
@@ -183,7 +184,7 @@ public class Audio370748_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app838249.Audio370748.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !("").equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled ||

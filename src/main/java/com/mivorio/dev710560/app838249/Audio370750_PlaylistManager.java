@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio370750_PlaylistManager extends IntentService {
      *
      * @return  True if loading is in progress.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	return ((status == PlaylistStatus.LOADING) ||
     			(status == PlaylistStatus.EXPANDING));
@@ -290,7 +291,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				boolean broadcastNotLoaded = false;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -341,7 +342,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -362,7 +363,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 					return;
 				} else if (playlistToExpand != null) {
 					// Proceed with expanding the playlist.
@@ -391,7 +392,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 				if ((expander != null) && expander.isCancelled()) {
 					broadcastNotModified = true;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					broadcastNotModified = (expandedPlaylist == null);
@@ -419,7 +420,7 @@ public class Audio370750_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId != null ? playlistId : null);
+					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -25,7 +25,6 @@ import java.io.IOException;
 
 // Plays the current track of a screen's playlist, moves through the playlist by its shuffle and repeat modes, and
 // tells the screens (through LocalBroadcastManager) what it is doing.
-// No anonymous classes or enum switches here: AudioService$1 and AudioService$9 are names of files of their own.
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener {
 	public enum PlaybackState {
@@ -109,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	AudioPlayer mediaPlayer = null;
 	AudioFocusHelper focusListener = null;
 	FocusState focusState = FocusState.NONE;
-	int startIndex = 0;
+	int playerType = 0;
 
 	private Playlist playlist = null;
 	private AudioItem currentItem = null;
@@ -173,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (getRewindAction().equals(action)) {
 				rewind();
 			} else if ((ACTION_PREFIX + "START").equals(action)) {
-				startIndex = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
+				playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
 				if (resumeOnStart && playbackState == PlaybackState.Paused) {
 					resume();
 				}
@@ -362,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void playFromIntent(Intent intent) {
-		startIndex = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", startIndex);
+		playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 		int trackIndex = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
 		String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -470,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer.supports(AudioPlayer.Operation.START)) {
 			setState(PlaybackState.Playing);
 			updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-			showNotification();
+			startPlayerInForeground();
 		} else {
 			// still preparing: onPrepared starts it
 			setState(PlaybackState.Preparing);
@@ -577,10 +576,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			setState(PlaybackState.Playing);
 			updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-			showNotification();
+			startPlayerInForeground();
 		}
 		if (currentItem != null) {
-			handler.post(new AudioService$1(this, currentItem.uri));
+			handler.post(new NowPlayingTextRunnable(this, currentItem.uri));
 		}
 	}
 
@@ -601,8 +600,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	// Run by AudioService$1 once a track is prepared: tells the screens what is playing, if it still is.
-	void process(String url) {
+	// Run by NowPlayingTextRunnable once a track is prepared: tells the screens what is playing, if it still is.
+	void sendNowPlayingTextIfCurrent(String url) {
 		if (currentItem != null && currentItem.uri.equals(url)) {
 			sendNowPlayingText();
 		}
@@ -615,7 +614,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = broadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
-		intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", startIndex);
+		intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -640,7 +639,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	// Goes foreground with the notification and starts the prepared player.
-	void showNotification() {
+	void startPlayerInForeground() {
 		if (mediaPlayer != null && playbackState == PlaybackState.Playing && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			onPlaybackStarted();
