@@ -15,7 +15,7 @@ final class Audio370742Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
-		Audio370743.access$5300(activity);		
+		Audio370743.clearTrackInfoItem(activity);		
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio370742Closure17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio370743.access$5100(activity);
+		Audio370743.resetTrackInfoScroll(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio370743.access$5500(activity);
+		Audio370743.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

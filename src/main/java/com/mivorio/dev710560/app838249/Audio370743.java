@@ -283,19 +283,19 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio370743 audio, AudioItem item, AudioItemResult result) {
+	static void showStreamTrackInfo(Audio370743 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio370743 audio) {
+	static void resetTrackInfoScroll(Audio370743 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio370743 audio) {
+	static void clearTrackInfoItem(Audio370743 audio) {
 		audio.pendingTrackInfoItem = null;
 	}
 
-	static void access$5500(Audio370743 audio) {
+	static void clearTrackInfoTask(Audio370743 audio) {
 		audio.trackInfoTask = null;
 	}
 

@@ -13,7 +13,7 @@ final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
 	
 	@Override
 	public final void onResult(AudioItemResult dlData) {
-		Audio370743.access$3300(activity, item, dlData);
+		Audio370743.showStreamTrackInfo(activity, item, dlData);
 	}
 
 	// Keeps the returned text for the codes -3 and -1.

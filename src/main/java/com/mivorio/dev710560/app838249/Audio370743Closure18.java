@@ -15,8 +15,8 @@ final class Audio370743Closure18 implements Runnable {
 	public final void run() {
 		
 		activity.removeDialog(3);
-		Audio370743.access$5300(activity);
-		Audio370743.access$5500(activity);
+		Audio370743.clearTrackInfoItem(activity);
+		Audio370743.clearTrackInfoTask(activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio370743Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio370743.access$5100(activity);
+		Audio370743.resetTrackInfoScroll(activity);
 			
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

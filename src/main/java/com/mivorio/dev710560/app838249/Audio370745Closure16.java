@@ -12,7 +12,7 @@ final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
     @Override
     public final void onResult(final AudioItemResult result)
     {
-        Audio370754.access$3300(audio, item, result);
+        Audio370754.showStreamTrackInfo(audio, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio370745Closure17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo pInfo)
     {
         audio.removeDialog(3);
-        Audio370754.access$5300(audio);
+        Audio370754.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
 
         if(pInfo != null)
@@ -31,9 +31,9 @@ final class Audio370745Closure17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast= "";
         audio.trackInfoDescription= item.description;
-        Audio370754.access$5100(audio);
+        Audio370754.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio370754.access$5500(audio);
+        Audio370754.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

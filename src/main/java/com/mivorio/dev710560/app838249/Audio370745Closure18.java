@@ -12,15 +12,15 @@ final class Audio370745Closure18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio370754.access$5300(audio);
-        Audio370754.access$5500(audio);
+        Audio370754.clearTrackInfoItem(audio);
+        Audio370754.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist= "";
         audio.trackInfoAlbum= "";
         audio.trackInfoYear= "";
         audio.trackInfoShoutcast= "";
         audio.trackInfoDescription= item.description;
-        Audio370754.access$5100(audio);
+        Audio370754.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -541,19 +541,19 @@ public class Audio370746 extends MivorioActivity
         });
     }
 
-    static void access$3300(Audio370746 audio, AudioItem item, AudioItemResult result) {
+    static void showStreamTrackInfo(Audio370746 audio, AudioItem item, AudioItemResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio370746 audio) {
+    static void resetTrackInfoScroll(Audio370746 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio370746 audio) {
+    static void clearTrackInfoItem(Audio370746 audio) {
         audio.trackInfoItem = null;
     }
 
-    static void access$5500(Audio370746 audio) {
+    static void clearTrackInfoTask(Audio370746 audio) {
         audio.trackInfoTask = null;
     }
 

@@ -14,7 +14,7 @@ final class Audio370746Closure16 implements ArtUrlTask.ItemCallback
     @Override
     public final void onResult(AudioItemResult audioitemresult)
     {
-        Audio370746.access$3300(outer, item, audioitemresult);
+        Audio370746.showStreamTrackInfo(outer, item, audioitemresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio370746Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio370746.access$5300(outer);
+        Audio370746.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Audio370746Closure17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio370746.access$5100(outer);
+        Audio370746.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio370746.access$5500(outer);
+        Audio370746.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio370746Closure18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio370746.access$5300(outer);
-        Audio370746.access$5500(outer);
+        Audio370746.clearTrackInfoItem(outer);
+        Audio370746.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio370746.access$5100(outer);
+        Audio370746.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -223,19 +223,19 @@ public class Audio370748 extends MivorioActivity
 	    };
 	}
 
-	static void access$3300(Audio370748 audio, AudioItem item, AudioItemResult result) {
+	static void showStreamTrackInfo(Audio370748 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio370748 audio) {
+	static void resetTrackInfoScroll(Audio370748 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio370748 audio) {
+	static void clearTrackInfoItem(Audio370748 audio) {
 		audio.infoItem = null;
 	}
 
-	static void access$5500(Audio370748 audio) {
+	static void clearTrackInfoTask(Audio370748 audio) {
 		audio.infoTask = null;
 	}
 

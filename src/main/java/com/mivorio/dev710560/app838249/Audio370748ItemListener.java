@@ -11,7 +11,7 @@ final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
 
    @Override
    public final void onResult(AudioItemResult result) {
-      Audio370748.access$3300(this.view, this.item, result);
+      Audio370748.showStreamTrackInfo(this.view, this.item, result);
    }
 
    @Override

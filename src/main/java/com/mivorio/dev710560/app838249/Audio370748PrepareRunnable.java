@@ -12,15 +12,15 @@ final class Audio370748PrepareRunnable implements Runnable {
    @Override
    public final void run() {
       view.removeDialog(3);
-      Audio370748.access$5300(view);
-      Audio370748.access$5500(view);
+      Audio370748.clearTrackInfoItem(view);
+      Audio370748.clearTrackInfoTask(view);
       view.trackInfoTitle = this.item.title;
       view.trackInfoArtist = "";
       view.trackInfoAlbum = "";
       view.trackInfoYear = "";
       view.trackInfoShoutcast = "";
       view.trackInfoDescription = this.item.description;
-      Audio370748.access$5100(view);
+      Audio370748.resetTrackInfoScroll(view);
       view.showingTrackInfo = true;
       view.showDialog(2);
    }

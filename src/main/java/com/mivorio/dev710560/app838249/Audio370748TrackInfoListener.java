@@ -12,7 +12,7 @@ final class Audio370748TrackInfoListener implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       view.removeDialog(3);
-      Audio370748.access$5300(view);
+      Audio370748.clearTrackInfoItem(view);
       view.trackInfoTitle = this.item.title;
       if (info != null) {
          view.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio370748TrackInfoListener implements TrackInfoCallback {
       }
       view.trackInfoShoutcast = "";
       view.trackInfoDescription = this.item.description;
-      Audio370748.access$5100(view);
+      Audio370748.resetTrackInfoScroll(view);
       view.showingTrackInfo = true;
-      Audio370748.access$5500(view);
+      Audio370748.clearTrackInfoTask(view);
       view.showDialog(2);
    }
 }

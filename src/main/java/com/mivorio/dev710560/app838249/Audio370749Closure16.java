@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app838249;
 final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
 	@Override
 	public final void onResult(AudioItemResult audioItemResult) {
-		Audio370754.access$3300(owner, item, audioItemResult);
+		Audio370754.showStreamTrackInfo(owner, item, audioItemResult);
 	}
 	
 	final Audio370754 owner;

@@ -12,7 +12,7 @@ final class Audio370749Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio370754.access$5300(owner);
+		Audio370754.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio370749Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio370754.access$5100(owner);
+		Audio370754.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio370754.access$5500(owner);
+		Audio370754.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

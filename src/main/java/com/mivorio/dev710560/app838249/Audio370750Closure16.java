@@ -11,7 +11,7 @@ final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audio370754.access$3300(activity, item, result);
+        Audio370754.showStreamTrackInfo(activity, item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio370750Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         activity.removeDialog(3);
-        Audio370754.access$5300(activity);
+        Audio370754.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if (result != null) {
             activity.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio370750Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio370754.access$5100(activity);
+        Audio370754.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio370754.access$5500(activity);
+        Audio370754.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

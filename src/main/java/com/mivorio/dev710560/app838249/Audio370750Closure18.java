@@ -12,15 +12,15 @@ final class Audio370750Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio370754.access$5300(activity);
-        Audio370754.access$5500(activity);
+        Audio370754.clearTrackInfoItem(activity);
+        Audio370754.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio370754.access$5100(activity);
+        Audio370754.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -226,19 +226,19 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the loaded track info.
-    static void access$3300(final Audio370751 audio, final AudioItem item, final AudioItemResult result) {
+    static void showStreamTrackInfo(final Audio370751 audio, final AudioItem item, final AudioItemResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(final Audio370751 audio) {
+    static void resetTrackInfoScroll(final Audio370751 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(final Audio370751 audio) {
+    static void clearTrackInfoItem(final Audio370751 audio) {
         audio.pendingTrackInfoItem = null;
     }
 
-    static void access$5500(final Audio370751 audio) {
+    static void clearTrackInfoTask(final Audio370751 audio) {
         audio.trackInfoTask = null;
     }
 

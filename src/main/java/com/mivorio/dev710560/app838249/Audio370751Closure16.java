@@ -11,7 +11,7 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audio370751.access$3300(this.audio, this.item, result);
+        Audio370751.showStreamTrackInfo(this.audio, this.item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio370751Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 shows progress while loading track info, dialog 2 shows the track info.
 		this.audio.removeDialog(3);
-		Audio370751.access$5300(this.audio);
+		Audio370751.clearTrackInfoItem(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio370751Closure17 implements TrackInfoCallback {
         }
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio370751.access$5100(this.audio);
+		Audio370751.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
-		Audio370751.access$5500(this.audio);
+		Audio370751.clearTrackInfoTask(this.audio);
 		this.audio.showDialog(2);
     }
 }

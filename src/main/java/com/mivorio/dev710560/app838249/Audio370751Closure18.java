@@ -11,15 +11,15 @@ final class Audio370751Closure18 implements Runnable {
     @Override
     public final void run() {
 		this.audio.removeDialog(3);
-		Audio370751.access$5300(this.audio);
-		Audio370751.access$5500(this.audio);
+		Audio370751.clearTrackInfoItem(this.audio);
+		Audio370751.clearTrackInfoTask(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio370751.access$5100(this.audio);
+		Audio370751.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
     }

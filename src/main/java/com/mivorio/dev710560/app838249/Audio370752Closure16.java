@@ -11,7 +11,7 @@ final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public void onResult(AudioItemResult result) {
-        Audio370748.access$3300(owner, item, result);
+        Audio370748.showStreamTrackInfo(owner, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio370752Closure17 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio370748.access$5300(owner);
+        Audio370748.clearTrackInfoItem(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -29,10 +29,10 @@ final class Audio370752Closure17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio370748.access$5100(owner);
+        Audio370748.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
-        Audio370748.access$5500(owner);
+        Audio370748.clearTrackInfoTask(owner);
 
         owner.showDialog(2);
     }

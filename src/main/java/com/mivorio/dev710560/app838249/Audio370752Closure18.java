@@ -13,8 +13,8 @@ final class Audio370752Closure18 implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        Audio370748.access$5300(owner);
-        Audio370748.access$5500(owner);
+        Audio370748.clearTrackInfoItem(owner);
+        Audio370748.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio370752Closure18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio370748.access$5100(owner);
+        Audio370748.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -200,12 +200,12 @@ public class Audio370754 extends MivorioActivity
     {
     }
 
-    static void access$3300(Audio370754 activity, AudioItem item, AudioItemResult result) {
+    static void showStreamTrackInfo(Audio370754 activity, AudioItem item, AudioItemResult result) {
     	activity.showTrackInfo(item, result);
     }
-    static void access$5100(Audio370754 activity) { activity.trackInfoScrollY = 0; }
-    static void access$5300(Audio370754 activity) { activity.pendingItem = null; }
-    static void access$5500(Audio370754 activity) { activity.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio370754 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio370754 activity) { activity.pendingItem = null; }
+    static void clearTrackInfoTask(Audio370754 activity) { activity.trackInfoTask = null; }
 
     protected boolean getHandleCustomWindowColor()
     {

@@ -14,7 +14,7 @@ final class Audio370754Closure16 implements ArtUrlTask.ItemCallback
 	@Override
 	public final void onResult(AudioItemResult paramAudioItemResult)
 	{
-		Audio370754.access$3300(owner, item, paramAudioItemResult);
+		Audio370754.showStreamTrackInfo(owner, item, paramAudioItemResult);
 	}
 			
 	@Override

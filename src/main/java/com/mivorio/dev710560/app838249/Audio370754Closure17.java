@@ -15,7 +15,7 @@ final class Audio370754Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		owner.removeDialog(3);
-		Audio370754.access$5300(owner);
+		Audio370754.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null)
 		{
@@ -29,9 +29,9 @@ final class Audio370754Closure17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio370754.access$5100(owner);
+		Audio370754.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio370754.access$5500(owner);
+		Audio370754.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio370754Closure18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio370754.access$5300(owner);
-		Audio370754.access$5500(owner);
+		Audio370754.clearTrackInfoItem(owner);
+		Audio370754.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio370754.access$5100(owner);
+		Audio370754.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class AudioItemListener
 
 	@Override
 	public void onResult(AudioItemResult result) {
-		Audio370754.access$3300(audio, item, result);
+		Audio370754.showStreamTrackInfo(audio, item, result);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ final class ShowAudioDialogRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio370754.access$5300(audio);
-		Audio370754.access$5500(audio);
+		Audio370754.clearTrackInfoItem(audio);
+		Audio370754.clearTrackInfoTask(audio);
 		
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowAudioDialogRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio370754.access$5100(audio);
+        Audio370754.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         
         audio.showDialog(2);

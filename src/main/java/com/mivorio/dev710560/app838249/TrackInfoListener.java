@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 
-		Audio370754.access$5300(audio);
+		Audio370754.clearTrackInfoItem(audio);
 
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -27,10 +27,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio370754.access$5100(audio);
+		Audio370754.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 
-		Audio370754.access$5500(audio);
+		Audio370754.clearTrackInfoTask(audio);
         
 		audio.showDialog(2);
 	}
