@@ -81,8 +81,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	InfoLoadTask trackInfoTask;
 
-	/** The most recent bad HTML; a status text equal to it is not requested again. */
-	volatile String lastBadHtml;
+	/** The URL of the last stream whose status page could not be parsed or whose URL was malformed; it is not requested again. */
+	volatile String lastBadStatusUrl;
 
 	private MenuItem refreshMenuItem;
 
@@ -724,7 +724,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewStatusText(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1204,7 +1204,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			isSavedInstanceState = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
@@ -1693,7 +1693,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingTrackInfoItem;
 
 					if (item.trackType.isLiveStream()) {
-						if (isNewStatusText(item.uri)) {
+						if (differsFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
 							Audio370743Closure16 callback = new Audio370743Closure16(this, item);
 
@@ -1858,7 +1858,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scroll = (View)trackInfoView.findViewById(R.id.scrollview);
@@ -2286,9 +2286,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatusText(String text) {
-		boolean newHtml = (text != null) && !text.equals(lastBadHtml);
-		return newHtml;
+	private boolean differsFromLastBad(String uri) {
+		return (uri != null) && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean isCachedFileAvailable(String path) {

@@ -20,6 +20,6 @@ final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
 	@Override
 	public final void onError(String text, int code) {
         if (code == -3 || code == -1)
-        	activity.lastBadHtml = text;
+        	activity.lastBadStatusUrl = text;
 	}
 }

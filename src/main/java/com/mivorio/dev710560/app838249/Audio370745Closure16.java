@@ -22,7 +22,7 @@ final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
         {
             case -3 :
             case -1 :
-                audio.lastBadHtml = url;
+                audio.lastBadStatusUrl = url;
                 break;
 
             default:

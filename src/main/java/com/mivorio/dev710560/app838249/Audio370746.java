@@ -75,7 +75,7 @@ public class Audio370746 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean startPending;
     private boolean retainingInstance;
@@ -506,7 +506,7 @@ public class Audio370746 extends MivorioActivity
     }
 
     private boolean differsFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     private static String formatDuration(int value) {
@@ -1469,7 +1469,7 @@ public class Audio370746 extends MivorioActivity
         boolean savedInstanceStateHasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 savedInstanceStateHasTrackInfo = true;
@@ -2026,7 +2026,7 @@ public class Audio370746 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -28,7 +28,7 @@ final class Audio370746Closure16 implements ArtUrlTask.ItemCallback
 
         case -3:
         case -1:
-            outer.lastBadHtml = s;
+            outer.lastBadStatusUrl = s;
             break;
         }
     }

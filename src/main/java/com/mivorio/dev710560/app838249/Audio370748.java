@@ -105,7 +105,7 @@ public class Audio370748 extends MivorioActivity
 
 	AudioItem infoItem;
 	InfoLoadTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -736,7 +736,7 @@ public class Audio370748 extends MivorioActivity
 		if(savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if(infoItem != null)
 				trackInfoPending = true;
@@ -1149,7 +1149,7 @@ public class Audio370748 extends MivorioActivity
 					AudioItem audioItem = infoItem;
 					if(audioItem.trackType.isLiveStream()) {
 						// Internet stream
-						boolean needToGetInfo = isDifferentHtml(audioItem.uri);
+						boolean needToGetInfo = differsFromLastBad(audioItem.uri);
 						if(needToGetInfo) {
 							infoItem = audioItem;
 							Audio370748ItemListener listener = new Audio370748ItemListener(this, audioItem);
@@ -1279,7 +1279,7 @@ public class Audio370748 extends MivorioActivity
 		if(infoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", infoItem);
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1802,8 +1802,8 @@ public class Audio370748 extends MivorioActivity
 	/**
 	 * Returns true if the URI differs from the one last found to have bad HTML.
 	 */
-	private boolean isDifferentHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1853,7 +1853,7 @@ public class Audio370748 extends MivorioActivity
 
 					showDialog(2);
 
-					isDifferentHtml(audioItem.uri);
+					differsFromLastBad(audioItem.uri);
 				}
 			});
 		}

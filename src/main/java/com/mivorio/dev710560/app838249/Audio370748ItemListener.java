@@ -20,6 +20,6 @@ final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
       if (code != -3 && code != -1) {
          return;
       }
-      view.lastBadHtml = data;
+      view.lastBadStatusUrl = data;
    }
 }

@@ -18,6 +18,6 @@ final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
 	public final void onError(String s, int i) {
 		if (i != -3 && i != -1)
 			return;
-		owner.lastBadHtml = s;
+		owner.lastBadStatusUrl = s;
 	}
 }

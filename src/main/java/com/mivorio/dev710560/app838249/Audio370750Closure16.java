@@ -17,7 +17,7 @@ final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
     @Override
     public final void onError(String message, final int status) {
         if (status == -3 || status == -1) {
-            activity.lastBadHtml = message;
+            activity.lastBadStatusUrl = message;
         }
     }
 }

@@ -84,7 +84,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     InfoLoadTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -273,7 +273,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.trackInfoScrollY = 0;
                     Audio370751.this.showingTrackInfo = true;
                     Audio370751.this.showDialog(2);
-                    Audio370751.this.isNewBadHtml(audioItem.uri);
+                    Audio370751.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -416,8 +416,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
 
     private void requestWriteSettingsThen(final int pendingRequestCode, final int pendingSoundType) {
@@ -1362,7 +1362,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         boolean showingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1778,7 +1778,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.trackType.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
+                    if (this.differsFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio370751Closure16 streamInfoCallback = new Audio370751Closure16(this, pendingTrackInfoItem);
                         final ArtUrlTask trackInfoTask = new ArtUrlTask(streamInfoCallback);
@@ -1939,7 +1939,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -25,6 +25,6 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
                 return;
             }
         }
-		this.audio.lastBadHtml = html;
+		this.audio.lastBadStatusUrl = html;
     }
 }

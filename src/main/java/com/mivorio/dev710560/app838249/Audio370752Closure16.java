@@ -18,7 +18,7 @@ final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
     public void onError(String errorDescription, int result) {
         // keep the error text only for these two failure results
         if (result == -3 || result == -1) {
-            owner.lastBadHtml = errorDescription;
+            owner.lastBadStatusUrl = errorDescription;
         }
     }
 }

@@ -177,7 +177,7 @@ public class Audio370754 extends MivorioActivity
     private int displayRotation = -1;
 
     private int autoPlayTrack = -1;
-    int trackInfoScrollY; String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; AudioItem pendingItem; InfoLoadTask trackInfoTask; volatile String lastBadHtml; private boolean playlistExpandable;
+    int trackInfoScrollY; String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; AudioItem pendingItem; InfoLoadTask trackInfoTask; volatile String lastBadStatusUrl; private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -299,7 +299,7 @@ public class Audio370754 extends MivorioActivity
     	if (savedInstanceState != null) {
     		trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
     		this.showingTrackInfo = trackInfoPending;
-    		this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+    		this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
     		this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
     		if (this.pendingItem != null) {
     			trackInfoPending = true;
@@ -401,7 +401,7 @@ public class Audio370754 extends MivorioActivity
     	if (this.pendingItem != null) {
     		outState.putParcelable("GettingTrackInfo", this.pendingItem);
     	}
-    	outState.putString("LastBad7Html", this.lastBadHtml);
+    	outState.putString("LastBad7Html", this.lastBadStatusUrl);
     	outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     	if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
     		View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1099,7 +1099,7 @@ public class Audio370754 extends MivorioActivity
     		AudioItem item = this.pendingItem;
     		if (item != null) {
     			if (item.trackType.isLiveStream()) {
-    				if (isNewBadHtml(item.uri)) {
+    				if (differsFromLastBad(item.uri)) {
     					this.pendingItem = item;
     					Audio370754Closure16 callback = new Audio370754Closure16(this, item);
     					ArtUrlTask shoutcastTask = new ArtUrlTask(callback);
@@ -1833,15 +1833,15 @@ public class Audio370754 extends MivorioActivity
 
     				Audio370754.this.showDialog(2);
 
-    				Audio370754.this.isNewBadHtml(item.uri);
+    				Audio370754.this.differsFromLastBad(item.uri);
     			}
     		});
     }
 
-    private boolean isNewBadHtml(String file)
+    private boolean differsFromLastBad(String uri)
     {
     	boolean isNew = false;
-    	if ((file != null) && (!file.equals(this.lastBadHtml))) {
+    	if ((uri != null) && (!uri.equals(this.lastBadStatusUrl))) {
     		isNew = true;
     	}
 

@@ -21,6 +21,6 @@ final class Audio370754Closure16 implements ArtUrlTask.ItemCallback
 	public final void onError(String paramString, int paramInt)
 	{
 		if ((paramInt == -3) || (paramInt == -1))
-			owner.lastBadHtml = paramString;
+			owner.lastBadStatusUrl = paramString;
 	}
 }

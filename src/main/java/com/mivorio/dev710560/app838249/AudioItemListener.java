@@ -20,7 +20,7 @@ final class AudioItemListener
 		switch (color) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = artUrl;
+			audio.lastBadStatusUrl = artUrl;
 			break;
 		}
 	}
