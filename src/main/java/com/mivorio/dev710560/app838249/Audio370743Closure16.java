@@ -12,14 +12,14 @@ final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioItemResult dlData) {
-		Audio370743.showStreamTrackInfo(activity, item, dlData);
+	public final void onResult(AudioItemResult result) {
+		Audio370743.showStreamTrackInfo(activity, item, result);
 	}
 
-	// Keeps the returned text for the codes -3 and -1.
+	// Keeps the URL for the codes -3 and -1.
 	@Override
-	public final void onError(String text, int code) {
+	public final void onError(String url, int code) {
         if (code == -3 || code == -1)
-        	activity.lastBadStatusUrl = text;
+        	activity.lastBadStatusUrl = url;
 	}
 }

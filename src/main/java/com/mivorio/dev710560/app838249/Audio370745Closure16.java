@@ -3,10 +3,10 @@ package com.mivorio.dev710560.app838249;
 final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
 {
 
-    Audio370745Closure16(final Audio370754 pContext, AudioItem pItem)
+    Audio370745Closure16(final Audio370754 audio, AudioItem item)
     {
-        audio = pContext;
-        item = pItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,9 +16,9 @@ final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
     }
 
     @Override
-    public final void onError(final String url, final int eventNum)
+    public final void onError(final String url, final int code)
     {
-        switch (eventNum)
+        switch (code)
         {
             case -3 :
             case -1 :

@@ -3,25 +3,25 @@ package com.mivorio.dev710560.app838249;
 final class Audio370745Closure17 implements TrackInfoCallback
 {
 
-    Audio370745Closure17(final Audio370754 pContext, AudioItem pItem)
+    Audio370745Closure17(final Audio370754 audio, AudioItem item)
     {
-        audio = pContext;
-        item = pItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo pInfo)
+    public final void onTrackInfo(final TrackInfo info)
     {
         audio.removeDialog(3);
         Audio370754.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
 
-        if(pInfo != null)
+        if(info != null)
         {
-            audio.trackInfoArtist= pInfo.artist;
-            audio.trackInfoAlbum= pInfo.album;
+            audio.trackInfoArtist= info.artist;
+            audio.trackInfoAlbum= info.album;
 
-            audio.trackInfoYear= pInfo.year;
+            audio.trackInfoYear= info.year;
         }
         else
         {

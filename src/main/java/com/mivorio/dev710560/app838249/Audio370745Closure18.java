@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app838249;
 
 final class Audio370745Closure18 implements Runnable {
 
-    Audio370745Closure18(final Audio370754 pContext, AudioItem pItem)
+    Audio370745Closure18(final Audio370754 audio, AudioItem item)
     {
-        audio = pContext;
-        item = pItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

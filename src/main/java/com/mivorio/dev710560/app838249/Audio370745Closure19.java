@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app838249;
 import android.widget.Toast;
 
 final class Audio370745Closure19 implements Runnable {
-    Audio370745Closure19(final Audio370754 pContext)
+    Audio370745Closure19(final Audio370754 audio)
     {
-        audio = pContext;
+        this.audio = audio;
     }
 
     @Override

@@ -12,23 +12,23 @@ final class Audio370746Closure16 implements ArtUrlTask.ItemCallback
     }
 
     @Override
-    public final void onResult(AudioItemResult audioitemresult)
+    public final void onResult(AudioItemResult result)
     {
-        Audio370746.showStreamTrackInfo(outer, item, audioitemresult);
+        Audio370746.showStreamTrackInfo(outer, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        //only the error codes -3 and -1 record the response
-        switch (i)
+        //only the error codes -3 and -1 record the URL
+        switch (code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            outer.lastBadStatusUrl = s;
+            outer.lastBadStatusUrl = url;
             break;
         }
     }

@@ -15,11 +15,11 @@ final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
    }
 
    @Override
-   public final void onError(String data, int code) {
-      // Only the data of error codes -3 and -1 is kept
+   public final void onError(String url, int code) {
+      // Only the URL of error codes -3 and -1 is kept
       if (code != -3 && code != -1) {
          return;
       }
-      view.lastBadStatusUrl = data;
+      view.lastBadStatusUrl = url;
    }
 }

@@ -9,15 +9,15 @@ final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
 	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370749Closure16(Audio370754 localaudio370749, AudioItem localaudiotrack) {
-		this.owner = localaudio370749;
-		this.item = localaudiotrack;
+	Audio370749Closure16(Audio370754 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i != -3 && i != -1)
+	public final void onError(String url, int code) {
+		if (code != -3 && code != -1)
 			return;
-		owner.lastBadStatusUrl = s;
+		owner.lastBadStatusUrl = url;
 	}
 }

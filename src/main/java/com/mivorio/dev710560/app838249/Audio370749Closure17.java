@@ -4,8 +4,8 @@ final class Audio370749Closure17 implements TrackInfoCallback {
 	final Audio370754 owner;
 	final AudioItem item;
 
-	Audio370749Closure17(Audio370754 audio370749, AudioItem audioItem) {
-		owner = audio370749;
+	Audio370749Closure17(Audio370754 audio, AudioItem audioItem) {
+		owner = audio;
 		item = audioItem;
 	}
 

@@ -20,8 +20,8 @@ final class Audio370749Closure18 implements Runnable {
 	final Audio370754 owner;
 	final AudioItem item;
 
-	Audio370749Closure18(Audio370754 localaudio370749, AudioItem localaudiotrack) {
-		this.owner = localaudio370749;
-		this.item = localaudiotrack;
+	Audio370749Closure18(Audio370754 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
 	}
 }

@@ -14,8 +14,8 @@ final class Audio370749Closure19 implements Runnable
     
 	final Audio370754 owner;
 
-    Audio370749Closure19(Audio370754 localaudio370749)
+    Audio370749Closure19(Audio370754 audio)
     {
-        this.owner = localaudio370749;
+        this.owner = audio;
     }
 }

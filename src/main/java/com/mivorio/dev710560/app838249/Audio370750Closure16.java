@@ -15,9 +15,9 @@ final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String message, final int status) {
-        if (status == -3 || status == -1) {
-            activity.lastBadStatusUrl = message;
+    public final void onError(String url, final int code) {
+        if (code == -3 || code == -1) {
+            activity.lastBadStatusUrl = url;
         }
     }
 }

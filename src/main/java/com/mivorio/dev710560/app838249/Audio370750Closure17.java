@@ -10,14 +10,14 @@ final class Audio370750Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         Audio370754.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
-        if (result != null) {
-            activity.trackInfoArtist = result.artist;
-            activity.trackInfoAlbum = result.album;
-            activity.trackInfoYear = result.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

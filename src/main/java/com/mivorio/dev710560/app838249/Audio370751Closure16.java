@@ -15,8 +15,8 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
     }
 
     @Override
-    public final void onError(final String html, final int responseCode) {
-        switch (responseCode) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1: {
                 break;
@@ -25,6 +25,6 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
                 return;
             }
         }
-		this.audio.lastBadStatusUrl = html;
+		this.audio.lastBadStatusUrl = url;
     }
 }

@@ -15,10 +15,10 @@ final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
     }
 
     @Override
-    public void onError(String errorDescription, int result) {
-        // keep the error text only for these two failure results
-        if (result == -3 || result == -1) {
-            owner.lastBadStatusUrl = errorDescription;
+    public void onError(String url, int code) {
+        // keep the URL only for these two failure codes
+        if (code == -3 || code == -1) {
+            owner.lastBadStatusUrl = url;
         }
     }
 }

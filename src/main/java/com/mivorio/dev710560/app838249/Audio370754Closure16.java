@@ -5,22 +5,22 @@ final class Audio370754Closure16 implements ArtUrlTask.ItemCallback
 	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370754Closure16(Audio370754 paramAudio, AudioItem paramAudioItem)
+	Audio370754Closure16(Audio370754 audio, AudioItem audioItem)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(AudioItemResult paramAudioItemResult)
+	public final void onResult(AudioItemResult result)
 	{
-		Audio370754.showStreamTrackInfo(owner, item, paramAudioItemResult);
+		Audio370754.showStreamTrackInfo(owner, item, result);
 	}
 			
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
-		if ((paramInt == -3) || (paramInt == -1))
-			owner.lastBadStatusUrl = paramString;
+		if ((code == -3) || (code == -1))
+			owner.lastBadStatusUrl = url;
 	}
 }

@@ -5,23 +5,23 @@ final class Audio370754Closure17 implements TrackInfoCallback
 	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370754Closure17(Audio370754 paramAudio, AudioItem paramAudioItem)
+	Audio370754Closure17(Audio370754 audio, AudioItem audioItem)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = audio;
+		this.item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		Audio370754.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

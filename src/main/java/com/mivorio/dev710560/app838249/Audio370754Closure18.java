@@ -5,10 +5,10 @@ final class Audio370754Closure18 implements Runnable
 	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370754Closure18(Audio370754 paramAudio, AudioItem paramAudioItem)
+	Audio370754Closure18(Audio370754 audio, AudioItem audioItem)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = audio;
+		this.item = audioItem;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Audio370754Closure19 implements Runnable
 {
 	final Audio370754 owner;
 	
-	Audio370754Closure19(Audio370754 paramAudio)
+	Audio370754Closure19(Audio370754 audio)
 	{
-		this.owner = paramAudio;
+		this.owner = audio;
 	}
 	
 	@Override

@@ -16,11 +16,11 @@ final class AudioItemListener
 	}
 
 	@Override
-	public void onError(String artUrl, int color) {
-		switch (color) {
+	public void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadStatusUrl = artUrl;
+			audio.lastBadStatusUrl = url;
 			break;
 		}
 	}
