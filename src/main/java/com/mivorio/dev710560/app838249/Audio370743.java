@@ -1697,7 +1697,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 							Audio370743Closure16 callback = new Audio370743Closure16(this, item);
 
-							ArtUrlTask task = new ArtUrlTask(callback);
+							StreamStatusTask task = new StreamStatusTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}

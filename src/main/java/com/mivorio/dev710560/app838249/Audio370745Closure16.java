@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
+final class Audio370745Closure16 implements StreamStatusTask.ItemCallback
 {
 
     Audio370745Closure16(final Audio370754 audio, AudioItem item)

@@ -1883,7 +1883,7 @@ public class Audio370746 extends MivorioActivity
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Audio370746Closure16 infoReceiver = new Audio370746Closure16(this, audioItem);
-                        ArtUrlTask streamTask = new ArtUrlTask(infoReceiver);
+                        StreamStatusTask streamTask = new StreamStatusTask(infoReceiver);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;

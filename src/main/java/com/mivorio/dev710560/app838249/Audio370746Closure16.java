@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370746Closure16 implements ArtUrlTask.ItemCallback
+final class Audio370746Closure16 implements StreamStatusTask.ItemCallback
 {
     final AudioItem item;
     final Audio370746 outer;

@@ -1153,7 +1153,7 @@ public class Audio370748 extends MivorioActivity
 						if(needToGetInfo) {
 							infoItem = audioItem;
 							Audio370748ItemListener listener = new Audio370748ItemListener(this, audioItem);
-							ArtUrlTask task = new ArtUrlTask(listener);
+							StreamStatusTask task = new StreamStatusTask(listener);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {

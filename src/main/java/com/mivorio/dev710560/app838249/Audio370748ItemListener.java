@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
+final class Audio370748ItemListener implements StreamStatusTask.ItemCallback {
    final Audio370748 view;
    final AudioItem item;
 

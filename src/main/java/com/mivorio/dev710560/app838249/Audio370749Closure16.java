@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370749Closure16 implements StreamStatusTask.ItemCallback {
 	@Override
 	public final void onResult(AudioItemResult audioItemResult) {
 		Audio370754.showStreamTrackInfo(owner, item, audioItemResult);

@@ -1781,7 +1781,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (this.differsFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio370751Closure16 streamInfoCallback = new Audio370751Closure16(this, pendingTrackInfoItem);
-                        final ArtUrlTask trackInfoTask = new ArtUrlTask(streamInfoCallback);
+                        final StreamStatusTask trackInfoTask = new StreamStatusTask(streamInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370751Closure16 implements StreamStatusTask.ItemCallback {
     final Audio370751 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370752Closure16 implements StreamStatusTask.ItemCallback {
     final Audio370748 owner;
     final AudioItem item;
 

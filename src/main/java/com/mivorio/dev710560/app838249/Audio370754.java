@@ -1102,7 +1102,7 @@ public class Audio370754 extends MivorioActivity
     				if (differsFromLastBad(item.uri)) {
     					this.pendingItem = item;
     					Audio370754Closure16 callback = new Audio370754Closure16(this, item);
-    					ArtUrlTask shoutcastTask = new ArtUrlTask(callback);
+    					StreamStatusTask shoutcastTask = new StreamStatusTask(callback);
     					this.trackInfoTask = shoutcastTask;
     					shoutcastTask.execute(new String[] { item.uri });
     					return;

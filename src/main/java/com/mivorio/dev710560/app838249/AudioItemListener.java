@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app838249;
 
 final class AudioItemListener 
-	implements ArtUrlTask.ItemCallback {
+	implements StreamStatusTask.ItemCallback {
 	final Audio370754 audio;
 	final AudioItem item;
 	

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest implements TrackInfoCallback, ArtUrlTask.ItemCallback {
+public class TrackInfoTest implements TrackInfoCallback, StreamStatusTask.ItemCallback {
 	private final List<Object> calls = new ArrayList<>();
 	private HttpServer server;
 
@@ -111,7 +111,7 @@ public class TrackInfoTest implements TrackInfoCallback, ArtUrlTask.ItemCallback
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		String url = page("/7.html", 200, "<html><body>12,1,40,100,9,128,Mivorio - Tone, live</body></html>").replace("7.html", "");
-		AudioItemResult r = (AudioItemResult) run(new ArtUrlTask(this), url);
+		AudioItemResult r = (AudioItemResult) run(new StreamStatusTask(this), url);
 		assertEquals("12 1 40 100 9 128 Mivorio - Tone, live", r.currentListeners + " " + r.online + " " + r.peakListeners + " "
 				+ r.maxListeners + " " + r.uniqueListeners + " " + r.bitrate + " " + r.getStreamTitle());
 	}
@@ -129,11 +129,11 @@ public class TrackInfoTest implements TrackInfoCallback, ArtUrlTask.ItemCallback
 		String[] urls = { garbled, failing, offline, "no-scheme" };
 		String[] codes = { " -1", " -2", " -2", " -3" };
 		for (int i = 0; i < urls.length; i++) {
-			assertSame(AudioItemResult.empty(), run(new ArtUrlTask(this), urls[i]));
+			assertSame(AudioItemResult.empty(), run(new StreamStatusTask(this), urls[i]));
 			assertEquals(urls[i] + codes[i], calls.get(calls.size() - 2));
 		}
 		calls.clear();
-		assertSame(AudioItemResult.empty(), run(new ArtUrlTask(this), noBody));
+		assertSame(AudioItemResult.empty(), run(new StreamStatusTask(this), noBody));
 		assertEquals(1, calls.size());
 	}
 }

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 // Reads a live stream's SHOUTcast status page (/7.html): listeners, status, bitrate and the title now playing.
-class ArtUrlTask extends AsyncTask<String, Void, AudioItemResult> implements InfoLoadTask {
+class StreamStatusTask extends AsyncTask<String, Void, AudioItemResult> implements InfoLoadTask {
 	interface ItemCallback {
 		void onResult(AudioItemResult result);
 
@@ -26,7 +26,7 @@ class ArtUrlTask extends AsyncTask<String, Void, AudioItemResult> implements Inf
 
 	private volatile ItemCallback callback;
 
-	ArtUrlTask(ItemCallback callback) {
+	StreamStatusTask(ItemCallback callback) {
 		this.callback = callback;
 	}
 
