@@ -168,7 +168,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private boolean playlistExpandable;
 
-	private AudioCacheApi cacheServiceConnectionHolder;
+	private AudioCacheApi cacheApi;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -180,8 +180,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					if (titleBlinkRunnable != null) {
-						titleBlinkRunnable.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/** Blinker to toggle the display of the CurrentTimeText field. */
-	private BlinkTimer titleBlinkRunnable = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -279,7 +279,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheServiceConnectionHolder = null;
+			cacheApi = null;
 		}
 	};
 
@@ -474,7 +474,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isCellularOnly() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+					else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -503,10 +503,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				// Get the theme.
-				Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
+				Context themedContext = ThemeAttrs.getThemedContext(this, themeAttr);
 
 				// Find out what the default icon colour is.
-				defaultIconColor = ThemeAttrs.getTextColor(resId);
+				defaultIconColor = ThemeAttrs.getTextColor(themedContext);
 			}
 
 		}
@@ -517,10 +517,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
 			// Get the theme.
-			Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
+			Context themedContext = ThemeAttrs.getThemedContext(this, themeAttr);
 
 			// Find out what the active icon colour is.
-			activeIconColor = ThemeAttrs.getSecondaryColor(resId, defaultIconColor);
+			activeIconColor = ThemeAttrs.getSecondaryColor(themedContext, defaultIconColor);
 		}
 
 		// Change the color of the icons that are colored.
@@ -864,7 +864,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if (ringtoneAllowed && isCellularOnly()) {
+				if (ringtoneAllowed && hasTelephony()) {
 					contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationSoundAllowed) {
@@ -941,9 +941,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemId);
-						if (trackInfo != null) {
-							String text = describeTrack(trackInfo);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								// There is nothing to share, so use the default value.
 								text = getString(R.string.listening_to, AudioText.getText(this, fallbackStringResId));
@@ -2030,7 +2030,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		this.setContentView(R.layout.audio_main);
 	}
 
-	private boolean isCellularOnly() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2294,9 +2294,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
 	}
 
-	private void showTitleBlink() {
-		if ((titleBlinkRunnable != null) && (currentTimeView != null)) {
-			titleBlinkRunnable.stop();
+	private void stopBlinking() {
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2372,7 +2372,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText(zeroTime);
 				setTotalTimeText(zeroTime);
 				setTrackTitleText(getString(R.string.no_track));
-				showTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2482,7 +2482,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Carries the service's current track and state over to the newly loaded playlist, then hands it to the service. */
-	private void applyExpandCheck(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -2551,7 +2551,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showTitleBlink();
+						stopBlinking();
 						String noTrack = getString(R.string.no_track);
 						if ((statusText != null) && !statusText.equals(noTrack)) {
 							setTrackTitleText("");
@@ -2561,13 +2561,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopBlinking();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinkRunnable != null) {
-							titleBlinkRunnable.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 
@@ -2576,7 +2576,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2798,7 +2798,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
-					applyExpandCheck(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 					updatePlaylistModeIcon(getPlaylistMode());
@@ -2816,8 +2816,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								if (titleBlinkRunnable != null) {
-									titleBlinkRunnable.start();
+								if (blinkTimer != null) {
+									blinkTimer.start();
 								}
 							}
 						}
@@ -2837,7 +2837,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
-					applyExpandCheck(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 					updatePlaylistModeIcon(getPlaylistMode());

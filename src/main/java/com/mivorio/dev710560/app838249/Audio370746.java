@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio370746 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio370746 extends MivorioActivity
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingPlaybackTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -171,7 +171,7 @@ public class Audio370746 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingPlaybackTask = null;
+            cacheApi = null;
             isDebugEnabled();
         }
     };
@@ -949,7 +949,7 @@ public class Audio370746 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1017,7 +1017,7 @@ public class Audio370746 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class Audio370746 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1426,12 +1426,12 @@ public class Audio370746 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         int titleRes = R.string.Audio370746_activity_title;
         setToolbarTitle(titleRes);
-        ViewStub progressStub = (ViewStub) findViewById(R.id.music_controls);
-        if (progressStub != null) {
-            progressStub.setLayoutResource(R.layout.music_controls);
-            progressStub.setInflatedId(-1);
-            if (progressStub.inflate() == null) {
-                progressStub.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2136,15 +2136,15 @@ public class Audio370746 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleBackground, int dividerColor) {
-        if (titleBackground != -1) {
-            toolbarColor = titleBackground;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(dividerColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2275,7 +2275,7 @@ public class Audio370746 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2284,7 +2284,7 @@ public class Audio370746 extends MivorioActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2293,7 +2293,7 @@ public class Audio370746 extends MivorioActivity
                         isPlayLoggingEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

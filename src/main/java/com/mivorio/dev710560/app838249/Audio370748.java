@@ -1172,12 +1172,12 @@ public class Audio370748 extends MivorioActivity
 							try {
 								String filename = audioItem.uri;
 								String folder = playlist != null ? playlist.folder : "Audio370748/playlist_838249_710560_370748";
-								String line;
+								String path;
 								if(folder != null && !"".equals(folder))
-									line = folder + "/" + filename;
+									path = folder + "/" + filename;
 								else
-									line = filename;
-								AssetFileDescriptor afd = getAssets().openFd(line);
+									path = filename;
+								AssetFileDescriptor afd = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException ex) {
 								ex.printStackTrace();

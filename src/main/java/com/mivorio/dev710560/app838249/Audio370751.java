@@ -72,7 +72,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi pendingCacheInfo;
+    private AudioCacheApi cacheApi;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -109,7 +109,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamMode;
     private String statusText;
     private int autoPlayTrack;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private final Handler handler;
     private int displayRotation;
     private ServiceConnection playerConnection;
@@ -163,9 +163,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
 
-    private void setSoundWithPermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void setSoundWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = pendingTrackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case -2: {
                                 Audio370751.this.pendingRequestCode = -1;
-                                Audio370751.this.pendingSoundType = -1;
+                                Audio370751.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case -1: {
@@ -183,7 +183,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio370751.this.pendingRequestCode = -1;
-                                Audio370751.this.pendingSoundType = -1;
+                                Audio370751.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -192,7 +192,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -201,20 +201,20 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setSoundFromTrack(pendingSoundType, 1);
+                    this.setSoundFromTrack(pendingTrackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setSoundFromTrack(pendingSoundType, 2);
+                    this.setSoundFromTrack(pendingTrackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setSoundFromTrack(pendingSoundType, 4);
+                    this.setSoundFromTrack(pendingTrackIndex, 4);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -255,13 +255,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final String year = "";
                     String shoutcastText = "";
                     if (downloadResult != null && downloadResult != AudioItemResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String newLine = System.getProperty("line.separator");
                         if (downloadResult.getStreamTitle().length() > 0) {
-                            Audio370751.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getStreamTitle();
+                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getStreamTitle();
                         } else {
                             Audio370751.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
                     } else {
                         Audio370751.this.trackInfoTitle = audioItem.title;
                     }
@@ -420,16 +420,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
 
-    private void requestWriteSettingsThen(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestWriteSettingsThen(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case -2: {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                         break;
                     }
                     case -1: {
@@ -440,7 +440,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -449,7 +449,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio370751.this.pendingRequestCode = -1;
-                Audio370751.this.pendingSoundType = -1;
+                Audio370751.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -978,13 +978,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                     break;
                 }
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
                 break;
             }
         }
@@ -1359,13 +1359,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean showingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1392,7 +1392,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 long maxAge = 0L;
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
                     maxAge = 86400000L;
                 }
                 this.loadPlaylistWithMaxAge(maxAge);
@@ -1878,28 +1878,28 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 1);
+                    this.setSoundFromTrack(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 2);
+                    this.setSoundFromTrack(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 4);
+                    this.setSoundFromTrack(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2071,7 +2071,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio370751() {
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
         this.pendingRequestCode = -1;
         this.defaultIconColor = -536870913;
         this.activeIconColor = -536870913;
@@ -2146,7 +2146,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio370751.this.cacheServiceBound = false;
-                Audio370751.this.pendingCacheInfo = null;
+                Audio370751.this.cacheApi = null;
             }
         };
         this.progressBlinker = new BlinkTimer(new Runnable() {

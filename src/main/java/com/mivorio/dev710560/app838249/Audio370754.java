@@ -64,7 +64,7 @@ public class Audio370754 extends MivorioActivity
     private AudioService audioService;
     private int activeColor = -536870913; private int inactiveColor = -536870913;
     private boolean serviceBound;
-    private boolean serviceBinding; private String statusText; private Audio370754.CacheSyncTask cacheTask; private boolean cacheBound; private LocalBroadcastManager broadcastManager; private PlaylistManagerReceiver playlistReceiver; private SetRingtoneReceiver ringtoneReceiver; private AudioServiceReceiver audioReceiver; private AudioCacheService cacheService; private AudioCacheApi loadTask;
+    private boolean serviceBinding; private String statusText; private Audio370754.CacheSyncTask cacheTask; private boolean cacheBound; private LocalBroadcastManager broadcastManager; private PlaylistManagerReceiver playlistReceiver; private SetRingtoneReceiver ringtoneReceiver; private AudioServiceReceiver audioReceiver; private AudioCacheService cacheService; private AudioCacheApi cacheApi;
 
     private ServiceConnection playerConnection = new ServiceConnection()
             {
@@ -133,7 +133,7 @@ public class Audio370754 extends MivorioActivity
                 public void onServiceDisconnected(ComponentName arg0)
                 {
                     Audio370754.this.cacheBound = false;
-                    Audio370754.this.loadTask = null;
+                    Audio370754.this.cacheApi = null;
                 }
             };
 
@@ -2166,7 +2166,7 @@ public class Audio370754 extends MivorioActivity
             Playlist playlist;
             if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
+                boolean updateService = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
@@ -2187,7 +2187,7 @@ public class Audio370754 extends MivorioActivity
 
                     Audio370754.this.savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
                         Audio370754.this.audioService.startIndex = 0;
                     }
@@ -2203,7 +2203,7 @@ public class Audio370754 extends MivorioActivity
             else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio370754.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
+                boolean updateService = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
@@ -2222,7 +2222,7 @@ public class Audio370754 extends MivorioActivity
                     Audio370754.this.updateShuffleIcon(Audio370754.this.getSavedShuffleMode());
                     Audio370754.this.updateRepeatIcon(Audio370754.this.getSavedRepeatMode());
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
                         Audio370754.this.audioService.startIndex = 0;
                     }
