@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1241,15 +1242,15 @@ public class Audio370748 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 1);
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 2);
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 4);
 				break;
 			default:
@@ -1905,7 +1906,7 @@ public class Audio370748 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		boolean ret = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ret = Settings.System.canWrite(this);
 		}
 		return ret;
@@ -1929,7 +1930,7 @@ public class Audio370748 extends MivorioActivity
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingType = type;
 		pendingIndex = index;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override

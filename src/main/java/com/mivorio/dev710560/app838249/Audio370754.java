@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -255,7 +257,7 @@ public class Audio370754 extends MivorioActivity
     	ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     	if (controlsStub != null) {
     		controlsStub.setLayoutResource(R.layout.music_controls);
-    		controlsStub.setInflatedId(-1);
+    		controlsStub.setInflatedId(View.NO_ID);
     		if (controlsStub.inflate() == null) {
     			controlsStub.setVisibility(8);
     		}
@@ -355,7 +357,7 @@ public class Audio370754 extends MivorioActivity
     		}
     	}
 
-    	setVolumeControlStream(3);
+    	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -426,13 +428,13 @@ public class Audio370754 extends MivorioActivity
     {
     	switch (requestCode) {
     	case 1:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 1); break;
     	case 2:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 2); break;
     	case 3:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 4);
     		break;
     	default:
@@ -453,10 +455,10 @@ public class Audio370754 extends MivorioActivity
 
     		Intent serviceIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.START", null, this, AudioService.class);
     		serviceIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-    		bindService(serviceIntent, this.playerConnection, 1);
+    		bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	if (!this.cacheBound) {
-    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	}
 
     	if (this.audioReceiver == null) {
@@ -662,7 +664,7 @@ public class Audio370754 extends MivorioActivity
     				adapter.notifyDataSetChanged();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else if (id == R.id.next) {
     		if (isPlayingThisPlaylist()) {
@@ -674,7 +676,7 @@ public class Audio370754 extends MivorioActivity
     				adapter.notifyDataSetChanged();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else if (id == R.id.indicator_shuffle) {
     		if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -764,10 +766,10 @@ public class Audio370754 extends MivorioActivity
     					sendIntent.setType("text/plain");
     					sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
     				} else {
-    					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     				}
     			} else {
-    				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     			}
     			if (sendIntent != null) {
     				startActivity(sendIntent);
@@ -796,7 +798,7 @@ public class Audio370754 extends MivorioActivity
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
     				if (playPendingIntent == null) {
-    					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+    					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
     					return true;
     				}
     				if (this.cacheService != null) {
@@ -1205,9 +1207,9 @@ public class Audio370754 extends MivorioActivity
     	if (this.shareInActionBar) {
     		MenuItem shareItem = menu.findItem(R.id.share);
     		if (shareItem != null) {
-    			shareItem.setShowAsAction(2);
+    			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     			if (shareItem != null) {
-    				shareItem.setShowAsAction(2);
+    				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     				shareItem.setIcon(R.drawable.ic_share_black_24dp);
     			}
     		}
@@ -1437,7 +1439,7 @@ public class Audio370754 extends MivorioActivity
     		if (firstVisiblePosition == -1) {
     			firstVisiblePosition = 0;
     		}
-    		SharedPreferences settings = getPreferences(0);
+    		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     		if (settings != null) {
     			SharedPreferences.Editor editor = settings.edit();
     			if (editor != null) {
@@ -1453,7 +1455,7 @@ public class Audio370754 extends MivorioActivity
     }
 
     private SharedPreferences getAppPrefs() {
-    	return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", 0);
+    	return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1512,7 +1514,7 @@ public class Audio370754 extends MivorioActivity
     		}
     	}
 
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null) {
     		int listIndex = prefs.getInt("listIndex", 0);
     		if (this.trackLayoutManager != null) {
@@ -1785,7 +1787,7 @@ public class Audio370754 extends MivorioActivity
 
     		if (!this.serviceBound) {
     			this.serviceBinding = true;
-    			bindService(intent, this.playerConnection, 1);
+    			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     		} else {
     			refreshPlayerControls();
     		}
@@ -1876,10 +1878,10 @@ public class Audio370754 extends MivorioActivity
     			}
     			if (item != null) {
     				if (item.trackType.isLiveStream()) {
-    					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+    					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     				}
     				else if ((!hasTelephony()) && (type == 1)) {
-    					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show(); } else {
+    					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show(); } else {
     						Intent intent = new Intent(this, SetRingtoneService.class);
     						intent.putExtra("com.mivorio.dev710560.app838249.SetRingtoneService.AUDIO_ITEM", item);
     						intent.putExtra("com.mivorio.dev710560.app838249.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1889,13 +1891,13 @@ public class Audio370754 extends MivorioActivity
     			}
     			else
     			{
-    				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else {
-    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     	}
     }
 
@@ -1903,7 +1905,7 @@ public class Audio370754 extends MivorioActivity
     	this.permissionRequestCode = type;
     	this.permissionRequestArg = index;
 
-    	boolean permissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    	boolean permissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     	if (!permissionGranted) {
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
     			showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -1911,11 +1913,11 @@ public class Audio370754 extends MivorioActivity
     				public void onClick(DialogInterface dialog, int which)
     				{
     					switch (which) {
-    					case -2:
+    					case DialogInterface.BUTTON_NEGATIVE:
     						Audio370754.this.permissionRequestCode = -1;
     						Audio370754.this.permissionRequestArg = -1;
     						break;
-    					case -1:
+    					case DialogInterface.BUTTON_POSITIVE:
     						ActivityCompat.requestPermissions(Audio370754.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio370754.this.permissionRequestCode);
     						break;
     					default:
@@ -1968,7 +1970,7 @@ public class Audio370754 extends MivorioActivity
 
     private boolean canWriteSystemSettings() {
     	boolean result = true;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		result = Settings.System.canWrite(this);
     	}
     	return result;
@@ -1976,7 +1978,7 @@ public class Audio370754 extends MivorioActivity
 
     private boolean hasTelephony() {
     	TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    	return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    	return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void requestWriteSettingsAndSet(final int type, final int index) {
@@ -1987,10 +1989,10 @@ public class Audio370754 extends MivorioActivity
     		public void onClick(DialogInterface dialog, int which)
     		{
     			switch (which) {
-    			case -2:
+    			case DialogInterface.BUTTON_NEGATIVE:
     				Audio370754.this.permissionRequestCode = -1; Audio370754.this.permissionRequestArg = -1;
     				break;
-    			case -1:
+    			case DialogInterface.BUTTON_POSITIVE:
     				String packageName = "com.mivorio.dev710560.app838249";
 
     				Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2091,7 +2093,7 @@ public class Audio370754 extends MivorioActivity
     {
     	if ((text != null) && (text.length() > 0)) {
     		if (this.toast == null) {
-    			this.toast = Toast.makeText(this, "", 0);
+    			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     		}
     		if (this.toast != null) {
     			this.toast.setText(text);
