@@ -1535,8 +1535,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						textView.setText((title != null) && (title.length() > 0) ? title : getString(R.string.track_has_no_title));
 					}
 
-					View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					String artist = trackInfoArtist;
 					if ((artist != null) && (artist.length() > 0)) {
@@ -1563,8 +1563,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					String album = trackInfoAlbum;
 					if ((album != null) && (album.length() > 0)) {
@@ -1591,8 +1591,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					String year = trackInfoYear;
 					if ((year != null) && (year.length() > 0)) {
@@ -1619,8 +1619,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					String shoutcast = trackInfoShoutcast;
 					if ((shoutcast != null) && (shoutcast.length() > 0)) {
@@ -1647,8 +1647,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					String description = trackInfoDescription;
 					if ((description != null) && (description.length() > 0)) {
@@ -1861,7 +1861,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View scroll = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scroll = trackInfoView.findViewById(R.id.scrollview);
 			if (scroll != null) {
 				trackInfoScrollY = scroll.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2488,7 +2488,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
 
-				if (!servicePlaylist.equalsPlaylist((Object)playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1865,7 +1865,7 @@ public class Audio370748 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if(!servicePlaylist.equalsPlaylist((Object)playlist)) {
+				if(!servicePlaylist.equalsPlaylist(playlist)) {
 					// The indexes are only meaningful if both lists hold the same tracks
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

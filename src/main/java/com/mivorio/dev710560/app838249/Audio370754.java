@@ -1301,30 +1301,30 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case R.id.shuffle_mode_on:
     		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    		setShuffleMode(shuffleMode, (String)null);
+    		setShuffleMode(shuffleMode, null);
     		break;
     	case R.id.shuffle_mode_off:
     		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    		setShuffleMode(shuffleMode, (String)null);
+    		setShuffleMode(shuffleMode, null);
     		break;
     	case R.id.repeat_mode_off:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.OFF;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
     	case R.id.repeat_mode_all:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
     	case R.id.repeat_mode_single:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.ONE_TRACK;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
@@ -1556,7 +1556,7 @@ public class Audio370754 extends MivorioActivity
     		Playlist servicePlaylist = this.audioService.getPlaylist();
     		if (servicePlaylist != null) {
     			Playlist.checkConsistency();
-    			if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+    			if (!servicePlaylist.equalsPlaylist(this.playlist)) {
     				if (!servicePlaylist.isSamePlaylist(playlist)) {
     					return;
     				}
