@@ -978,8 +978,6 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 
-						Playlist playlistClone = playlist;
-
 						String title = audioItem.title;
 
 						// Create a pending intent that will be used to return control to the audio service once the
@@ -988,8 +986,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 
-						if (playlistClone != null) {
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlistClone.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370743_PlaylistManager.getPrefix());
@@ -1317,7 +1315,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
@@ -1328,7 +1326,6 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).create();
-				return alertDialog;
 		}
 
 		return super.onCreateDialog(id);
@@ -2010,9 +2007,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		boolean canNavigateToParent = false;
-		canNavigateToParent = activityHelper.isReachable(this, "material");
-		return canNavigateToParent;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2684,9 +2679,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = c.state;
 
 								if (allowDownloadQueue && (state == CacheItem.CacheState.QUEUED)) {
-									AudioItem theItem = item;
-									if (theItem.isDownloadable() && !theItem.trackType.isLiveStream()) {
-										activity.cacheService.download(theItem.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

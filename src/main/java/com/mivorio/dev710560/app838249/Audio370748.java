@@ -1158,8 +1158,7 @@ public class Audio370748 extends MivorioActivity
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
-							AudioItemResult downloadResult = AudioItemResult.empty();
-							showTrackInfo(audioItem, downloadResult);
+							showTrackInfo(audioItem, AudioItemResult.empty());
 						}
 					} else {
 						// Local track
@@ -1703,8 +1702,7 @@ public class Audio370748 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Audio370748_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio370748_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370748_track_files);
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370748_track_titles);
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370748_track_descriptions);

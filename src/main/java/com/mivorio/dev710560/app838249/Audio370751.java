@@ -1252,8 +1252,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
                             }
-                            final Intent intent4 = share = new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
+                            share = new Intent("android.intent.action.SEND");
+                            share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {

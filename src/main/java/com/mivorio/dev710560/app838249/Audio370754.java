@@ -782,13 +782,12 @@ public class Audio370754 extends MivorioActivity
     			AudioItem item = this.playlist.getItem(itemId);
     			if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
     				int requestCode = IdGenerator.next();
-    				Playlist playlist = this.playlist;
     				String title = item.title;
     				Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.PLAY", null, this, AudioService.class);
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", itemId);
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-    				if (playlist != null) {
-    					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
+    				if (this.playlist != null) {
+    					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", this.playlist.id);
     				}
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getKeyPrefix());
     				if ((title != null) && (!title.isEmpty())) {
