@@ -81,8 +81,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	InfoLoadTask trackInfoTask;
 
-	/** The most recent bad HTML; a status text equal to it is not requested again. */
-	volatile String lastBadHtml;
+	/** The URL of the last stream whose status page could not be parsed or whose URL was malformed; it is not requested again. */
+	volatile String lastBadStatusUrl;
 
 	private MenuItem refreshMenuItem;
 
@@ -168,7 +168,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private boolean playlistExpandable;
 
-	private AudioCacheApi cacheServiceConnectionHolder;
+	private AudioCacheApi cacheApi;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -180,8 +180,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					if (titleBlinkRunnable != null) {
-						titleBlinkRunnable.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/** Blinker to toggle the display of the CurrentTimeText field. */
-	private BlinkTimer titleBlinkRunnable = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -279,23 +279,23 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheServiceConnectionHolder = null;
+			cacheApi = null;
 		}
 	};
 
-	static void access$3300(Audio370743 audio, AudioItem item, AudioItemResult result) {
+	static void showStreamTrackInfo(Audio370743 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio370743 audio) {
+	static void resetTrackInfoScroll(Audio370743 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio370743 audio) {
+	static void clearTrackInfoItem(Audio370743 audio) {
 		audio.pendingTrackInfoItem = null;
 	}
 
-	static void access$5500(Audio370743 audio) {
+	static void clearTrackInfoTask(Audio370743 audio) {
 		audio.trackInfoTask = null;
 	}
 
@@ -474,7 +474,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isCellularOnly() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+					else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -503,10 +503,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				// Get the theme.
-				Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
+				Context themedContext = ThemeAttrs.getThemedContext(this, themeAttr);
 
 				// Find out what the default icon colour is.
-				defaultIconColor = ThemeAttrs.getTextColor(resId);
+				defaultIconColor = ThemeAttrs.getTextColor(themedContext);
 			}
 
 		}
@@ -517,10 +517,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
 			// Get the theme.
-			Context resId = ThemeAttrs.getThemedContext(this, themeAttr);
+			Context themedContext = ThemeAttrs.getThemedContext(this, themeAttr);
 
 			// Find out what the active icon colour is.
-			activeIconColor = ThemeAttrs.getSecondaryColor(resId, defaultIconColor);
+			activeIconColor = ThemeAttrs.getSecondaryColor(themedContext, defaultIconColor);
 		}
 
 		// Change the color of the icons that are colored.
@@ -724,7 +724,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewStatusText(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -864,7 +864,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if (ringtoneAllowed && isCellularOnly()) {
+				if (ringtoneAllowed && hasTelephony()) {
 					contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationSoundAllowed) {
@@ -941,9 +941,9 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemId);
-						if (trackInfo != null) {
-							String text = describeTrack(trackInfo);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								// There is nothing to share, so use the default value.
 								text = getString(R.string.listening_to, AudioText.getText(this, fallbackStringResId));
@@ -978,8 +978,6 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 
-						Playlist playlistClone = playlist;
-
 						String title = audioItem.title;
 
 						// Create a pending intent that will be used to return control to the audio service once the
@@ -988,8 +986,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
 
-						if (playlistClone != null) {
-							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlistClone.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370743_PlaylistManager.getPrefix());
@@ -1204,7 +1202,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			isSavedInstanceState = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
@@ -1317,7 +1315,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
@@ -1328,7 +1326,6 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).create();
-				return alertDialog;
 		}
 
 		return super.onCreateDialog(id);
@@ -1535,8 +1532,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						textView.setText((title != null) && (title.length() > 0) ? title : getString(R.string.track_has_no_title));
 					}
 
-					View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					String artist = trackInfoArtist;
 					if ((artist != null) && (artist.length() > 0)) {
@@ -1563,8 +1560,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					String album = trackInfoAlbum;
 					if ((album != null) && (album.length() > 0)) {
@@ -1591,8 +1588,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					String year = trackInfoYear;
 					if ((year != null) && (year.length() > 0)) {
@@ -1619,8 +1616,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					String shoutcast = trackInfoShoutcast;
 					if ((shoutcast != null) && (shoutcast.length() > 0)) {
@@ -1647,8 +1644,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					String description = trackInfoDescription;
 					if ((description != null) && (description.length() > 0)) {
@@ -1693,11 +1690,11 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingTrackInfoItem;
 
 					if (item.trackType.isLiveStream()) {
-						if (isNewStatusText(item.uri)) {
+						if (differsFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
 							Audio370743Closure16 callback = new Audio370743Closure16(this, item);
 
-							ArtUrlTask task = new ArtUrlTask(callback);
+							StreamStatusTask task = new StreamStatusTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1858,10 +1855,10 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View scroll = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scroll = trackInfoView.findViewById(R.id.scrollview);
 			if (scroll != null) {
 				trackInfoScrollY = scroll.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2010,9 +2007,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		boolean canNavigateToParent = false;
-		canNavigateToParent = activityHelper.isReachable(this, "material");
-		return canNavigateToParent;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2030,7 +2025,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		this.setContentView(R.layout.audio_main);
 	}
 
-	private boolean isCellularOnly() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2286,18 +2281,17 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatusText(String text) {
-		boolean newHtml = (text != null) && !text.equals(lastBadHtml);
-		return newHtml;
+	private boolean differsFromLastBad(String uri) {
+		return (uri != null) && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean isCachedFileAvailable(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
 	}
 
-	private void showTitleBlink() {
-		if ((titleBlinkRunnable != null) && (currentTimeView != null)) {
-			titleBlinkRunnable.stop();
+	private void stopBlinking() {
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2373,7 +2367,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText(zeroTime);
 				setTotalTimeText(zeroTime);
 				setTrackTitleText(getString(R.string.no_track));
-				showTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2483,13 +2477,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Carries the service's current track and state over to the newly loaded playlist, then hands it to the service. */
-	private void applyExpandCheck(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
 
-				if (!servicePlaylist.equalsPlaylist((Object)playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2552,7 +2546,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showTitleBlink();
+						stopBlinking();
 						String noTrack = getString(R.string.no_track);
 						if ((statusText != null) && !statusText.equals(noTrack)) {
 							setTrackTitleText("");
@@ -2562,13 +2556,13 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopBlinking();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinkRunnable != null) {
-							titleBlinkRunnable.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 
@@ -2577,7 +2571,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2685,9 +2679,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = c.state;
 
 								if (allowDownloadQueue && (state == CacheItem.CacheState.QUEUED)) {
-									AudioItem theItem = item;
-									if (theItem.isDownloadable() && !theItem.trackType.isLiveStream()) {
-										activity.cacheService.download(theItem.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2799,7 +2792,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
-					applyExpandCheck(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 					updatePlaylistModeIcon(getPlaylistMode());
@@ -2817,8 +2810,8 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								if (titleBlinkRunnable != null) {
-									titleBlinkRunnable.start();
+								if (blinkTimer != null) {
+									blinkTimer.start();
 								}
 							}
 						}
@@ -2838,7 +2831,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
-					applyExpandCheck(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 					updatePlaylistModeIcon(getPlaylistMode());

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370743Closure16 implements StreamStatusTask.ItemCallback {
 
 	final Audio370743 activity;
     final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio370743Closure16 implements ArtUrlTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioItemResult dlData) {
-		Audio370743.access$3300(activity, item, dlData);
+	public final void onResult(AudioItemResult result) {
+		Audio370743.showStreamTrackInfo(activity, item, result);
 	}
 
-	// Keeps the returned text for the codes -3 and -1.
+	// Keeps the URL for the codes -3 and -1.
 	@Override
-	public final void onError(String text, int code) {
+	public final void onError(String url, int code) {
         if (code == -3 || code == -1)
-        	activity.lastBadHtml = text;
+        	activity.lastBadStatusUrl = url;
 	}
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370745Closure16 implements ArtUrlTask.ItemCallback
+final class Audio370745Closure16 implements StreamStatusTask.ItemCallback
 {
 
-    Audio370745Closure16(final Audio370754 pContext, AudioItem pItem)
+    Audio370745Closure16(final Audio370754 audio, AudioItem item)
     {
-        audio = pContext;
-        item = pItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final AudioItemResult result)
     {
-        Audio370754.access$3300(audio, item, result);
+        Audio370754.showStreamTrackInfo(audio, item, result);
     }
 
     @Override
-    public final void onError(final String url, final int eventNum)
+    public final void onError(final String url, final int code)
     {
-        switch (eventNum)
+        switch (code)
         {
             case -3 :
             case -1 :
-                audio.lastBadHtml = url;
+                audio.lastBadStatusUrl = url;
                 break;
 
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio370746 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -75,7 +76,7 @@ public class Audio370746 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean startPending;
     private boolean retainingInstance;
@@ -86,7 +87,7 @@ public class Audio370746 extends MivorioActivity
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingPlaybackTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -171,7 +172,7 @@ public class Audio370746 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingPlaybackTask = null;
+            cacheApi = null;
             isDebugEnabled();
         }
     };
@@ -506,7 +507,7 @@ public class Audio370746 extends MivorioActivity
     }
 
     private boolean differsFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     private static String formatDuration(int value) {
@@ -541,19 +542,19 @@ public class Audio370746 extends MivorioActivity
         });
     }
 
-    static void access$3300(Audio370746 audio, AudioItem item, AudioItemResult result) {
+    static void showStreamTrackInfo(Audio370746 audio, AudioItem item, AudioItemResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio370746 audio) {
+    static void resetTrackInfoScroll(Audio370746 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio370746 audio) {
+    static void clearTrackInfoItem(Audio370746 audio) {
         audio.trackInfoItem = null;
     }
 
-    static void access$5500(Audio370746 audio) {
+    static void clearTrackInfoTask(Audio370746 audio) {
         audio.trackInfoTask = null;
     }
 
@@ -671,12 +672,12 @@ public class Audio370746 extends MivorioActivity
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -686,14 +687,14 @@ public class Audio370746 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -724,7 +725,7 @@ public class Audio370746 extends MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -809,7 +810,7 @@ public class Audio370746 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -837,7 +838,7 @@ public class Audio370746 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -882,7 +883,7 @@ public class Audio370746 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -902,7 +903,7 @@ public class Audio370746 extends MivorioActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -910,7 +911,7 @@ public class Audio370746 extends MivorioActivity
 
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updateRefreshVisibility() {
@@ -949,7 +950,7 @@ public class Audio370746 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1017,7 +1018,7 @@ public class Audio370746 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1091,7 +1092,7 @@ public class Audio370746 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1153,7 +1154,7 @@ public class Audio370746 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
@@ -1165,7 +1166,7 @@ public class Audio370746 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1244,10 +1245,10 @@ public class Audio370746 extends MivorioActivity
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1298,7 +1299,7 @@ public class Audio370746 extends MivorioActivity
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1426,12 +1427,12 @@ public class Audio370746 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         int titleRes = R.string.Audio370746_activity_title;
         setToolbarTitle(titleRes);
-        ViewStub progressStub = (ViewStub) findViewById(R.id.music_controls);
-        if (progressStub != null) {
-            progressStub.setLayoutResource(R.layout.music_controls);
-            progressStub.setInflatedId(-1);
-            if (progressStub.inflate() == null) {
-                progressStub.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1469,7 +1470,7 @@ public class Audio370746 extends MivorioActivity
         boolean savedInstanceStateHasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 savedInstanceStateHasTrackInfo = true;
@@ -1525,7 +1526,7 @@ public class Audio370746 extends MivorioActivity
                 refreshPlaylistAdapter();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1579,9 +1580,9 @@ public class Audio370746 extends MivorioActivity
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1629,7 +1630,7 @@ public class Audio370746 extends MivorioActivity
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1883,7 +1884,7 @@ public class Audio370746 extends MivorioActivity
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Audio370746Closure16 infoReceiver = new Audio370746Closure16(this, audioItem);
-                        ArtUrlTask streamTask = new ArtUrlTask(infoReceiver);
+                        StreamStatusTask streamTask = new StreamStatusTask(infoReceiver);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1966,17 +1967,17 @@ public class Audio370746 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(pendingPermissionTrack, 4);
                 }
                 break;
@@ -2026,7 +2027,7 @@ public class Audio370746 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2058,10 +2059,10 @@ public class Audio370746 extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.START", null, this,
                     AudioService.class);
             playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, audioServiceConnection, 1);
+            bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -2136,15 +2137,15 @@ public class Audio370746 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleBackground, int dividerColor) {
-        if (titleBackground != -1) {
-            toolbarColor = titleBackground;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(dividerColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2275,7 +2276,7 @@ public class Audio370746 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2284,7 +2285,7 @@ public class Audio370746 extends MivorioActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2293,7 +2294,7 @@ public class Audio370746 extends MivorioActivity
                         isPlayLoggingEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

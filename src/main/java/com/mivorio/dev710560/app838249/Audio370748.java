@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -105,7 +106,7 @@ public class Audio370748 extends MivorioActivity
 
 	AudioItem infoItem;
 	InfoLoadTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -223,19 +224,19 @@ public class Audio370748 extends MivorioActivity
 	    };
 	}
 
-	static void access$3300(Audio370748 audio, AudioItem item, AudioItemResult result) {
+	static void showStreamTrackInfo(Audio370748 audio, AudioItem item, AudioItemResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio370748 audio) {
+	static void resetTrackInfoScroll(Audio370748 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio370748 audio) {
+	static void clearTrackInfoItem(Audio370748 audio) {
 		audio.infoItem = null;
 	}
 
-	static void access$5500(Audio370748 audio) {
+	static void clearTrackInfoTask(Audio370748 audio) {
 		audio.infoTask = null;
 	}
 
@@ -736,7 +737,7 @@ public class Audio370748 extends MivorioActivity
 		if(savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if(infoItem != null)
 				trackInfoPending = true;
@@ -1149,16 +1150,15 @@ public class Audio370748 extends MivorioActivity
 					AudioItem audioItem = infoItem;
 					if(audioItem.trackType.isLiveStream()) {
 						// Internet stream
-						boolean needToGetInfo = isDifferentHtml(audioItem.uri);
+						boolean needToGetInfo = differsFromLastBad(audioItem.uri);
 						if(needToGetInfo) {
 							infoItem = audioItem;
 							Audio370748ItemListener listener = new Audio370748ItemListener(this, audioItem);
-							ArtUrlTask task = new ArtUrlTask(listener);
+							StreamStatusTask task = new StreamStatusTask(listener);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
-							AudioItemResult downloadResult = AudioItemResult.empty();
-							showTrackInfo(audioItem, downloadResult);
+							showTrackInfo(audioItem, AudioItemResult.empty());
 						}
 					} else {
 						// Local track
@@ -1172,12 +1172,12 @@ public class Audio370748 extends MivorioActivity
 							try {
 								String filename = audioItem.uri;
 								String folder = playlist != null ? playlist.folder : "Audio370748/playlist_838249_710560_370748";
-								String line;
+								String path;
 								if(folder != null && !"".equals(folder))
-									line = folder + "/" + filename;
+									path = folder + "/" + filename;
 								else
-									line = filename;
-								AssetFileDescriptor afd = getAssets().openFd(line);
+									path = filename;
+								AssetFileDescriptor afd = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException ex) {
 								ex.printStackTrace();
@@ -1241,15 +1241,15 @@ public class Audio370748 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 1);
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 2);
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtone(pendingIndex, 4);
 				break;
 			default:
@@ -1279,7 +1279,7 @@ public class Audio370748 extends MivorioActivity
 		if(infoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", infoItem);
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1702,8 +1702,7 @@ public class Audio370748 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Audio370748_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio370748_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370748_track_files);
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370748_track_titles);
 		loadIntent.putExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370748_track_descriptions);
@@ -1802,8 +1801,8 @@ public class Audio370748 extends MivorioActivity
 	/**
 	 * Returns true if the URI differs from the one last found to have bad HTML.
 	 */
-	private boolean isDifferentHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1853,7 +1852,7 @@ public class Audio370748 extends MivorioActivity
 
 					showDialog(2);
 
-					isDifferentHtml(audioItem.uri);
+					differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -1864,7 +1863,7 @@ public class Audio370748 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if(!servicePlaylist.equalsPlaylist((Object)playlist)) {
+				if(!servicePlaylist.equalsPlaylist(playlist)) {
 					// The indexes are only meaningful if both lists hold the same tracks
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1905,7 +1904,7 @@ public class Audio370748 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		boolean ret = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ret = Settings.System.canWrite(this);
 		}
 		return ret;
@@ -1929,7 +1928,7 @@ public class Audio370748 extends MivorioActivity
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingType = type;
 		pendingIndex = index;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override

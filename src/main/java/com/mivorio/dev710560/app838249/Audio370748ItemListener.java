@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
+final class Audio370748ItemListener implements StreamStatusTask.ItemCallback {
    final Audio370748 view;
    final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio370748ItemListener implements ArtUrlTask.ItemCallback {
 
    @Override
    public final void onResult(AudioItemResult result) {
-      Audio370748.access$3300(this.view, this.item, result);
+      Audio370748.showStreamTrackInfo(this.view, this.item, result);
    }
 
    @Override
-   public final void onError(String data, int code) {
-      // Only the data of error codes -3 and -1 is kept
+   public final void onError(String url, int code) {
+      // Only the URL of error codes -3 and -1 is kept
       if (code != -3 && code != -1) {
          return;
       }
-      view.lastBadHtml = data;
+      view.lastBadStatusUrl = url;
    }
 }

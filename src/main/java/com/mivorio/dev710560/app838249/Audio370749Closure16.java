@@ -1,23 +1,23 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370749Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370749Closure16 implements StreamStatusTask.ItemCallback {
 	@Override
 	public final void onResult(AudioItemResult audioItemResult) {
-		Audio370754.access$3300(owner, item, audioItemResult);
+		Audio370754.showStreamTrackInfo(owner, item, audioItemResult);
 	}
 	
 	final Audio370754 owner;
 	final AudioItem item;
 	
-	Audio370749Closure16(Audio370754 localaudio370749, AudioItem localaudiotrack) {
-		this.owner = localaudio370749;
-		this.item = localaudiotrack;
+	Audio370749Closure16(Audio370754 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i != -3 && i != -1)
+	public final void onError(String url, int code) {
+		if (code != -3 && code != -1)
 			return;
-		owner.lastBadHtml = s;
+		owner.lastBadStatusUrl = url;
 	}
 }

@@ -9,13 +9,13 @@ final class Audio370749Closure19 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
 	final Audio370754 owner;
 
-    Audio370749Closure19(Audio370754 localaudio370749)
+    Audio370749Closure19(Audio370754 audio)
     {
-        this.owner = localaudio370749;
+        this.owner = audio;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370750Closure16 implements StreamStatusTask.ItemCallback {
     final Audio370754 activity;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio370750Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audio370754.access$3300(activity, item, result);
+        Audio370754.showStreamTrackInfo(activity, item, result);
     }
 
     @Override
-    public final void onError(String message, final int status) {
-        if (status == -3 || status == -1) {
-            activity.lastBadHtml = message;
+    public final void onError(String url, final int code) {
+        if (code == -3 || code == -1) {
+            activity.lastBadStatusUrl = url;
         }
     }
 }

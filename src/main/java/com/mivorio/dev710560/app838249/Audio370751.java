@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +74,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi pendingCacheInfo;
+    private AudioCacheApi cacheApi;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -84,7 +86,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     InfoLoadTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -109,7 +111,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamMode;
     private String statusText;
     private int autoPlayTrack;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private final Handler handler;
     private int displayRotation;
     private ServiceConnection playerConnection;
@@ -163,27 +165,27 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
 
-    private void setSoundWithPermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void setSoundWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio370751.this.pendingRequestCode = -1;
-                                Audio370751.this.pendingSoundType = -1;
+                                Audio370751.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio370751.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio370751.this.pendingRequestCode);
                                 break;
                             }
                             default: {
                                 Audio370751.this.pendingRequestCode = -1;
-                                Audio370751.this.pendingSoundType = -1;
+                                Audio370751.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -192,7 +194,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -201,20 +203,20 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setSoundFromTrack(pendingSoundType, 1);
+                    this.setSoundFromTrack(pendingTrackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setSoundFromTrack(pendingSoundType, 2);
+                    this.setSoundFromTrack(pendingTrackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setSoundFromTrack(pendingSoundType, 4);
+                    this.setSoundFromTrack(pendingTrackIndex, 4);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -226,19 +228,19 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the loaded track info.
-    static void access$3300(final Audio370751 audio, final AudioItem item, final AudioItemResult result) {
+    static void showStreamTrackInfo(final Audio370751 audio, final AudioItem item, final AudioItemResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(final Audio370751 audio) {
+    static void resetTrackInfoScroll(final Audio370751 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(final Audio370751 audio) {
+    static void clearTrackInfoItem(final Audio370751 audio) {
         audio.pendingTrackInfoItem = null;
     }
 
-    static void access$5500(final Audio370751 audio) {
+    static void clearTrackInfoTask(final Audio370751 audio) {
         audio.trackInfoTask = null;
     }
 
@@ -255,13 +257,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final String year = "";
                     String shoutcastText = "";
                     if (downloadResult != null && downloadResult != AudioItemResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String newLine = System.getProperty("line.separator");
                         if (downloadResult.getStreamTitle().length() > 0) {
-                            Audio370751.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getStreamTitle();
+                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getStreamTitle();
                         } else {
                             Audio370751.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
                     } else {
                         Audio370751.this.trackInfoTitle = audioItem.title;
                     }
@@ -273,7 +275,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     Audio370751.this.trackInfoScrollY = 0;
                     Audio370751.this.showingTrackInfo = true;
                     Audio370751.this.showDialog(2);
-                    Audio370751.this.isNewBadHtml(audioItem.uri);
+                    Audio370751.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -416,23 +418,23 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
 
-    private void requestWriteSettingsThen(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestWriteSettingsThen(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev710560.app838249"));
                         Audio370751.this.startActivityForResult(intent, 50);
@@ -440,7 +442,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         Audio370751.this.pendingRequestCode = -1;
-                        Audio370751.this.pendingSoundType = -1;
+                        Audio370751.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -449,7 +451,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio370751.this.pendingRequestCode = -1;
-                Audio370751.this.pendingSoundType = -1;
+                Audio370751.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -490,7 +492,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -571,10 +573,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneRadio() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -585,15 +587,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -625,7 +627,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateControls();
@@ -696,7 +698,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -725,7 +727,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -778,7 +780,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -798,12 +800,12 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction() {
@@ -978,13 +980,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                     break;
                 }
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
                 break;
             }
         }
@@ -1034,7 +1036,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1049,7 +1051,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1126,7 +1128,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1250,16 +1252,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
                             }
-                            final Intent intent4 = share = new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
+                            share = new Intent("android.intent.action.SEND");
+                            share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (share != null) {
                         this.startActivity(share);
@@ -1322,7 +1324,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
             }
@@ -1359,13 +1361,13 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean showingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1392,7 +1394,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 long maxAge = 0L;
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
                     maxAge = 86400000L;
                 }
                 this.loadPlaylistWithMaxAge(maxAge);
@@ -1418,7 +1420,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1474,9 +1476,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1527,7 +1529,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1778,10 +1780,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.trackType.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
+                    if (this.differsFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio370751Closure16 streamInfoCallback = new Audio370751Closure16(this, pendingTrackInfoItem);
-                        final ArtUrlTask trackInfoTask = new ArtUrlTask(streamInfoCallback);
+                        final StreamStatusTask trackInfoTask = new StreamStatusTask(streamInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -1877,29 +1879,29 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1939,7 +1941,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1967,10 +1969,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev710560.app838249.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app838249.broadcast.STATE_CHANGED");
@@ -2071,7 +2073,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio370751() {
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
         this.pendingRequestCode = -1;
         this.defaultIconColor = -536870913;
         this.activeIconColor = -536870913;
@@ -2146,7 +2148,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio370751.this.cacheServiceBound = false;
-                Audio370751.this.pendingCacheInfo = null;
+                Audio370751.this.cacheApi = null;
             }
         };
         this.progressBlinker = new BlinkTimer(new Runnable() {
@@ -2157,11 +2159,11 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     int visibility;
                     if (Audio370751.this.blinkOn) {
                         textView = Audio370751.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         textView = Audio370751.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio370751.this.blinkOn = !Audio370751.this.blinkOn;

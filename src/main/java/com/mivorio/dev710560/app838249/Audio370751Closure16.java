@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370751Closure16 implements StreamStatusTask.ItemCallback {
     final Audio370751 audio;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audio370751.access$3300(this.audio, this.item, result);
+        Audio370751.showStreamTrackInfo(this.audio, this.item, result);
     }
 
     @Override
-    public final void onError(final String html, final int responseCode) {
-        switch (responseCode) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1: {
                 break;
@@ -25,6 +25,6 @@ final class Audio370751Closure16 implements ArtUrlTask.ItemCallback {
                 return;
             }
         }
-		this.audio.lastBadHtml = html;
+		this.audio.lastBadStatusUrl = url;
     }
 }

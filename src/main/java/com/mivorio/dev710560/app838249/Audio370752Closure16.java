@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app838249;
 
-final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
+final class Audio370752Closure16 implements StreamStatusTask.ItemCallback {
     final Audio370748 owner;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio370752Closure16 implements ArtUrlTask.ItemCallback {
 
     @Override
     public void onResult(AudioItemResult result) {
-        Audio370748.access$3300(owner, item, result);
+        Audio370748.showStreamTrackInfo(owner, item, result);
     }
 
     @Override
-    public void onError(String errorDescription, int result) {
-        // keep the error text only for these two failure results
-        if (result == -3 || result == -1) {
-            owner.lastBadHtml = errorDescription;
+    public void onError(String url, int code) {
+        // keep the URL only for these two failure codes
+        if (code == -3 || code == -1) {
+            owner.lastBadStatusUrl = url;
         }
     }
 }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +66,7 @@ public class Audio370754 extends MivorioActivity
     private AudioService audioService;
     private int activeColor = -536870913; private int inactiveColor = -536870913;
     private boolean serviceBound;
-    private boolean serviceBinding; private String statusText; private Audio370754.CacheSyncTask cacheTask; private boolean cacheBound; private LocalBroadcastManager broadcastManager; private PlaylistManagerReceiver playlistReceiver; private SetRingtoneReceiver ringtoneReceiver; private AudioServiceReceiver audioReceiver; private AudioCacheService cacheService; private AudioCacheApi loadTask;
+    private boolean serviceBinding; private String statusText; private Audio370754.CacheSyncTask cacheTask; private boolean cacheBound; private LocalBroadcastManager broadcastManager; private PlaylistManagerReceiver playlistReceiver; private SetRingtoneReceiver ringtoneReceiver; private AudioServiceReceiver audioReceiver; private AudioCacheService cacheService; private AudioCacheApi cacheApi;
 
     private ServiceConnection playerConnection = new ServiceConnection()
             {
@@ -133,7 +135,7 @@ public class Audio370754 extends MivorioActivity
                 public void onServiceDisconnected(ComponentName arg0)
                 {
                     Audio370754.this.cacheBound = false;
-                    Audio370754.this.loadTask = null;
+                    Audio370754.this.cacheApi = null;
                 }
             };
 
@@ -177,7 +179,7 @@ public class Audio370754 extends MivorioActivity
     private int displayRotation = -1;
 
     private int autoPlayTrack = -1;
-    int trackInfoScrollY; String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; AudioItem pendingItem; InfoLoadTask trackInfoTask; volatile String lastBadHtml; private boolean playlistExpandable;
+    int trackInfoScrollY; String trackInfoTitle; String trackInfoAlbum; String trackInfoArtist; String trackInfoYear; String trackInfoShoutcast; String trackInfoDescription; AudioItem pendingItem; InfoLoadTask trackInfoTask; volatile String lastBadStatusUrl; private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -200,12 +202,12 @@ public class Audio370754 extends MivorioActivity
     {
     }
 
-    static void access$3300(Audio370754 activity, AudioItem item, AudioItemResult result) {
+    static void showStreamTrackInfo(Audio370754 activity, AudioItem item, AudioItemResult result) {
     	activity.showTrackInfo(item, result);
     }
-    static void access$5100(Audio370754 activity) { activity.trackInfoScrollY = 0; }
-    static void access$5300(Audio370754 activity) { activity.pendingItem = null; }
-    static void access$5500(Audio370754 activity) { activity.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio370754 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio370754 activity) { activity.pendingItem = null; }
+    static void clearTrackInfoTask(Audio370754 activity) { activity.trackInfoTask = null; }
 
     protected boolean getHandleCustomWindowColor()
     {
@@ -255,7 +257,7 @@ public class Audio370754 extends MivorioActivity
     	ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     	if (controlsStub != null) {
     		controlsStub.setLayoutResource(R.layout.music_controls);
-    		controlsStub.setInflatedId(-1);
+    		controlsStub.setInflatedId(View.NO_ID);
     		if (controlsStub.inflate() == null) {
     			controlsStub.setVisibility(8);
     		}
@@ -299,7 +301,7 @@ public class Audio370754 extends MivorioActivity
     	if (savedInstanceState != null) {
     		trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
     		this.showingTrackInfo = trackInfoPending;
-    		this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+    		this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
     		this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
     		if (this.pendingItem != null) {
     			trackInfoPending = true;
@@ -355,7 +357,7 @@ public class Audio370754 extends MivorioActivity
     		}
     	}
 
-    	setVolumeControlStream(3);
+    	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -401,7 +403,7 @@ public class Audio370754 extends MivorioActivity
     	if (this.pendingItem != null) {
     		outState.putParcelable("GettingTrackInfo", this.pendingItem);
     	}
-    	outState.putString("LastBad7Html", this.lastBadHtml);
+    	outState.putString("LastBad7Html", this.lastBadStatusUrl);
     	outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     	if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
     		View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -426,13 +428,13 @@ public class Audio370754 extends MivorioActivity
     {
     	switch (requestCode) {
     	case 1:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 1); break;
     	case 2:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 2); break;
     	case 3:
-    		if ((grantResults.length > 0) && (grantResults[0] == 0))
+    		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
     			setAsSound(this.permissionRequestArg, 4);
     		break;
     	default:
@@ -453,10 +455,10 @@ public class Audio370754 extends MivorioActivity
 
     		Intent serviceIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.START", null, this, AudioService.class);
     		serviceIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-    		bindService(serviceIntent, this.playerConnection, 1);
+    		bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	if (!this.cacheBound) {
-    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    		this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	}
 
     	if (this.audioReceiver == null) {
@@ -662,7 +664,7 @@ public class Audio370754 extends MivorioActivity
     				adapter.notifyDataSetChanged();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else if (id == R.id.next) {
     		if (isPlayingThisPlaylist()) {
@@ -674,7 +676,7 @@ public class Audio370754 extends MivorioActivity
     				adapter.notifyDataSetChanged();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else if (id == R.id.indicator_shuffle) {
     		if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -764,10 +766,10 @@ public class Audio370754 extends MivorioActivity
     					sendIntent.setType("text/plain");
     					sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
     				} else {
-    					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     				}
     			} else {
-    				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     			}
     			if (sendIntent != null) {
     				startActivity(sendIntent);
@@ -780,13 +782,12 @@ public class Audio370754 extends MivorioActivity
     			AudioItem item = this.playlist.getItem(itemId);
     			if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
     				int requestCode = IdGenerator.next();
-    				Playlist playlist = this.playlist;
     				String title = item.title;
     				Intent playIntent = new Intent("com.mivorio.dev710560.app838249.audio.action.PLAY", null, this, AudioService.class);
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.TRACK_INDEX", itemId);
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYER_TYPE", 0);
-    				if (playlist != null) {
-    					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", playlist.id);
+    				if (this.playlist != null) {
+    					playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_ID", this.playlist.id);
     				}
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_MANAGER_PREFIX", Audio370754_PlaylistManager.getActionPrefix());
     				if ((title != null) && (!title.isEmpty())) {
@@ -796,7 +797,7 @@ public class Audio370754 extends MivorioActivity
     				playIntent.putExtra("com.mivorio.dev710560.app838249.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
     				if (playPendingIntent == null) {
-    					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+    					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
     					return true;
     				}
     				if (this.cacheService != null) {
@@ -1099,10 +1100,10 @@ public class Audio370754 extends MivorioActivity
     		AudioItem item = this.pendingItem;
     		if (item != null) {
     			if (item.trackType.isLiveStream()) {
-    				if (isNewBadHtml(item.uri)) {
+    				if (differsFromLastBad(item.uri)) {
     					this.pendingItem = item;
     					Audio370754Closure16 callback = new Audio370754Closure16(this, item);
-    					ArtUrlTask shoutcastTask = new ArtUrlTask(callback);
+    					StreamStatusTask shoutcastTask = new StreamStatusTask(callback);
     					this.trackInfoTask = shoutcastTask;
     					shoutcastTask.execute(new String[] { item.uri });
     					return;
@@ -1205,9 +1206,9 @@ public class Audio370754 extends MivorioActivity
     	if (this.shareInActionBar) {
     		MenuItem shareItem = menu.findItem(R.id.share);
     		if (shareItem != null) {
-    			shareItem.setShowAsAction(2);
+    			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     			if (shareItem != null) {
-    				shareItem.setShowAsAction(2);
+    				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     				shareItem.setIcon(R.drawable.ic_share_black_24dp);
     			}
     		}
@@ -1299,30 +1300,30 @@ public class Audio370754 extends MivorioActivity
     		break;
     	case R.id.shuffle_mode_on:
     		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    		setShuffleMode(shuffleMode, (String)null);
+    		setShuffleMode(shuffleMode, null);
     		break;
     	case R.id.shuffle_mode_off:
     		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    		setShuffleMode(shuffleMode, (String)null);
+    		setShuffleMode(shuffleMode, null);
     		break;
     	case R.id.repeat_mode_off:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.OFF;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
     	case R.id.repeat_mode_all:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
     	case R.id.repeat_mode_single:
     		if (this.playlist != null) {
 	    		repeatMode = Playlist.RepeatMode.ONE_TRACK;
-	    		setRepeatMode(repeatMode, (String)null);
+	    		setRepeatMode(repeatMode, null);
 	    		result = true;
     		}
     		break;
@@ -1437,7 +1438,7 @@ public class Audio370754 extends MivorioActivity
     		if (firstVisiblePosition == -1) {
     			firstVisiblePosition = 0;
     		}
-    		SharedPreferences settings = getPreferences(0);
+    		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     		if (settings != null) {
     			SharedPreferences.Editor editor = settings.edit();
     			if (editor != null) {
@@ -1453,7 +1454,7 @@ public class Audio370754 extends MivorioActivity
     }
 
     private SharedPreferences getAppPrefs() {
-    	return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", 0);
+    	return getSharedPreferences("com.mivorio.dev710560.app838249.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1512,7 +1513,7 @@ public class Audio370754 extends MivorioActivity
     		}
     	}
 
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null) {
     		int listIndex = prefs.getInt("listIndex", 0);
     		if (this.trackLayoutManager != null) {
@@ -1554,7 +1555,7 @@ public class Audio370754 extends MivorioActivity
     		Playlist servicePlaylist = this.audioService.getPlaylist();
     		if (servicePlaylist != null) {
     			Playlist.checkConsistency();
-    			if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+    			if (!servicePlaylist.equalsPlaylist(this.playlist)) {
     				if (!servicePlaylist.isSamePlaylist(playlist)) {
     					return;
     				}
@@ -1785,7 +1786,7 @@ public class Audio370754 extends MivorioActivity
 
     		if (!this.serviceBound) {
     			this.serviceBinding = true;
-    			bindService(intent, this.playerConnection, 1);
+    			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     		} else {
     			refreshPlayerControls();
     		}
@@ -1833,15 +1834,15 @@ public class Audio370754 extends MivorioActivity
 
     				Audio370754.this.showDialog(2);
 
-    				Audio370754.this.isNewBadHtml(item.uri);
+    				Audio370754.this.differsFromLastBad(item.uri);
     			}
     		});
     }
 
-    private boolean isNewBadHtml(String file)
+    private boolean differsFromLastBad(String uri)
     {
     	boolean isNew = false;
-    	if ((file != null) && (!file.equals(this.lastBadHtml))) {
+    	if ((uri != null) && (!uri.equals(this.lastBadStatusUrl))) {
     		isNew = true;
     	}
 
@@ -1876,10 +1877,10 @@ public class Audio370754 extends MivorioActivity
     			}
     			if (item != null) {
     				if (item.trackType.isLiveStream()) {
-    					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+    					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     				}
     				else if ((!hasTelephony()) && (type == 1)) {
-    					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show(); } else {
+    					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show(); } else {
     						Intent intent = new Intent(this, SetRingtoneService.class);
     						intent.putExtra("com.mivorio.dev710560.app838249.SetRingtoneService.AUDIO_ITEM", item);
     						intent.putExtra("com.mivorio.dev710560.app838249.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1889,13 +1890,13 @@ public class Audio370754 extends MivorioActivity
     			}
     			else
     			{
-    				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     			}
     		} else {
-    			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
     	} else {
-    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     	}
     }
 
@@ -1903,7 +1904,7 @@ public class Audio370754 extends MivorioActivity
     	this.permissionRequestCode = type;
     	this.permissionRequestArg = index;
 
-    	boolean permissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    	boolean permissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     	if (!permissionGranted) {
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
     			showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -1911,11 +1912,11 @@ public class Audio370754 extends MivorioActivity
     				public void onClick(DialogInterface dialog, int which)
     				{
     					switch (which) {
-    					case -2:
+    					case DialogInterface.BUTTON_NEGATIVE:
     						Audio370754.this.permissionRequestCode = -1;
     						Audio370754.this.permissionRequestArg = -1;
     						break;
-    					case -1:
+    					case DialogInterface.BUTTON_POSITIVE:
     						ActivityCompat.requestPermissions(Audio370754.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio370754.this.permissionRequestCode);
     						break;
     					default:
@@ -1968,7 +1969,7 @@ public class Audio370754 extends MivorioActivity
 
     private boolean canWriteSystemSettings() {
     	boolean result = true;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		result = Settings.System.canWrite(this);
     	}
     	return result;
@@ -1976,7 +1977,7 @@ public class Audio370754 extends MivorioActivity
 
     private boolean hasTelephony() {
     	TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    	return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    	return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void requestWriteSettingsAndSet(final int type, final int index) {
@@ -1987,10 +1988,10 @@ public class Audio370754 extends MivorioActivity
     		public void onClick(DialogInterface dialog, int which)
     		{
     			switch (which) {
-    			case -2:
+    			case DialogInterface.BUTTON_NEGATIVE:
     				Audio370754.this.permissionRequestCode = -1; Audio370754.this.permissionRequestArg = -1;
     				break;
-    			case -1:
+    			case DialogInterface.BUTTON_POSITIVE:
     				String packageName = "com.mivorio.dev710560.app838249";
 
     				Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2091,7 +2092,7 @@ public class Audio370754 extends MivorioActivity
     {
     	if ((text != null) && (text.length() > 0)) {
     		if (this.toast == null) {
-    			this.toast = Toast.makeText(this, "", 0);
+    			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     		}
     		if (this.toast != null) {
     			this.toast.setText(text);
@@ -2166,7 +2167,7 @@ public class Audio370754 extends MivorioActivity
             Playlist playlist;
             if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
+                boolean updateService = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
@@ -2187,7 +2188,7 @@ public class Audio370754 extends MivorioActivity
 
                     Audio370754.this.savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
                         Audio370754.this.audioService.playerType = 0;
                     }
@@ -2203,7 +2204,7 @@ public class Audio370754 extends MivorioActivity
             else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio370754.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app838249.Audio370754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
+                boolean updateService = (Audio370754.this.audioService != null) && ((Audio370754.this.audioService.getPlaylist() == null) || (Audio370754.this.audioService.getPlaylist().isSamePlaylist(Audio370754.this.playlist)));
 
                 repeatMode = Audio370754.this.getSavedRepeatMode();
                 shuffleMode = Audio370754.this.getSavedShuffleMode();
@@ -2222,7 +2223,7 @@ public class Audio370754 extends MivorioActivity
                     Audio370754.this.updateShuffleIcon(Audio370754.this.getSavedShuffleMode());
                     Audio370754.this.updateRepeatIcon(Audio370754.this.getSavedRepeatMode());
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         Audio370754.this.audioService.setPlaylist(Audio370754.this.playlist);
                         Audio370754.this.audioService.playerType = 0;
                     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app838249;
 
 final class AudioItemListener 
-	implements ArtUrlTask.ItemCallback {
+	implements StreamStatusTask.ItemCallback {
 	final Audio370754 audio;
 	final AudioItem item;
 	
@@ -12,15 +12,15 @@ final class AudioItemListener
 
 	@Override
 	public void onResult(AudioItemResult result) {
-		Audio370754.access$3300(audio, item, result);
+		Audio370754.showStreamTrackInfo(audio, item, result);
 	}
 
 	@Override
-	public void onError(String artUrl, int color) {
-		switch (color) {
+	public void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = artUrl;
+			audio.lastBadStatusUrl = url;
 			break;
 		}
 	}
