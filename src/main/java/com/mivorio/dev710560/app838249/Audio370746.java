@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -290,13 +291,13 @@ public class Audio370746 extends MivorioActivity
         }
         switch (ringtoneType) {
             case 1:
-                startRingtoneService(track, 1);
+                startRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(track, 2);
+                startRingtoneService(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(track, 4);
+                startRingtoneService(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -676,7 +677,7 @@ public class Audio370746 extends MivorioActivity
                                 .show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -752,13 +753,13 @@ public class Audio370746 extends MivorioActivity
     private String getRingtoneTypeLabel(int type) {
         int strId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strId = R.string.alarm_sound;
                 break;
             default:
@@ -1968,17 +1969,17 @@ public class Audio370746 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionTrack, 1);
+                    startRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionTrack, 2);
+                    startRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionTrack, 4);
+                    startRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1242,15 +1243,15 @@ public class Audio370748 extends MivorioActivity
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1958,13 +1959,13 @@ public class Audio370748 extends MivorioActivity
 
 		switch(type) {
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2003,13 +2004,13 @@ public class Audio370748 extends MivorioActivity
 		int labelId;
 
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelId = R.string.alarm_sound;
 				break;
 			default:
@@ -2033,7 +2034,7 @@ public class Audio370748 extends MivorioActivity
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if(!isRingtoneAllowed() && type == 1) {
+						if(!isRingtoneAllowed() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Local track

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,15 +204,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setSoundFromTrack(pendingTrackIndex, 1);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setSoundFromTrack(pendingTrackIndex, 2);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setSoundFromTrack(pendingTrackIndex, 4);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -575,7 +576,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneRadio() && soundType == 1) {
+                    else if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -640,17 +641,17 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(final int soundType) {
-        if (soundType == 4) {
+        if (soundType == RingtoneManager.TYPE_ALARM) {
             return this.getString(R.string.alarm_sound);
         }
         switch (soundType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
         }
@@ -1880,21 +1881,21 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 1);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 2);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 4);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;

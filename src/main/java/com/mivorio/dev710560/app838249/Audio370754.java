@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -429,13 +430,13 @@ public class Audio370754 extends MivorioActivity
     	switch (requestCode) {
     	case 1:
     		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-    			setAsSound(this.permissionRequestArg, 1); break;
+    			setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_RINGTONE); break;
     	case 2:
     		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-    			setAsSound(this.permissionRequestArg, 2); break;
+    			setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION); break;
     	case 3:
     		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-    			setAsSound(this.permissionRequestArg, 4);
+    			setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_ALARM);
     		break;
     	default:
     		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1879,7 +1880,7 @@ public class Audio370754 extends MivorioActivity
     				if (item.trackType.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     				}
-    				else if ((!hasTelephony()) && (type == 1)) {
+    				else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
     					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show(); } else {
     						Intent intent = new Intent(this, SetRingtoneService.class);
     						intent.putExtra("com.mivorio.dev710560.app838249.SetRingtoneService.AUDIO_ITEM", item);
@@ -1939,13 +1940,13 @@ public class Audio370754 extends MivorioActivity
     	} else {
     		switch (type) {
     		case 1:
-    			setAsSound(index, 1);
+    			setAsSound(index, RingtoneManager.TYPE_RINGTONE);
     			break;
     		case 2:
-    			setAsSound(index, 2);
+    			setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
     			break;
     		case 3:
-    			setAsSound(index, 4);
+    			setAsSound(index, RingtoneManager.TYPE_ALARM);
     		}
 
     		this.permissionRequestCode = -1;
@@ -2072,13 +2073,13 @@ public class Audio370754 extends MivorioActivity
     {
     	String result = "";
     	switch (type) {
-    	case 1:
+    	case RingtoneManager.TYPE_RINGTONE:
     		result = getString(R.string.ringtone);
     		break;
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		result = getString(R.string.notification_sound);
     		break;
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		result = getString(R.string.alarm_sound);
     		break;
     	default:
