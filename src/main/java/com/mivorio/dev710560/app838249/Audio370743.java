@@ -687,24 +687,24 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 					if ((audioInfo != null) && (audioInfo != AudioItemResult.empty())) {
 						String line;
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						String streamTitle = audioInfo.getStreamTitle();
 						if (streamTitle.length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + streamTitle;
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						int statusLine = audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-						line = getString(statusLine) + crlf;
+						line = getString(statusLine) + lineSeparator;
 
-						line += getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + crlf;
+						line += getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + lineSeparator;
 
-						line += getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + crlf;
+						line += getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + lineSeparator;
 
-						line += getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + crlf;
+						line += getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + lineSeparator;
 
 						line += getString(R.string.metadata_bitrate, audioInfo.bitrate);
 
