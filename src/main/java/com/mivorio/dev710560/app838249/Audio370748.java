@@ -1811,7 +1811,7 @@ public class Audio370748 extends MivorioActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
+	private void showTrackInfo(final AudioItem audioItem, final AudioItemResult streamStatus) {
 		infoTask = null;
 		infoItem = null;
 
@@ -1823,23 +1823,23 @@ public class Audio370748 extends MivorioActivity
 
 					String shoutcast = "";
 
-					if (downloadResult == null
-							|| downloadResult == AudioItemResult.empty()) {
+					if (streamStatus == null
+							|| streamStatus == AudioItemResult.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
 
-						if (downloadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSep + lineSep + downloadResult.getStreamTitle();
+						if (streamStatus.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSep + lineSep + streamStatus.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						shoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_bitrate, downloadResult.bitrate);
+						shoutcast = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, streamStatus.peakListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_max_listeners, streamStatus.maxListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_bitrate, streamStatus.bitrate);
 					}
 
 					trackInfoShoutcast = shoutcast;

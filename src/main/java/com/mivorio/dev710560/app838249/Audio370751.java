@@ -245,7 +245,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         audio.trackInfoTask = null;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult streamStatus) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -257,14 +257,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final String album = "";
                     final String year = "";
                     String shoutcastText = "";
-                    if (downloadResult != null && downloadResult != AudioItemResult.empty()) {
+                    if (streamStatus != null && streamStatus != AudioItemResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (downloadResult.getStreamTitle().length() > 0) {
-                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getStreamTitle();
+                        if (streamStatus.getStreamTitle().length() > 0) {
+                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + streamStatus.getStreamTitle();
                         } else {
                             Audio370751.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        shoutcastText = Audio370751.this.getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { streamStatus.currentListeners, streamStatus.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { streamStatus.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { streamStatus.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { streamStatus.bitrate });
                     } else {
                         Audio370751.this.trackInfoTitle = audioItem.title;
                     }
