@@ -116,7 +116,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 	private int defaultIconColor = -536870913;
 
-	private int activeIconColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean cacheBound;
 
@@ -513,14 +513,14 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 		else {
 			defaultIconColor = textColor;
 		}
-		activeIconColor = defaultIconColor;
+		inactiveColor = defaultIconColor;
 		int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
 			// Get the theme.
 			Context themedContext = ThemeAttrs.getThemedContext(this, themeAttr);
 
 			// Find out what the active icon colour is.
-			activeIconColor = ThemeAttrs.getSecondaryColor(themedContext, defaultIconColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(themedContext, defaultIconColor);
 		}
 
 		// Change the color of the icons that are colored.
@@ -556,12 +556,12 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 		ImageView shuffleImageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
-			shuffleImageView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			shuffleImageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeatImageView = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
-			repeatImageView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			repeatImageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
@@ -590,7 +590,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			switch (playlistMode) {
 				case SEQUENTIAL:
 					shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveColor;
 					break;
 
 				case SHUFFLE:
@@ -599,7 +599,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIcon.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			shuffleIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -613,7 +613,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case OFF:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveColor;
 					break;
 
 				case ONE_TRACK:
@@ -629,7 +629,7 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			repeatIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -61,7 +61,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean resumeFromRetain;
     private int defaultIconColor;
-    private int activeIconColor;
+    private int inactiveColor;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
     private boolean refreshAvailable;
@@ -288,7 +288,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -297,7 +297,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -343,7 +343,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -359,7 +359,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -522,10 +522,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         else {
             this.defaultIconColor = defaultIconColor;
         }
-        this.activeIconColor = this.defaultIconColor;
+        this.inactiveColor = this.defaultIconColor;
         final int themeResId2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.activeIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId2), this.defaultIconColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId2), this.defaultIconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -553,11 +553,11 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
         if (textView3 != null) {
@@ -2077,7 +2077,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.pendingRequestCode = -1;
         this.defaultIconColor = -536870913;
-        this.activeIconColor = -536870913;
+        this.inactiveColor = -536870913;
         this.streamMode = PlayerType.STREAM;
         this.toast = null;
         this.serviceBound = false;
