@@ -1137,16 +1137,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.uri);
+                            this.cacheService.download(item.uri);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false);
+                        this.startService(intent);
                         break;
                     }
                 }
@@ -1154,9 +1154,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -1164,15 +1164,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(item4.uri);
+                            this.cacheService.deleteCache(item.uri);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item4.uri);
-                        this.startService(intent3);
+                        final Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
+                        this.startService(intent);
                         break;
                     }
                 }
@@ -1231,10 +1231,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        item6.trackType.isLiveStream();
-                        this.pendingTrackInfoItem = item6;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.trackType.isLiveStream();
+                        this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                         break;
                     }
@@ -1247,15 +1247,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        final AudioItem item7 = this.playlist.getItem(itemId);
-                        if (item7 != null) {
-                            String s = this.buildNowPlayingText(item7);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", s);
+                            share.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
