@@ -2266,28 +2266,28 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev710560.app838249.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio370751.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev710560.app838249.extra.SEEK_POSITION", 0);
-                    Audio370751.this.seekBar.setProgress(intExtra);
-                    Audio370751.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev710560.app838249.extra.SEEK_POSITION", 0);
+                    Audio370751.this.seekBar.setProgress(position);
+                    Audio370751.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev710560.app838249.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.NOW_PLAYING_TEXT");
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio370751.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio370751.this.getString(R.string.no_track);
                 }
                 else if (Audio370751.this.audioService != null && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio370751.this.statusText != null && !Audio370751.this.statusText.equals(Audio370751.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                Audio370751.this.setTrackTitle(stringExtra);
+                Audio370751.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if ("com.mivorio.dev710560.app838249.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev710560.app838249.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio370751.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio370751.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2333,19 +2333,19 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 Audio370751.this.expandPlaylist();
             }
             else if ("com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService2 = Audio370751.this.audioService != null && (Audio370751.this.audioService.getPlaylist() == null || Audio370751.this.audioService.getPlaylist().isSamePlaylist(Audio370751.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio370751.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio370751.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio370751_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio370751.this.playlist = currentPlaylist2;
-                    Audio370751.this.playlist.repeatMode = repeatMode2;
-                    Audio370751.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updateService = Audio370751.this.audioService != null && (Audio370751.this.audioService.getPlaylist() == null || Audio370751.this.audioService.getPlaylist().isSamePlaylist(Audio370751.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio370751.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio370751.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio370751_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio370751.this.playlist = currentPlaylist;
+                    Audio370751.this.playlist.repeatMode = repeatMode;
+                    Audio370751.this.playlist.shuffleMode = shuffleMode;
                     Audio370751.this.syncWithServicePlaylist(Audio370751.this.playlist);
                     Audio370751.this.refreshPlaylistView();
                     Audio370751.this.updateShuffleIcon(Audio370751.this.getShuffleMode());
                     Audio370751.this.updateRepeatIcon(Audio370751.this.getRepeatMode());
-                    if (updateService2) {
+                    if (updateService) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
                         Audio370751.this.audioService.playerType = 0;
                     }
@@ -2353,9 +2353,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 Audio370751.this.hideRefreshAction();
             }
             else if (!"com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
