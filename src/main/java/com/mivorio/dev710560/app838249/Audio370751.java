@@ -326,10 +326,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -376,10 +376,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -783,14 +783,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
