@@ -119,7 +119,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
 
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String nowPlayingText = "";
         if (item != null) {
             String trackText = item.title;
             if (trackText != null && trackText.length() > 0) {
@@ -155,15 +155,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += item.uri;
                 }
-                s = trackText;
+                nowPlayingText = trackText;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, new Object[] { nowPlayingText }) : "";
     }
 
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -387,8 +387,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
