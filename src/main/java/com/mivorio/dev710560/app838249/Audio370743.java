@@ -1429,12 +1429,12 @@ public class Audio370743 extends MivorioActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
