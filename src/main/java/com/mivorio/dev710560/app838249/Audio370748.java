@@ -1471,7 +1471,7 @@ public class Audio370748 extends MivorioActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if(canSetRingtone && isRingtoneAllowed()) {
+				if(canSetRingtone && hasTelephony()) {
 					menuText = getString(R.string.audio_context_menu_ringtone);
 					menu.add(1, index, 0, menuText);
 				}
@@ -1911,7 +1911,7 @@ public class Audio370748 extends MivorioActivity
 		return ret;
 	}
 
-	private boolean isRingtoneAllowed() {
+	private boolean hasTelephony() {
 		boolean ret = true;
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager != null) {
@@ -2034,7 +2034,7 @@ public class Audio370748 extends MivorioActivity
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if(!isRingtoneAllowed() && type == RingtoneManager.TYPE_RINGTONE) {
+						if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Local track
