@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1242,15 +1243,15 @@ public class Audio370748 extends MivorioActivity
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1470,7 +1471,7 @@ public class Audio370748 extends MivorioActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if(canSetRingtone && isRingtoneAllowed()) {
+				if(canSetRingtone && hasTelephony()) {
 					menuText = getString(R.string.audio_context_menu_ringtone);
 					menu.add(1, index, 0, menuText);
 				}
@@ -1810,7 +1811,7 @@ public class Audio370748 extends MivorioActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
+	private void showTrackInfo(final AudioItem audioItem, final AudioItemResult streamStatus) {
 		infoTask = null;
 		infoItem = null;
 
@@ -1822,23 +1823,23 @@ public class Audio370748 extends MivorioActivity
 
 					String shoutcast = "";
 
-					if (downloadResult == null
-							|| downloadResult == AudioItemResult.empty()) {
+					if (streamStatus == null
+							|| streamStatus == AudioItemResult.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
 
-						if (downloadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSep + lineSep + downloadResult.getStreamTitle();
+						if (streamStatus.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSep + lineSep + streamStatus.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						shoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSep;
-						shoutcast = shoutcast + getString(R.string.metadata_bitrate, downloadResult.bitrate);
+						shoutcast = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, streamStatus.peakListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_max_listeners, streamStatus.maxListeners) + lineSep;
+						shoutcast = shoutcast + getString(R.string.metadata_bitrate, streamStatus.bitrate);
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -1910,7 +1911,7 @@ public class Audio370748 extends MivorioActivity
 		return ret;
 	}
 
-	private boolean isRingtoneAllowed() {
+	private boolean hasTelephony() {
 		boolean ret = true;
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager != null) {
@@ -1958,13 +1959,13 @@ public class Audio370748 extends MivorioActivity
 
 		switch(type) {
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2003,13 +2004,13 @@ public class Audio370748 extends MivorioActivity
 		int labelId;
 
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelId = R.string.alarm_sound;
 				break;
 			default:
@@ -2033,7 +2034,7 @@ public class Audio370748 extends MivorioActivity
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if(!isRingtoneAllowed() && type == 1) {
+						if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Local track

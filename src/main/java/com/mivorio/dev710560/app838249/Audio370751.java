@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean resumeFromRetain;
     private int defaultIconColor;
-    private int activeIconColor;
+    private int inactiveColor;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
     private boolean refreshAvailable;
@@ -118,7 +119,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
 
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String nowPlayingText = "";
         if (item != null) {
             String trackText = item.title;
             if (trackText != null && trackText.length() > 0) {
@@ -154,15 +155,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += item.uri;
                 }
-                s = trackText;
+                nowPlayingText = trackText;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, new Object[] { nowPlayingText }) : "";
     }
 
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -203,15 +204,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setSoundFromTrack(pendingTrackIndex, 1);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setSoundFromTrack(pendingTrackIndex, 2);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setSoundFromTrack(pendingTrackIndex, 4);
+                    this.setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -244,7 +245,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         audio.trackInfoTask = null;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult streamStatus) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -256,14 +257,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     final String album = "";
                     final String year = "";
                     String shoutcastText = "";
-                    if (downloadResult != null && downloadResult != AudioItemResult.empty()) {
+                    if (streamStatus != null && streamStatus != AudioItemResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (downloadResult.getStreamTitle().length() > 0) {
-                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getStreamTitle();
+                        if (streamStatus.getStreamTitle().length() > 0) {
+                            Audio370751.this.trackInfoTitle = audioItem.title + newLine + newLine + streamStatus.getStreamTitle();
                         } else {
                             Audio370751.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcastText = Audio370751.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        shoutcastText = Audio370751.this.getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio370751.this.getString(R.string.metadata_current_listeners, new Object[] { streamStatus.currentListeners, streamStatus.uniqueListeners }) + newLine + Audio370751.this.getString(R.string.metadata_peak_listeners, new Object[] { streamStatus.peakListeners }) + newLine + Audio370751.this.getString(R.string.metadata_max_listeners, new Object[] { streamStatus.maxListeners }) + newLine + Audio370751.this.getString(R.string.metadata_bitrate, new Object[] { streamStatus.bitrate });
                     } else {
                         Audio370751.this.trackInfoTitle = audioItem.title;
                     }
@@ -287,7 +288,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -296,7 +297,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -325,10 +326,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -342,7 +343,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -358,7 +359,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -375,10 +376,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -386,8 +387,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -397,9 +398,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -407,10 +408,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -521,46 +522,46 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         else {
             this.defaultIconColor = defaultIconColor;
         }
-        this.activeIconColor = this.defaultIconColor;
-        final int themeResId2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.activeIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId2), this.defaultIconColor);
+        this.inactiveColor = this.defaultIconColor;
+        final int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeResId), this.defaultIconColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        final TextView trackText = (TextView)this.findViewById(R.id.track_title);
+        if (trackText != null) {
+            trackText.setTextColor(this.defaultIconColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.defaultIconColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView rewind = (ImageView)this.findViewById(R.id.prev);
+        if (rewind != null) {
+            rewind.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView fastForward = (ImageView)this.findViewById(R.id.next);
+        if (fastForward != null) {
+            fastForward.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.defaultIconColor);
         }
     }
 
@@ -575,7 +576,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneRadio() && soundType == 1) {
+                    else if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -640,17 +641,17 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(final int soundType) {
-        if (soundType == 4) {
+        if (soundType == RingtoneManager.TYPE_ALARM) {
             return this.getString(R.string.alarm_sound);
         }
         switch (soundType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
         }
@@ -782,14 +783,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -900,7 +901,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1045,9 +1046,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1136,16 +1137,16 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.uri);
+                            this.cacheService.download(item.uri);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.AUTOPLAY", false);
+                        this.startService(intent);
                         break;
                     }
                 }
@@ -1153,9 +1154,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -1163,15 +1164,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(item4.uri);
+                            this.cacheService.deleteCache(item.uri);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item4.uri);
-                        this.startService(intent3);
+                        final Intent intent = new Intent("com.mivorio.dev710560.app838249.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev710560.app838249.extra.FROM_URI", item.uri);
+                        this.startService(intent);
                         break;
                     }
                 }
@@ -1230,10 +1231,10 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        item6.trackType.isLiveStream();
-                        this.pendingTrackInfoItem = item6;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.trackType.isLiveStream();
+                        this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                         break;
                     }
@@ -1246,15 +1247,15 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        final AudioItem item7 = this.playlist.getItem(itemId);
-                        if (item7 != null) {
-                            String s = this.buildNowPlayingText(item7);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AudioText.getText(this, this.defaultTextId) });
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", s);
+                            share.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1326,7 +1327,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1341,21 +1342,21 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1635,123 +1636,123 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                     textView.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1764,14 +1765,14 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1795,8 +1796,8 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
                     final Audio370751Closure17 metadataCallback = new Audio370751Closure17(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetMetadataTask trackInfoTask2 = new AssetMetadataTask(metadataCallback);
-                        this.trackInfoTask = trackInfoTask2;
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                        this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : "Audio370751/playlist_838249_710560_370751";
@@ -1807,7 +1808,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                                     assetPath = folder + "/" + uri;
                                 }
                             }
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1819,9 +1820,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final LocalMetadataTask trackInfoTask3 = new LocalMetadataTask(metadataCallback);
-                        this.trackInfoTask = trackInfoTask3;
-                        trackInfoTask3.execute(new String[] { pendingTrackInfoItem.uri });
+                        final LocalMetadataTask fileTask = new LocalMetadataTask(metadataCallback);
+                        this.trackInfoTask = fileTask;
+                        fileTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                 }
             }
@@ -1833,20 +1834,20 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            final SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem menuItem = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            final SubMenu repeatMenu = repeatModeItem.getSubMenu();
+            if (repeatMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -1862,9 +1863,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem menuItem = repeatMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1880,21 +1881,21 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 1);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 2);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 4);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2076,7 +2077,7 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.pendingRequestCode = -1;
         this.defaultIconColor = -536870913;
-        this.activeIconColor = -536870913;
+        this.inactiveColor = -536870913;
         this.streamMode = PlayerType.STREAM;
         this.toast = null;
         this.serviceBound = false;
@@ -2265,28 +2266,28 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev710560.app838249.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio370751.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev710560.app838249.extra.SEEK_POSITION", 0);
-                    Audio370751.this.seekBar.setProgress(intExtra);
-                    Audio370751.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev710560.app838249.extra.SEEK_POSITION", 0);
+                    Audio370751.this.seekBar.setProgress(position);
+                    Audio370751.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev710560.app838249.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.NOW_PLAYING_TEXT");
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio370751.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio370751.this.getString(R.string.no_track);
                 }
                 else if (Audio370751.this.audioService != null && Audio370751.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio370751.this.statusText != null && !Audio370751.this.statusText.equals(Audio370751.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                Audio370751.this.setTrackTitle(stringExtra);
+                Audio370751.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if ("com.mivorio.dev710560.app838249.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev710560.app838249.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio370751.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app838249.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio370751.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2332,19 +2333,19 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 Audio370751.this.expandPlaylist();
             }
             else if ("com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService2 = Audio370751.this.audioService != null && (Audio370751.this.audioService.getPlaylist() == null || Audio370751.this.audioService.getPlaylist().isSamePlaylist(Audio370751.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio370751.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio370751.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio370751_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio370751.this.playlist = currentPlaylist2;
-                    Audio370751.this.playlist.repeatMode = repeatMode2;
-                    Audio370751.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updateService = Audio370751.this.audioService != null && (Audio370751.this.audioService.getPlaylist() == null || Audio370751.this.audioService.getPlaylist().isSamePlaylist(Audio370751.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio370751.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio370751.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio370751_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio370751.this.playlist = currentPlaylist;
+                    Audio370751.this.playlist.repeatMode = repeatMode;
+                    Audio370751.this.playlist.shuffleMode = shuffleMode;
                     Audio370751.this.syncWithServicePlaylist(Audio370751.this.playlist);
                     Audio370751.this.refreshPlaylistView();
                     Audio370751.this.updateShuffleIcon(Audio370751.this.getShuffleMode());
                     Audio370751.this.updateRepeatIcon(Audio370751.this.getRepeatMode());
-                    if (updateService2) {
+                    if (updateService) {
                         Audio370751.this.audioService.setPlaylist(Audio370751.this.playlist);
                         Audio370751.this.audioService.playerType = 0;
                     }
@@ -2352,9 +2353,9 @@ public class Audio370751 extends MivorioActivity implements View.OnClickListener
                 Audio370751.this.hideRefreshAction();
             }
             else if (!"com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev710560.app838249.Audio370751.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev710560.app838249.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
